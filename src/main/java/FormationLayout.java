@@ -868,4 +868,11 @@ public final class FormationLayout {
 				slotOrder[side][index++] = unit;
 		}
 	}
+
+	// SKELETON methods (to be filled by the match-engine work)
+	public static void initLayouts() {}
+	public static void alignKeepers() {}
+	public static void releaseMarkers() {}
+	public static void setupKickoff() {}
+	public static void setupPenalty() {}
 }

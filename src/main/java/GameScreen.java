@@ -322,7 +322,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 if (state == 4) {
-                    midlet.exitGame();
+                    midlet.quit();
                     self.stop();
                 }
 

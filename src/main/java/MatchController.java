@@ -1755,7 +1755,7 @@ final class MatchController {
         BattleAi.unitFlags[side][2] = (short) data[4];
         int i = 5;
         for (int j = 0; j < 5; j++) {
-            MatchView.sideStats[side][j] = data[i++];
+            MatchView.hudValues[side][j] = data[i++];
         }
 
         BattleAi.unitFlags[side][14] = (short) data[10];
@@ -2015,7 +2015,7 @@ final class MatchController {
                                     if (retreatPending && BattleAi.targetUnit != null) {
                                         // The meter's last argument is the y gap between the
                                         // holder and the unit named in targetUnit[25].
-                                        ShotMeter.start(1, 3000, 3, BattleAi.unitTable[BattleAi.targetUnit[25] & 1][BattleAi.targetUnit[25] >> 1][1] - BattleAi.targetUnit[1]);
+                                        ChanceGate.start(1, 3000, 3, BattleAi.unitTable[BattleAi.targetUnit[25] & 1][BattleAi.targetUnit[25] >> 1][1] - BattleAi.targetUnit[1]);
                                         updateMeter();
                                     }
                                 } else {
@@ -2038,13 +2038,13 @@ final class MatchController {
                         if (BattleAi.targetUnit != null) {
                             BattleAi.targetUnit[10] &= ~0x200;
                         }
-                        if (ShotMeter.state == 1 && BattleAi.targetUnit != null) {
-                            if (ShotMeter.mode == 3) {
+                        if (ChanceGate.state == 1 && BattleAi.targetUnit != null) {
+                            if (ChanceGate.mode == 3) {
                                 BattleAi.cancelKick(false);
                                 return;
                             }
                             if ((BattleAi.unitFlags[currentSide ^ 1][0] & 2) == 2 && BattleAi.targetUnit[22] == 13) {
-                                ShotMeter.stop();
+                                ChanceGate.finishPhase();
                                 BattleAi.runAction(BattleAi.targetUnit, 0, 0, 0, 91);
                             }
                         }
@@ -2124,7 +2124,7 @@ final class MatchController {
                                 }
                                 if (!isWinningSide(side) && gameMode == 1) {
                                     BattleAi.shotType = 0;
-                                    ShotMeter.start(2, 3000, 1, BattleAi.targetUnit[28]);
+                                    ChanceGate.start(2, 3000, 1, BattleAi.targetUnit[28]);
                                     updateMeter();
                                     return;
                                 }
@@ -2139,21 +2139,21 @@ final class MatchController {
                             if (actionType == 1024 && spareBuffer[22] == 12) {
                                 if (actionSubtype == 32768) {
                                     BattleAi.shotType = 3;
-                                    ShotMeter.start(1, 9999999, 2, 0);
+                                    ChanceGate.start(1, 9999999, 2, 0);
                                     updateMeter();
                                 }
                                 return;
                             }
                             if (actionType == 2048 && spareBuffer[22] == 12) {
                                 BattleAi.shotType = 3;
-                                ShotMeter.start(1, 3000, 2, 0);
+                                ChanceGate.start(1, 3000, 2, 0);
                                 updateMeter();
                             }
                         }
                         return;
                     case 3:
-                        if (ShotMeter.state == 1) {
-                            ShotMeter.stop();
+                        if (ChanceGate.state == 1) {
+                            ChanceGate.finishPhase();
                             if ((BattleAi.unitFlags[currentSide][0] & 2) != 2 && !ballFree) {
                                 return;
                             }
@@ -2242,9 +2242,9 @@ final class MatchController {
 
     // Recomputes the target zones of the shot meter and advances its level.
     public static void updateMeter() {
-        if (ShotMeter.state == 1) {
+        if (ChanceGate.state == 1) {
             int zones[] = new int[4];
-            if (ShotMeter.mode == 1) {
+            if (ChanceGate.mode == 1) {
                 int dx;
                 if (BattleAi.heroState[0] > 8471) {
                     dx = BattleAi.heroState[0] - 8471 >> 8;
@@ -2275,7 +2275,7 @@ final class MatchController {
                 int dist = MathUtil.isqrt(distY * distY + offsetX * offsetX);
                 int strength = 1000000 / (dist + 3500);
                 int scaled = strength * 350 / 1000 >> 1;
-                int width = (scaled + (ShotMeter.power >> 1)) * 22 / 100;
+                int width = (scaled + (ChanceGate.param >> 1)) * 22 / 100;
                 width = MathUtil.min(MathUtil.max(width, 4), 26);
                 int left = MathUtil.max(width - leftShrink, 0);
                 int right = MathUtil.max(width - rightShrink, 0);
@@ -2283,57 +2283,57 @@ final class MatchController {
                 zones[1] = left + 25;
                 zones[2] = 75 - right;
                 zones[3] = right + 75;
-            } else if (ShotMeter.mode == 2) {
+            } else if (ChanceGate.mode == 2) {
                 // This maps the aim x across the mouth 7447..9495 to 0..100, held to 11..89.
                 int center = MathUtil.min(MathUtil.max(((cursorPos[0] - 7447 << 8) / 2048) * 100 >> 8, 11), 89);
                 int width = MathUtil.max(spareBuffer[28] - 50, 0) / 3 + 35;
                 zones[0] = center - width / 2;
                 zones[1] = center + width / 2;
-            } else if (ShotMeter.mode == 0) {
+            } else if (ChanceGate.mode == 0) {
                 if (BattleAi.targetUnit != null) {
                     int dx = MathUtil.abs(BattleAi.targetUnit[0] - BattleAi.heroState[0]);
                     int dy = MathUtil.abs(BattleAi.targetUnit[1] - BattleAi.heroState[1]);
                     int closeness = 100 - MathUtil.isqrt(dx * dx + dy * dy) * 100 / 1536;
-                    int width = MathUtil.min(MathUtil.max((closeness + (ShotMeter.power >> 2)) * 67 / 100, 8), 75);
+                    int width = MathUtil.min(MathUtil.max((closeness + (ChanceGate.param >> 2)) * 67 / 100, 8), 75);
                     zones[0] = 50 - width / 2;
                     zones[1] = 50 + width / 2;
                 }
-            } else if (ShotMeter.mode == 3 && BattleAi.targetUnit != null) {
+            } else if (ChanceGate.mode == 3 && BattleAi.targetUnit != null) {
                 int dx = MathUtil.abs(BattleAi.targetUnit[0] - BattleAi.unitTable[BattleAi.targetUnit[25] & 1][BattleAi.targetUnit[25] >> 1][0]);
                 int dy = MathUtil.abs(BattleAi.targetUnit[1] - BattleAi.unitTable[BattleAi.targetUnit[25] & 1][BattleAi.targetUnit[25] >> 1][1]);
                 int position = MathUtil.isqrt(dx * dx + dy * dy) * 100 / 12800;
-                if (ShotMeter.power < 0) {
+                if (ChanceGate.param < 0) {
                     position = 100 - position;
                 }
                 int center = MathUtil.min(MathUtil.max(position, 7), 93);
                 zones[0] = center - 14;
                 zones[1] = center + 14;
             }
-            for (int i = 0; i < ShotMeter.zoneCount << 1; i++) {
+            for (int i = 0; i < ChanceGate.rangeCount << 1; i++) {
                 zones[i] = MathUtil.max(zones[i], 0);
                 zones[i] = MathUtil.min(zones[i], 100);
             }
-            ShotMeter.zones = zones;
-            if (ShotMeter.state == 1) {
-                ShotMeter.frameDelta = System.currentTimeMillis() - ShotMeter.lastTime;
-                ShotMeter.elapsed += ShotMeter.frameDelta;
-                ShotMeter.lastTime = System.currentTimeMillis();
-                if (ShotMeter.elapsed >= ShotMeter.duration) {
-                    ShotMeter.state = 2;
+            ChanceGate.ranges = zones;
+            if (ChanceGate.state == 1) {
+                ChanceGate.lastTime = System.currentTimeMillis() - ChanceGate.startTime;
+                ChanceGate.elapsed += ChanceGate.lastTime;
+                ChanceGate.startTime = System.currentTimeMillis();
+                if (ChanceGate.elapsed >= ChanceGate.duration) {
+                    ChanceGate.state = 2;
                     return;
                 }
                 // The level moves 1 per 12 ms, so a full sweep from 0 to 100 takes about 1.2 s. It
                 // reverses at either end until the duration runs out.
-                long step = ShotMeter.frameDelta / 12L;
-                if (ShotMeter.rising) {
-                    if ((ShotMeter.level = (int) (ShotMeter.level + step)) > 100) {
-                        ShotMeter.level = 100;
-                        ShotMeter.rising = !ShotMeter.rising;
+                long step = ChanceGate.lastTime / 12L;
+                if (ChanceGate.active) {
+                    if ((ChanceGate.value = (int) (ChanceGate.value + step)) > 100) {
+                        ChanceGate.value = 100;
+                        ChanceGate.active = !ChanceGate.active;
                         return;
                     }
-                } else if ((ShotMeter.level = (int) (ShotMeter.level - step)) < 0) {
-                    ShotMeter.level = 0;
-                    ShotMeter.rising = !ShotMeter.rising;
+                } else if ((ChanceGate.value = (int) (ChanceGate.value - step)) < 0) {
+                    ChanceGate.value = 0;
+                    ChanceGate.active = !ChanceGate.active;
                 }
             }
         }
@@ -2803,7 +2803,7 @@ final class MatchController {
         boolean needSwitch;
         evaluate:
         {
-            if (ShotMeter.state == 1) {
+            if (ChanceGate.state == 1) {
                 needSwitch = false;
             } else {
                 if ((BattleAi.unitFlags[0][0] & 2) == 0) {
@@ -3048,6 +3048,9 @@ final class MatchController {
     static public int lastSide;
     static public boolean wasMoved;
     static public boolean attackPending;
+    static public int lastDirMask;
+    static public int focusTeam;
+    static public int focusIndex;
     static public boolean retreatPending;
     static public boolean endPending;
     static public boolean abortFlag;

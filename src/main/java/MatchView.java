@@ -193,9 +193,9 @@ final class MatchView {
                     netHeight = netSprite.getFrameHeight(0);
                     ballImage = ResourceLoader.loadImage("/sfball.png");
                     ballData = new byte[3][];
-                    ballData[2] = ResourceLoader.readByteArray("/ball_data_goalkeeper.bin");
-                    ballData[0] = ResourceLoader.readByteArray("/ball_data_common.bin");
-                    ballData[1] = ResourceLoader.readByteArray("/ball_data_outfield.bin");
+                    ballData[2] = ResourceLoader.readAll("/ball_data_goalkeeper.bin");
+                    ballData[0] = ResourceLoader.readAll("/ball_data_common.bin");
+                    ballData[1] = ResourceLoader.readAll("/ball_data_outfield.bin");
                     return;
                 case 3:
                 {
@@ -206,7 +206,7 @@ final class MatchView {
                     // Header layout: bytes 0-3 are read as a block with the version in byte 3;
                     // version 2 and up adds one flags byte. The animation count that follows is
                     // little-endian.
-                    byte[] data = ResourceLoader.readResource(path, ResourceLoader.resourceSize(path));
+                    byte[] data = ResourceLoader.readResource(path, ResourceLoader.getResourceLength(path));
                     pos += 4;
                     int version = data[3] & 0xff;
                     boolean oneByteFrames = false;
@@ -467,7 +467,7 @@ final class MatchView {
                 if ((BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2)
                 {
                     cameraMode = 2;
-                    targetPos = MatchController.setPieceTaker;
+                    targetPos = MatchController.spareBuffer;
                 }
                 break;
             case 32:
@@ -492,7 +492,7 @@ final class MatchView {
                     if ((BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2)
                     {
                         cameraMode = 2;
-                        targetPos = MatchController.setPieceTaker;
+                        targetPos = MatchController.spareBuffer;
                     }
                     break;
                 }
@@ -536,7 +536,7 @@ final class MatchView {
                     {
                         if ((BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2)
                         {
-                            if (MatchController.setPieceTaker[22] == 12)
+                            if (MatchController.spareBuffer[22] == 12)
                             {
                                 if (MatchController.cursorPos != null)
                                     cameraMode = 6;
@@ -544,7 +544,7 @@ final class MatchView {
                             else if (MatchController.turnNumber == 0 && MatchController.cursorPos != null)
                             {
                                 cameraMode = 2;
-                                targetPos = MatchController.lastPiece;
+                                targetPos = MatchController.selectedPiece;
                             }
                         }
                     }
@@ -800,11 +800,11 @@ final class MatchView {
                     drawDepth[pixelX * 11 + pixelY] = spritePos[pixelX * 11 + pixelY][1] + (unit[2] * -2384 >> 16);
                     if ((BattleAi.unitFlags[pixelX][0] & 2) == 2)
                     {
-                        if (unit != BattleAi.targetUnit && (MatchController.actionType != 256 && MatchController.actionType != 16384 || pixelY != 0) && (unit != MatchController.setPieceTaker || (MatchController.actionType & 0x2000) == 0))
+                        if (unit != BattleAi.targetUnit && (MatchController.actionType != 256 && MatchController.actionType != 16384 || pixelY != 0) && (unit != MatchController.spareBuffer || (MatchController.actionType & 0x2000) == 0))
                         {
                             if (unit != MatchController.selectedUnit && unit != MatchController.focusUnit)
                             {
-                                if (unit == MatchController.secondaryUnit || unit == MatchController.primaryTarget || unit == MatchController.thirdUnit)
+                                if (unit == MatchController.secondaryUnit || unit == MatchController.primaryTarget || unit == MatchController.reservedUnit)
                                 {
                                     projectToScreen(unit[0], unit[1], unit[2]);
                                     spritePos[48][0] = screenPos[0];
@@ -960,9 +960,9 @@ final class MatchView {
         // progress steps forward until it reaches its limit, and only then does the phase move on.
         if ((phase != 5 && phase != 2 && phaseTick > 4) || --phaseTimer <= 0 && phase == 2 && phaseTick > 4)
         {
-            if (phase == 2 && NetState.progressValue + NetState.progressStep < NetState.progressLimit)
+            if (phase == 2 && PlayerStats.progressValue + PlayerStats.progressStep < PlayerStats.progressLimit)
             {
-                NetState.progressValue += NetState.progressStep;
+                PlayerStats.progressValue += PlayerStats.progressStep;
                 phaseTimer = 20;
                 phaseTick = 0;
                 return;
@@ -1114,7 +1114,7 @@ final class MatchView {
                 }
                 else if (MatchController.actionSubtype == 32768 || MatchController.actionType == 2048)
                 {
-                    projectToScreen(MatchController.setPieceTaker[0], MatchController.setPieceTaker[1], 0);
+                    projectToScreen(MatchController.spareBuffer[0], MatchController.spareBuffer[1], 0);
                     screenPos[0] -= cameraX + 16;
                     screenPos[1] -= cameraY;
                     gateX = screenPos[0];
@@ -1174,7 +1174,7 @@ final class MatchView {
                         break;
 
                     case 2:
-                        if (MatchController.secondaryUnit == null && MatchController.primaryTarget == null && MatchController.thirdUnit == null)
+                        if (MatchController.secondaryUnit == null && MatchController.primaryTarget == null && MatchController.reservedUnit == null)
                             continue;
                         if (MatchController.actionType == 8192)
                             continue;
@@ -1182,10 +1182,10 @@ final class MatchView {
                             continue;
                         if ((BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2 && idle && MatchController.actionType != 64 && MatchController.actionType != 32 && MatchController.actionType != 8192)
                             continue;
-                        if (pos[0] < 0 && (MatchController.actionType == 67108864 || MatchController.actionType == 0x20000000) && MatchController.thirdUnit != null)
+                        if (pos[0] < 0 && (MatchController.actionType == 67108864 || MatchController.actionType == 0x20000000) && MatchController.reservedUnit != null)
                         {
-                            pos[0] = MatchController.thirdUnit[0];
-                            pos[1] = MatchController.thirdUnit[1];
+                            pos[0] = MatchController.reservedUnit[0];
+                            pos[1] = MatchController.reservedUnit[1];
                         }
                         color = 0xff0000;
                         break;
@@ -1240,7 +1240,7 @@ final class MatchView {
                         // A marked player beyond the opponent baseline is greyed out. The
                         // direction of the test depends on bit 1 of the controlled side's flags.
                         // The offside-rule check guards only the first branch.
-                        if (NetState.offsideRule == 1 && (BattleAi.unitFlags[MatchController.findControlledSide()][0] & 1) == 1 && markedUnit[1] < MatchController.sideBaselines[MatchController.findControlledSide() ^ 1] || (BattleAi.unitFlags[MatchController.findControlledSide()][0] & 1) == 0 && markedUnit[1] > MatchController.sideBaselines[MatchController.findControlledSide() ^ 1])
+                        if (PlayerStats.offsideRule == 1 && (BattleAi.unitFlags[MatchController.findControlledSide()][0] & 1) == 1 && markedUnit[1] < MatchController.sideBaselines[MatchController.findControlledSide() ^ 1] || (BattleAi.unitFlags[MatchController.findControlledSide()][0] & 1) == 0 && markedUnit[1] > MatchController.sideBaselines[MatchController.findControlledSide() ^ 1])
                             color = 11184810;
                     }
                     pos[0] -= 5;
@@ -1336,7 +1336,7 @@ final class MatchView {
                             default:
                                 break;
                             }
-                            if ((NetState.playerTexts[0][owner[54] * 3 + 2][0] & 8) != 0)
+                            if ((PlayerStats.tokenFlags[0][owner[54] * 3 + 2][0] & 8) != 0)
                             {
                                 // The card icon is placed next to the arrow on the side facing
                                 // into the screen, using the height of card frame 6.
@@ -1375,8 +1375,8 @@ final class MatchView {
                     if (MatchController.actionType != 1 || (MatchController.actionSubtype & 0x1003) == 0)
                     {
                         g.setClip(0, 0, 128, 160);
-                        NetState.drawText(g, 13, scoreY, 0, NetState.teamShortNames[0], 0, 3, 5, 0, 20);
-                        NetState.drawText(g, 74, scoreY, 0, NetState.teamShortNames[1], 0, 3, 5, 0, 20);
+                        PlayerStats.drawText(g, 13, scoreY, 0, PlayerStats.teamShortNames[0], 0, 3, 5, 0, 20);
+                        PlayerStats.drawText(g, 74, scoreY, 0, PlayerStats.teamShortNames[1], 0, 3, 5, 0, 20);
                         short homeGoals;
                         // Goal counts use two characters. The tens digit uses /10, but the units
                         // are computed as count - 10, so they are correct only from 10 to 19.
@@ -1390,7 +1390,7 @@ final class MatchView {
                             scoreText.setCharAt(0, ' ');
                             scoreText.setCharAt(1, (char)(homeGoals + 48));
                         }
-                        NetState.drawText(g, 29, scoreY, 0, scoreText, 0, 2, 5, 0, 20);
+                        PlayerStats.drawText(g, 29, scoreY, 0, scoreText, 0, 2, 5, 0, 20);
                         short awayGoals;
                         if ((awayGoals = BattleAi.unitFlags[1][6]) >= 10)
                         {
@@ -1402,7 +1402,7 @@ final class MatchView {
                             scoreText.setCharAt(0, ' ');
                             scoreText.setCharAt(1, (char)(awayGoals + 48));
                         }
-                        NetState.drawText(g, 90, scoreY, 0, scoreText, 0, 2, 5, 0, 20);
+                        PlayerStats.drawText(g, 90, scoreY, 0, scoreText, 0, 2, 5, 0, 20);
                     }
                     if (MatchController.actionType != 1 || (MatchController.actionSubtype & 0x1003) == 0)
                         if (MatchController.gameMode != 3 && MatchController.turnIndex != 4)
@@ -1423,7 +1423,7 @@ final class MatchView {
                             timeText.setCharAt(2, (char)(minutes % 10 + 48));
                             timeText.setCharAt(4, (char)(MatchController.secondsElapsed / 10 + 48));
                             timeText.setCharAt(5, (char)(MatchController.secondsElapsed % 10 + 48));
-                            NetState.drawText(g, 42, scoreY, 0, timeText, 0, 6, 5, 0, 20);
+                            PlayerStats.drawText(g, 42, scoreY, 0, timeText, 0, 6, 5, 0, 20);
                         }
                 }
                 if (phase == 5)
@@ -1437,7 +1437,7 @@ final class MatchView {
                             shown = MatchController.secondaryUnit;
                     else
                     {
-                        shown = MatchController.lastPiece;
+                        shown = MatchController.selectedPiece;
                         shownSide = MatchController.lastSide;
                     }
                     if ((MatchController.actionType & 0x20) != 0 || (MatchController.actionType & 0x40) != 0 && (MatchController.actionSubtype & 0x40000) != 0 || (MatchController.actionType & 0x2000) != 0 && !MatchController.inTargetZone() && MatchController.selectedUnit != null)
@@ -1467,11 +1467,11 @@ final class MatchView {
                     }
                     if (MatchController.actionType != 8 && MatchController.actionType != 0x40000000 && (shown != null || (BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2 && MatchController.actionSubtype == 262144 || MatchController.gameMode == 3 || MatchController.actionType == 1024) && (MatchController.actionType != 1 || (MatchController.actionSubtype & 0x1003) == 0) && !noPlayer)
                     {
-                        int textSet = shownSide == MatchController.findControlledSide() ? 0 : NetState.opponentTextSet;
-                        PackedString name = NetState.wrapChars(NetState.playerTexts[textSet][shown[54] * 3], 0, -1);
-                        NetState.drawText(g, 30, textY, 0, name, 0, name.length(), 5, 0, 20);
-                        int numberLength = NetState.loadText(name, NetState.playerTextIds[BattleAi.unitFlags[0][4]][shown[13]] + 26, 0);
-                        NetState.drawText(g, 18, textY, 0, name, 0, numberLength, 5, 0, 1);
+                        int textSet = shownSide == MatchController.findControlledSide() ? 0 : PlayerStats.localSlot;
+                        PackedString name = PlayerStats.wrapChars(PlayerStats.tokenFlags[textSet][shown[54] * 3], 0, -1);
+                        PlayerStats.drawText(g, 30, textY, 0, name, 0, name.length(), 5, 0, 20);
+                        int numberLength = PlayerStats.loadText(name, PlayerStats.playerTextIds[BattleAi.unitFlags[0][4]][shown[13]] + 26, 0);
+                        PlayerStats.drawText(g, 18, textY, 0, name, 0, numberLength, 5, 0, 1);
                         g.setClip(0, 0, 128, 160);
                         textOffset = 3;
                         int iconX = 128 - cardSprite.getFrameWidth(0) * 3;
@@ -1485,14 +1485,14 @@ final class MatchView {
                             cardSprite.paint(g, iconX + 9 - textOffset, textY + 3, 3, 0, 24, 0);
                             textOffset += cardSprite.getFrameWidth(3) + 2;
                         }
-                        if (MatchController.actionSubtype != 4 && MatchController.actionSubtype != 8 && (NetState.playerTexts[0][shown[54] * 3 + 2][0] & 8) != 0)
+                        if (MatchController.actionSubtype != 4 && MatchController.actionSubtype != 8 && (PlayerStats.tokenFlags[0][shown[54] * 3 + 2][0] & 8) != 0)
                             cardSprite.paint(g, iconX + 9 - textOffset, textY + 3, 6, 0, 24, 0);
                     }
                     int barFill;
                     if (noPlayer)
                         barFill = 0;
                     else
-                        barFill = NetState.staminaLevels[shown[45]] * 56 / 5000 + 1;
+                        barFill = PlayerStats.recoveryLevels[shown[45]] * 56 / 5000 + 1;
                     g.setColor(16128);
                     g.setColor(7601967);
                     g.fillRect(15, barY, 56, 2);
@@ -1501,27 +1501,27 @@ final class MatchView {
                 }
                 if (MatchController.actionType == 1 && (MatchController.actionSubtype & 1) != 0)
                 {
-                    NetState.lineText.setLength(0);
-                    NetState.lineText.appendString(NetState.teamNames[0]);
+                    PlayerStats.lineText.setLength(0);
+                    PlayerStats.lineText.appendString(PlayerStats.teamNames[0]);
                     if (MatchController.turnIndex != 0)
                     {
-                        NetState.lineText.appendString(" " + String.valueOf(BattleAi.unitFlags[0][6]));
+                        PlayerStats.lineText.appendString(" " + String.valueOf(BattleAi.unitFlags[0][6]));
                     }
                     // The result lines sit at 2/16, 3/16 and 4/16 of the screen height. For height
                     // 160 that is y = 20, 30 and 40.
-                    NetState.drawText(g, screenWidth >> 1, (screenHeight >> 4) << 1, 0, NetState.lineText, 0, NetState.lineText.length(), 3, 0, 17);
+                    PlayerStats.drawText(g, screenWidth >> 1, (screenHeight >> 4) << 1, 0, PlayerStats.lineText, 0, PlayerStats.lineText.length(), 3, 0, 17);
                     if (MatchController.turnIndex == 0)
                     {
-                        NetState.loadText(NetState.messageText, 243, 7);
-                        NetState.drawText(g, screenWidth >> 1, (screenHeight >> 4) * 3, 0, NetState.messageText, 0, NetState.messageText.length(), 3, 0, 17);
+                        PlayerStats.loadText(PlayerStats.messageText, 243, 7);
+                        PlayerStats.drawText(g, screenWidth >> 1, (screenHeight >> 4) * 3, 0, PlayerStats.messageText, 0, PlayerStats.messageText.length(), 3, 0, 17);
                     }
-                    NetState.lineText.setLength(0);
-                    NetState.lineText.appendString(NetState.teamNames[1]);
+                    PlayerStats.lineText.setLength(0);
+                    PlayerStats.lineText.appendString(PlayerStats.teamNames[1]);
                     if (MatchController.turnIndex != 0)
                     {
-                        NetState.lineText.appendString(" " + String.valueOf(BattleAi.unitFlags[1][6]));
+                        PlayerStats.lineText.appendString(" " + String.valueOf(BattleAi.unitFlags[1][6]));
                     }
-                    NetState.drawText(g, screenWidth >> 1, (screenHeight >> 4) << 2, 0, NetState.lineText, 0, NetState.lineText.length(), 3, 0, 17);
+                    PlayerStats.drawText(g, screenWidth >> 1, (screenHeight >> 4) << 2, 0, PlayerStats.lineText, 0, PlayerStats.lineText.length(), 3, 0, 17);
                 }
             }
             if (GameScreen.scene != 7)
@@ -1630,13 +1630,13 @@ final class MatchView {
                 if (message >= 0)
                 {
                     g.setClip(0, 0, 128, 160);
-                    int messageLength = NetState.loadText(NetState.messageText, 243, message);
-                    NetState.drawText(g, screenWidth >> 1, screenHeight >> 1, 0, NetState.messageText, 0, messageLength, 3, 0, 1);
+                    int messageLength = PlayerStats.loadText(PlayerStats.messageText, 243, message);
+                    PlayerStats.drawText(g, screenWidth >> 1, screenHeight >> 1, 0, PlayerStats.messageText, 0, messageLength, 3, 0, 1);
                 }
             }
             // The transition overlay runs only for these screen ids and not in phase 5. Phases 0
             // and 4 show a single line, 1 opens over four ticks, 2 is fully open and 3 closes.
-            if (phase != 5 && (NetState.screenId == -89 || NetState.screenId == -90 || NetState.screenId == -91 || NetState.screenId == 5 || NetState.screenId == -88 || NetState.screenId == 6))
+            if (phase != 5 && (PlayerStats.lastCode == -89 || PlayerStats.lastCode == -90 || PlayerStats.lastCode == -91 || PlayerStats.lastCode == 5 || PlayerStats.lastCode == -88 || PlayerStats.lastCode == 6))
             {
                 transitionY = transitionTop;
                 transitionH = transitionHeight;
@@ -1650,7 +1650,7 @@ final class MatchView {
 
                 case 1:
                     transitionY = transitionTop + (transitionHeight >> 1) - (transitionHeight / 8 * phaseTick);
-                    transitionH = MathUtil.limit(transitionHeight / 4 * phaseTick, transitionHeight);
+                    transitionH = MathUtil.min(transitionHeight / 4 * phaseTick, transitionHeight);
                     break;
 
                 case 3:
@@ -1677,21 +1677,21 @@ final class MatchView {
                         int savedH = transitionH;
                         transitionY = 0;
                         transitionH = 0;
-                        NetState.repaintRequested = 1;
-                        NetState.paintScreen(g);
+                        PlayerStats.menuState = 1;
+                        PlayerStats.drawBonus(g);
                         transitionY = savedY;
                         transitionH = savedH;
                         prevTick = 0;
-                        transitionTop = NetState.dialogRect[1];
+                        transitionTop = PlayerStats.dialogRect[1];
                         transitionWidth = screenWidth;
-                        transitionHeight = NetState.dialogRect[3];
+                        transitionHeight = PlayerStats.dialogRect[3];
                     }
-                    NetState.startFade(0, 5, 255, 2);
+                    PlayerStats.startFade(0, 5, 255, 2);
                 }
                 else
                 {
-                    NetState.repaintRequested = 1;
-                    NetState.paintScreen(g);
+                    PlayerStats.menuState = 1;
+                    PlayerStats.drawBonus(g);
                 }
                 g.setClip(0, 0, 128, 160);
                 int lineColor = 0;
@@ -1713,14 +1713,14 @@ final class MatchView {
             }
             else
             {
-                NetState.paintScreen(g);
+                PlayerStats.drawBonus(g);
             }
             if (GameScreen.scene != 7 && MatchController.actionType != 128)
                 drawStatsOverlay(g);
         }
         else
         {
-            NetState.paintScreen(g);
+            PlayerStats.drawBonus(g);
         }
         frameCount++;
     }
@@ -1780,10 +1780,10 @@ final class MatchView {
             }
             if(MatchController.gameMode != 3) {
                 timeText.setLength(0);
-                timeText.appendNumber(BattleAi.unitFlags[0][15]);
+                timeText.appendInt(BattleAi.unitFlags[0][15]);
                 timeText.appendString(" : ");
-                timeText.appendNumber(BattleAi.unitFlags[1][15]);
-                NetState.drawText(g, 47, scoreY, 0, timeText, 0, timeText.length(), 5, 0, 20);
+                timeText.appendInt(BattleAi.unitFlags[1][15]);
+                PlayerStats.drawText(g, 47, scoreY, 0, timeText, 0, timeText.length(), 5, 0, 20);
             }
         }
 	}
@@ -1886,7 +1886,7 @@ final class MatchView {
         // negative. The timer is always replaced by newKey, even when the request is refused.
         if (phase == 5 && newPhase == 0 || phase == 2 && newPhase == 3 || phaseTimer < 0) {
             phase = newPhase;
-            phaseKey = NetState.screenId << 16 | NetState.screenParams[0] & 0xffff;
+            phaseKey = PlayerStats.lastCode << 16 | PlayerStats.screenParams[0] & 0xffff;
             // -1 makes the next updateCamera increment start the new phase at tick 0.
             phaseTick = -1;
         }
@@ -1907,7 +1907,7 @@ final class MatchView {
                     cardSprite = Sprite.load("/mcards.spr");
                     // The name line sits one font height plus 8 pixels above the bottom, and the
                     // stamina bar sits 10 pixels below it.
-                    barY = screenHeight - NetState.fontHeight(0) - 2 - 7 + 1;
+                    barY = screenHeight - PlayerStats.fontHeight(0) - 2 - 7 + 1;
                     textY = barY;
                     barY += 10;
                     break;
@@ -1924,9 +1924,9 @@ final class MatchView {
     }
 
     public static void beginMatch(int value, int offset) {
-        NetState.changeScreen(6);
-        NetState.screenParams[0] = value + offset;
-        NetState.repaintRequested = 1;
+        PlayerStats.transition(6);
+        PlayerStats.screenParams[0] = value + offset;
+        PlayerStats.menuState = 1;
         requestPhase(0, 48);
     }
 }
