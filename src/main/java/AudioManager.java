@@ -127,8 +127,7 @@ final class AudioManager
 
 	public static void load(String[] names, int count)
 	{
-		// Must run before stopAll, which closes every player and leaves nothing that stopCurrent
-		// could stop and deallocate.
+		// Must run before stopAll, which clears lastIndex and playing.
 		stopCurrent();
 		stopAll();
 		lastIndex = -1;
@@ -180,9 +179,9 @@ final class AudioManager
 			for (int i = 0; i < sampleCount; i++) {
 				if (players[i] != null) {
 					players[i].stop();
-					// A closed player cannot be started again; load must run before further
-					// playback.
-					players[i].close();
+					// Deallocate, not close: triggerSoundEvent calls this before every play, and a
+					// closed player could never start again.
+					players[i].deallocate();
 				}
 			}
 		} catch (Exception e) {}
