@@ -2,9 +2,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class ResourcesTest {
+    /** /flen.txt lists every resource file with its exact size, in CR LF lines. */
+    @Test
+    public void indexListsEveryFile() throws Exception {
+        File dir = new File("src/main/resources");
+        String index = new String(Files.readAllBytes(new File(dir, "flen.txt").toPath()), "ISO-8859-1");
+        assertTrue(index.endsWith("\r\n"));
+        int listed = 0;
+        for (String line : index.split("\r\n")) {
+            String[] f = line.split(" ");
+            assertEquals(line, new File(dir, f[0]).length(), Long.parseLong(f[1]));
+            listed++;
+        }
+        assertEquals(dir.list().length - 1, listed);
+    }
+
     /** Boot loads the tables; the match's loading steps load the sprites, nets, ball data and animations. */
     @Test
     public void bootAndMatchResourcesLoad() throws Exception {
