@@ -869,10 +869,81 @@ public final class FormationLayout {
 		}
 	}
 
-	// SKELETON methods (to be filled by the match-engine work)
-	public static void initLayouts() {}
-	public static void alignKeepers() {}
-	public static void releaseMarkers() {}
-	public static void setupKickoff() {}
-	public static void setupPenalty() {}
+	// per-match set-up of the formation tables; the teams start grouped at halfway
+	public static void initLayouts() {
+		for (int side = 0; side < 2; side++)
+			copyFormation(side, BattleAi.unitFlags[side][4]);
+		initTables();
+		computeSlotBounds();
+		randomizeUnitPositions();
+		BattleAi.setTarget(null);
+		BattleAi.activeUnit = null;
+		BattleAi.heroState[0] = 8471;
+		BattleAi.heroState[1] = 16007;
+		BattleAi.heroState[10] = 0;
+		for (int side = 0; side < 2; side++)
+			for (int u = 0; u < 11; u++)
+				BattleAi.runAction(BattleAi.unitTable[side][u], side, 0, 0, 71);
+	}
+
+	// keepers stand on their goal line, as computeUnitTarget places them
+	public static void alignKeepers() {
+		for (int side = 0; side < 2; side++) {
+			int[] keeper = BattleAi.unitTable[side][0];
+			computeUnitTarget(side, keeper);
+			keeper[14] = keeper[18];
+			keeper[15] = keeper[19];
+		}
+	}
+
+	// markers (state 117) stop marking once the restart is taken
+	public static void releaseMarkers() {
+		for (int side = 0; side < 2; side++)
+			for (int u = 1; u < 11; u++)
+				if (BattleAi.unitTable[side][u][22] == 117)
+					BattleAi.runAction(BattleAi.unitTable[side][u], side, 0, 0, 0);
+	}
+
+	// both teams on their formation spots and the ball on the centre spot
+	public static void setupKickoff() {
+		resetFormation();
+		for (int side = 0; side < 2; side++)
+			for (int u = 0; u < 11; u++) {
+				int[] unit = BattleAi.unitTable[side][u];
+				unit[0] = unit[14] = unit[18];
+				unit[1] = unit[15] = unit[19];
+				BattleAi.runAction(unit, side, 0, 0, 71);
+			}
+		BattleAi.heroState[0] = 8471;
+		BattleAi.heroState[1] = 16007;
+		BattleAi.heroState[2] = 0;
+		BattleAi.stopMotion(BattleAi.heroState);
+		initRound();
+	}
+
+	// the taker stands ready behind the spot; in a shoot-out the others wait in the centre circle
+	public static void setupPenalty() {
+		int[] taker = MatchController.spareBuffer;
+		boolean shootout = MatchController.gameMode == 3 || MatchController.turnIndex == 4;
+		for (int side = 0; side < 2; side++)
+			for (int u = 1; u < 11; u++) {
+				int[] unit = BattleAi.unitTable[side][u];
+				if (unit == taker || unit[43] == 2)
+					continue;
+				if (shootout) {
+					unit[0] = 6471 + u * 400;
+					unit[1] = 15207 + side * 1600;
+					BattleAi.runAction(unit, side, unit[0], unit[1], 71);
+				} else {
+					BattleAi.runAction(unit, side, unit[18], unit[19], 71);
+				}
+			}
+		if (taker != null) {
+			int y = BattleAi.heroState[1] + (BattleAi.heroState[1] > 16007 ? -1000 : 1000);
+			taker[0] = 8471;
+			taker[1] = y;
+			BattleAi.runAction(taker, taker[7], 0, 0, 12);
+			taker[17] = y > 16007 ? 0 : 128;
+		}
+	}
 }

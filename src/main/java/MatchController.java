@@ -284,6 +284,8 @@ final class MatchController {
                         k2 = k2 & 1 ^ 1;
                         BattleAi.heroState[14] = k2;
                     }
+                    focusTeam = k2 & 1;
+                    focusIndex = BattleAi.tickCounter;
                     // Only a goal by the controlled side with subtype 512 adds to the scorer's low
                     // byte of unitBits[l2 + 20] and to cellGrid[l2][4].
                     if ((k2 & 1) == findControlledSide() && sub == 512) {
