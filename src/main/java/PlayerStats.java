@@ -71,8 +71,8 @@ final class PlayerStats {
             for (int s = 0; s < 11; s++)
                 playerTextIds[f][s] = (byte) (s == 0 ? 0 : s < 5 ? 1 : s < 9 ? 2 : 3);
         byte[] b = ResourceLoader.readRecord("settings");
+        AudioManager.setSoundEnabled(b == null || b[1] == 1);
         if (b != null && b.length >= 14) {
-            AudioManager.setSoundEnabled(b[1] == 1);
             AudioManager.setVibrationEnabled((vibration = b[2]) == 1);
             offsideRule = b[3];
             lengthIndex = b[4] % 3;
@@ -179,6 +179,12 @@ final class PlayerStats {
 
     static void setMenuItem(int a, int b) {
         configure(a, b);
+        // runPhase(2) starts the turn only in modes 1 and 3; training and free kicks start here.
+        try {
+            if (MatchController.gameMode == 2 || MatchController.gameMode == 4)
+                MatchController.setTurn(0);
+        } catch (Exception e) {
+        }
     }
 
     static void configure(int a, int b) {
@@ -407,7 +413,7 @@ final class PlayerStats {
         g.setColor(0x50E050);
         g.fillRect(14, 140, 100 * timer / duration, 6);
         try {
-            if (GameScreen.scene != 5)
+            if (fontState != null && GameScreen.scene != 5)
                 drawText(g, 64, 120, 0, text(32), 0, text(32).length(), 3, 0, 17);
         } catch (Exception e) {
         }
