@@ -389,7 +389,7 @@ final class BattleAi {
             case 93:
                 tx = bx;
                 ty = by;
-                if (activeUnit != null && activeUnit[7] != side && unit[27] < 3 && unit[32] == 0 && (MathUtil.nextRandom() & 15) == 0) {
+                if (activeUnit != null && activeUnit[7] != side && unit[27] < 3 && unit[32] == 0 && MathUtil.abs(MathUtil.nextRandom() % 48) == 0) {
                     unit[17] = unit[26];
                     runAction(unit, side, 0, 0, 91);
                 }
@@ -423,8 +423,9 @@ final class BattleAi {
                     }
                 } else if (!play || !aiHolder(unit, side)) {
                     break;
+                } else {
+                    pace = pace * 7 >> 3;
                 }
-                pace = pace * 7 >> 3;
                 unit[17] = heroState[15];
                 tx = unit[0] + (MathUtil.fixedTable[heroState[15] & 0xff] >> 8) * pace / 256;
                 ty = unit[1] + (MathUtil.fixedTable[(heroState[15] + 64) & 0xff] >> 8) * pace / 256;
@@ -526,7 +527,7 @@ final class BattleAi {
                     continue;
                 int holder[] = activeUnit;
                 // A slide or a won shoulder contest against the holder wins the ball.
-                if (holder != null && holder[7] != side && ((flags & 0x2000000) != 0 || (flags & 0x80) != 0 && unit == targetUnit)) {
+                if (holder != null && holder[7] != side && ((flags & 0x2000000) != 0 && (MathUtil.nextRandom() & 1) == 0 || (flags & 0x80) != 0 && unit == targetUnit)) {
                     take(unit, side);
                     if ((flags & 0x2000000) != 0)
                         runAction(holder, holder[7], 0, 0, 14);
@@ -538,7 +539,7 @@ final class BattleAi {
                     if (holder[7] == side || unit[32] > 0 || dribbleState == 1 && holder == targetUnit)
                         continue;
                     unit[32] = 8;
-                    int chance = 25 + ((unit[36] + unit[37]) >> 2) - holder[35] / 3 + ((unit[10] & 0x200) != 0 ? 25 : 0);
+                    int chance = ((unit[36] + unit[37]) >> 2) - holder[35] / 3 + ((unit[10] & 0x200) != 0 ? 25 : 0);
                     if (MathUtil.abs(MathUtil.nextRandom() % 100) < chance)
                         take(unit, side);
                     continue;
@@ -648,6 +649,7 @@ final class BattleAi {
             }
             MatchController.forcedTarget = unit;
             launch(unit, aimX, gy + dir * 400, 560 + skill * 2, h);
+            heroState[5] = MathUtil.min(heroState[5], 150 + h / 2);
             heroState[6] = 1;
             heroState[7] = 0;
             return;
