@@ -71,7 +71,7 @@ final class PlayerStats {
             for (int s = 0; s < 11; s++)
                 playerTextIds[f][s] = (byte) (s == 0 ? 0 : s < 5 ? 1 : s < 9 ? 2 : 3);
         byte[] b = ResourceLoader.readRecord("settings");
-        AudioManager.setSoundEnabled(b == null || b[1] == 1);
+        AudioManager.setSoundEnabled(b == null || b.length < 14 || b[1] == 1);
         if (b != null && b.length >= 14) {
             AudioManager.setVibrationEnabled((vibration = b[2]) == 1);
             offsideRule = b[3];
