@@ -225,7 +225,7 @@ final class BattleAi {
         prevKeys = keys;
         heroState[16]++;
         // A holder that the match code put into another state drops the ball.
-        if (activeUnit != null && activeUnit[22] != 9 && activeUnit[22] != 85 && activeUnit[22] != 12)
+        if (activeUnit != null && (activeUnit[22] != 9 || !play) && activeUnit[22] != 85 && activeUnit[22] != 12)
             release();
         if (play)
             updatePassTargets();
@@ -675,7 +675,7 @@ final class BattleAi {
         if (kind == 2) {
             // Cross: a curved lofted ball to the far side of the box.
             int tx = 8471 + (heroState[0] < 8471 ? 1500 : -1500);
-            int ty = gy - dir * 2400;
+            int ty = heroState[1] < 16007 ? 2400 : 29615;
             int path[] = pathNodes[0];
             path[0] = heroState[0] >> 2;
             path[1] = heroState[1] >> 2;
@@ -683,9 +683,9 @@ final class BattleAi {
             path[3] = (heroState[0] * 2 + tx) / 12;
             path[4] = (heroState[1] * 2 + ty) / 12;
             path[5] = 500;
-            path[6] = (heroState[0] + tx * 2) / 12;
-            path[7] = (heroState[1] + ty * 2) / 12;
-            path[8] = 500;
+            path[6] = tx >> 2;
+            path[7] = ty >> 2;
+            path[8] = 400;
             path[9] = tx >> 2;
             path[10] = ty >> 2;
             path[11] = 60;

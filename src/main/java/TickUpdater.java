@@ -36,6 +36,9 @@ final class TickUpdater {
         }
         int type = MatchController.actionType;
         if (type != 2) {
+            // The computer takes its restarts without the long waits meant for the user.
+            if ((BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 0 && (type & 0x15016060) != 0 && MatchController.nextAnimation > 30)
+                MatchController.nextAnimation = 30;
             if (MatchController.nextAnimation > 0)
                 MatchController.nextAnimation--;
             boolean expired = MatchController.nextAnimation <= 0;
