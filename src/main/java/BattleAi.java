@@ -127,6 +127,10 @@ final class BattleAi {
             } else if (cmd == 6 || cmd == 7) {
                 runAction(unit, side, 0, 0, 2);
                 unit[20] = cmd;
+            } else if (cmd == 5) {
+                // A penalty: the taker and the keepers keep what nextPenalty gave them, the rest wait on their spots.
+                if (slot != 0 && unit != MatchController.spareBuffer)
+                    runAction(unit, side, unit[14], unit[15], 71);
             } else {
                 runAction(unit, side, 0, 0, 71);
             }
@@ -432,7 +436,7 @@ final class BattleAi {
                 break;
             case 85:
                 anim = 10;
-                if (unit[47] > 16 && play)
+                if (unit[47] > 16 && play && MatchController.turnIndex != 4)
                     MatchController.performAction(0x20000000, -1, -1, -1);
                 break;
             case 18:
@@ -544,7 +548,7 @@ final class BattleAi {
                         take(unit, side);
                     continue;
                 }
-                if (slot == 0 && MatchController.isOnBoard(heroState, unitFlags[side][0] & 1)) {
+                if (slot == 0 && (heroState[14] & 1) != side && MatchController.isOnBoard(heroState, ownEnd(side))) {
                     if (heroState[6] == 0 || MathUtil.abs(MathUtil.nextRandom() % 100) < 50 + (unit[36] >> 1)) {
                         take(unit, side);
                         unit[22] = 85;
@@ -628,6 +632,9 @@ final class BattleAi {
     private static void kick(int unit[], int kind) {
         int side = unit[7];
         int gy = (unitFlags[side][0] & 1) == 0 ? 32015 : 0;
+        // A penalty goes at the goal MatchController aims at (in a shoot-out both sides shoot at one end).
+        if (MatchController.actionType == 1024)
+            gy = MatchController.cursorPos[1] < 16007 ? 0 : 32015;
         int dir = gy == 0 ? -1 : 1;
         if (kind == 0) {
             int aimX;
@@ -858,11 +865,18 @@ final class BattleAi {
         MatchController.secondaryUnit = ret;
     }
 
+    // The end side defends (0 the y = 0 end, 1 the far end); in a shoot-out every kick is at the far end.
+    static int ownEnd(int side) {
+        return MatchController.turnIndex == 4 ? 1 : unitFlags[side][0] & 1;
+    }
+
     // Keepers watch a shot coming at their goal and dive for it once.
     private static void keeperWatch() {
         if (heroState[6] == 0 || heroState[7] != 0 || (heroState[10] & 0x80) != 0 || heroState[4] == 0)
             return;
         int side = heroState[4] > 0 ? ((unitFlags[0][0] & 1) == 1 ? 0 : 1) : ((unitFlags[0][0] & 1) == 0 ? 0 : 1);
+        if (MatchController.turnIndex == 4)
+            side = MatchController.currentSide ^ 1;
         int keeper[] = unitTable[side][0];
         int gy = heroState[4] > 0 ? 32015 : 0;
         int ticks = (gy - heroState[1]) / heroState[4];
