@@ -37,7 +37,7 @@ final class TickUpdater {
         int type = MatchController.actionType;
         if (type != 2) {
             // The computer takes its restarts without the long waits meant for the user.
-            if ((BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 0 && (type & 0x15016060) != 0 && MatchController.nextAnimation > 30)
+            if ((BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 0 && (type & 0x15016460) != 0 && MatchController.nextAnimation > 30)
                 MatchController.nextAnimation = 30;
             if (MatchController.nextAnimation > 0)
                 MatchController.nextAnimation--;
@@ -68,7 +68,8 @@ final class TickUpdater {
             FormationLayout.steerUnit(1, BattleAi.unitTable[1][0]);
         }
         MatchController.updateMeter();
-        if (type == 2 && MatchController.checkTimeUp() == 1)
+        // The shoot-out (turn 4) has no clock.
+        if (type == 2 && MatchController.turnIndex != 4 && MatchController.checkTimeUp() == 1)
             MatchController.performAction(8, -1, -1, -1);
     }
 
