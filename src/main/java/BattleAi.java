@@ -83,7 +83,8 @@ final class BattleAi {
         if (unit == null)
             return;
         unit[22] = action;
-        unit[23] = unit[13] == 0 ? 26 : 0;
+        if (action != 122)
+            unit[23] = unit[13] == 0 ? 26 : 0;
         unit[47] = 0;
         unit[10] &= ~0x6000001;
         if (x != 0 || y != 0) {
@@ -124,6 +125,10 @@ final class BattleAi {
             if (cmd == 0) {
                 if (st == 117 || st == 69 || st == 68 || st == 93 || st == 34 || st == 27 || st == 79)
                     runAction(unit, side, 0, 0, slot == 0 ? 26 : 0);
+            } else if (cmd == 5) {
+                // Shoot-out: everybody but the taker and the keepers stays where setupPenalty put them.
+                if (slot != 0 && unit != MatchController.spareBuffer)
+                    runAction(unit, side, unit[0], unit[1], 71);
             } else if (cmd == 6 || cmd == 7) {
                 runAction(unit, side, 0, 0, 2);
                 unit[20] = cmd;
@@ -472,7 +477,11 @@ final class BattleAi {
                     runAction(unit, side, 0, 0, 0);
                 break;
             case 75:
+            case 121:
                 unit[22] = 0;
+                break;
+            case 122:
+                runAction(unit, side, unit[18], unit[19], unit[13] == 0 ? 26 : unit[23] == 0 ? 0 : 71);
                 break;
             case 99:
             case 101:
@@ -944,6 +953,8 @@ final class BattleAi {
         MatchController.phase = 0;
         MatchController.attackPending = MatchController.retreatPending = MatchController.endPending = false;
         MatchController.spareBuffer = null;
+        if (MatchController.gameMode == 3 || MatchController.gameMode == 1 && MatchController.turnIndex == 4)
+            return;
         for (int side = 0; side < 2; side++)
             for (int slot = 0; slot < 11; slot++) {
                 int unit[] = unitTable[side][slot];

@@ -41,9 +41,7 @@ final class TickUpdater {
                 MatchController.nextAnimation = 30;
             if (MatchController.nextAnimation > 0)
                 MatchController.nextAnimation--;
-            boolean expired = MatchController.nextAnimation <= 0;
-            if (expired || MatchController.turnChangeFlag || MatchController.attackPending || MatchController.retreatPending)
-                advance(expired, MatchController.turnChangeFlag);
+            advance(MatchController.nextAnimation <= 0, MatchController.turnChangeFlag);
         } else {
             MatchController.turnChangeFlag = false;
         }
@@ -58,7 +56,14 @@ final class TickUpdater {
             MatchController.performAction(1, 512, -1, -1);
         }
         MatchController.updateDribble();
-        if (type == 2) {
+        boolean shootout = MatchController.gameMode == 3 || MatchController.gameMode == 1 && MatchController.turnIndex == 4;
+        // A shoot-out kick that is held or stops short of the line is a miss.
+        if (type == 2 && shootout && (BattleAi.activeUnit != null || BattleAi.heroState[3] == 0 && BattleAi.heroState[4] == 0 && BattleAi.heroState[2] == 0)) {
+            if (MatchController.cooldownTicks <= 0)
+                MatchController.recordDecision(false);
+            MatchController.performAction(4, -1, 4, -1);
+        }
+        if (type == 2 && !shootout) {
             MatchController.autoSwitchPlayer();
             if ((frame & 3) == 0)
                 FormationLayout.assignTargets();
@@ -84,6 +89,12 @@ final class TickUpdater {
         MatchController.turnChangeFlag = false;
         switch (type) {
             case 1:
+                // The substitute walks on; play goes on once he is on his spot.
+                if (sub == 0x1000000 && BattleAi.swapUnits[BattleAi.swapInIndex][22] != 122 || expired && sub == 0x1000000) {
+                    MatchController.performAction(1, 0x2000000, -1, -1);
+                    MatchController.nextAnimation = 1;
+                    return;
+                }
                 if (!expired && !skip)
                     return;
                 if (sub == 4096) {
@@ -106,8 +117,7 @@ final class TickUpdater {
                     kickoff(conceding);
                 } else if (sub == 0x800000) {
                     MatchController.performAction(1, 0x1000000, -1, -1);
-                } else if (sub == 0x1000000) {
-                    MatchController.performAction(1, 0x2000000, -1, -1);
+                    substitute();
                 } else if (sub == 0x2000000) {
                     MatchController.performAction(MatchController.pendingActionType, MatchController.pendingActionSubtype, MatchController.pendingArg1, MatchController.pendingArg2);
                 } else {
@@ -226,6 +236,26 @@ final class TickUpdater {
                     BattleAi.beginPlay();
                 return;
         }
+    }
+
+    // The incoming record takes the slot at once and walks on; the outgoing one walks off as
+    // MatchView's extra figure, which the camera follows.
+    private static void substitute() {
+        int out[] = BattleAi.swapUnits[BattleAi.swapOutIndex];
+        int in[] = BattleAi.swapUnits[BattleAi.swapInIndex];
+        int side = MatchController.findControlledSide();
+        if (out == BattleAi.targetUnit)
+            BattleAi.setTarget(null);
+        if (out == BattleAi.activeUnit) {
+            BattleAi.activeUnit = null;
+            BattleAi.heroState[10] &= ~0x80;
+        }
+        in[7] = side;
+        in[43] = 0;
+        in[50] = 0;
+        BattleAi.unitTable[side][in[13]] = in;
+        BattleAi.groupBuffers[0] = out;
+        BattleAi.lastSide = BattleAi.currentGroup = 0;
     }
 
     // A taker still walking is put on its spot, ready.
