@@ -65,4 +65,61 @@ final class GameHarness {
         screen.keyReleased(code);
         Thread.sleep(250);
     }
+
+    /** Moves the menu cursor down to the entry showing text id item and selects it with fire. */
+    static void choose(int item) throws Exception {
+        int[] items = (int[]) get("PlayerStats", "items");
+        int i = 0;
+        while (i < items.length && items[i] != item)
+            i++;
+        if (i == items.length)
+            fail("no menu entry " + item + " in " + Arrays.toString(items));
+        while (getInt("PlayerStats", "cursor") != i)
+            key(-2);
+        key(-5);
+    }
+
+    /** From the main menu: Play, the mode menu's entry (9 match, 10 shoot-out, 11 training, 12 free kicks),
+     *  the first two teams, then fire on the finished pre-match screen: the match scene runs. */
+    static void startMatch(int modeItem) throws Exception {
+        choose(3);
+        choose(modeItem);
+        key(-5);
+        key(-5);
+        waitFor("the pre-match screen", 20000, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("GameScreen", "scene") == 5 && GameScreen.isSceneFinished();
+            }
+        });
+        key(-5);
+        waitForScene(6, 5000);
+    }
+
+    static void waitForAction(final int type, long millis) throws Exception {
+        waitFor("action type " + type, millis, new Condition() {
+            public boolean holds() throws Exception {
+                return MatchController.actionType == type;
+            }
+        });
+    }
+
+    /** Runs setup while the game loop stands still: on MicroEmulator's event thread, once the game thread
+     *  waits there for the repaint that ends its frame, so no frame sees half of the change. */
+    static void betweenFrames(final Runnable setup) throws Exception {
+        final Thread game = (Thread) get("GameScreen", "thread");
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(GameScreen.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    long end = System.currentTimeMillis() + 2000;
+                    while (game.getState() != Thread.State.WAITING && System.currentTimeMillis() < end)
+                        Thread.yield();
+                    setup.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        done.await();
+    }
 }

@@ -1,0 +1,240 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The match (issue 5): a match in game mode 1 played through the keys, then the rules it rests on, set up
+ *  in a running match between two frames and left to the match's own per-frame code. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameHarness.start();
+        GameHarness.waitForScene(1, 30000);
+        GameHarness.key(-5);
+        GameHarness.waitForScene(4, 30000);
+    }
+
+    /** Fire skips the pauses of the match until open play (action type 2). */
+    private static void toPlay() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (MatchController.actionType != 2) {
+            assertTrue("no open play", System.currentTimeMillis() < end && GameHarness.gameAlive());
+            GameHarness.key(-5);
+        }
+    }
+
+    private static void typeKeys(int... codes) throws Exception {
+        for (int c : codes)
+            GameHarness.key(c);
+    }
+
+    /** The side that defends the y = 0 end now. */
+    private static int nearSide() {
+        return BattleAi.unitFlags[0][0] & 1;
+    }
+
+    /** Between two frames of open play, the ball is loose at (x, y, z) with velocity (vx, vy), last touched by side. */
+    private static void ball(final int side, final int x, final int y, final int z, final int vx, final int vy) throws Exception {
+        toPlay();
+        GameHarness.betweenFrames(new Runnable() {
+            public void run() {
+                BattleAi.activeUnit = null;
+                int[] b = BattleAi.heroState;
+                b[10] = 0;
+                b[0] = x;
+                b[1] = y;
+                b[2] = z;
+                b[3] = vx;
+                b[4] = vy;
+                b[5] = 0;
+                b[6] = 0;
+                b[14] = 5 << 1 | side;
+                MatchController.currentSide = side;
+            }
+        });
+    }
+
+    private static void restart(int arg1, int arg2, int side) throws Exception {
+        GameHarness.waitForAction(4, 2000);
+        assertEquals(arg1, MatchController.actionArg1);
+        assertEquals(arg2, MatchController.actionArg2);
+        assertEquals("the restart goes to the other side", side, MatchController.currentSide);
+    }
+
+    /** The job: from the main menu a match in game mode 1 is played with keys to a goal, then to full time and its result. */
+    @Test
+    public void a_matchToGoalAndFullTime() throws Exception {
+        GameHarness.startMatch(9);
+        assertEquals(1, MatchController.gameMode);
+        assertEquals(0, MatchController.turnIndex);
+        // Real play: the computer's side attacks, the user's side defends; fire takes the user's restarts.
+        long end = System.currentTimeMillis() + 150000;
+        while (BattleAi.unitFlags[0][6] + BattleAi.unitFlags[1][6] == 0) {
+            assertTrue("no goal in play", System.currentTimeMillis() < end && GameHarness.gameAlive());
+            if (MatchController.actionType != 2)
+                GameHarness.key(-5);
+            else
+                Thread.sleep(200);
+        }
+        assertEquals(1, MatchController.actionType);
+        assertEquals(512, MatchController.actionSubtype);
+        // The hidden keys *9902: the user's side leads 3-0 and time is up (the code counts only in open play).
+        do {
+            toPlay();
+            typeKeys(42, 57, 57, 48, 50);
+        } while (MatchController.turnIndex == 0);
+        // The clock runs out in open play (the user's restarts taken with fire), the result shows.
+        boolean over = false;
+        end = System.currentTimeMillis() + 30000;
+        while (MatchController.actionType != 128) {
+            assertTrue("no full time", System.currentTimeMillis() < end && GameHarness.gameAlive());
+            int t = MatchController.actionType;
+            over |= t == 0x40000000;
+            if (t != 2 && t != 8 && t != 0x40000000)
+                GameHarness.key(-5);
+            else
+                Thread.sleep(50);
+        }
+        assertTrue(over);
+        GameHarness.waitForScene(7, 2000);
+        assertEquals(7, PlayerStats.lastCode);
+        assertEquals(13, GameHarness.getInt("PlayerStats", "screen"));
+        assertEquals(3, BattleAi.unitFlags[0][6]);
+        assertEquals(0, BattleAi.unitFlags[1][6]);
+        GameHarness.key(-5);
+        GameHarness.waitForScene(4, 5000);
+        assertTrue(GameHarness.gameAlive());
+        GameHarness.startMatch(9);
+    }
+
+    /** A loose ball at a player's feet becomes his: he holds it, is its last toucher, and his side is in play. */
+    @Test
+    public void b_possession() throws Exception {
+        toPlay();
+        final int[][] pick = {null};
+        GameHarness.betweenFrames(new Runnable() {
+            public void run() {
+                // The computer's outfield player farthest from everyone else.
+                int far = -1;
+                for (int i = 1; i < 11; i++) {
+                    int[] u = BattleAi.unitTable[1][i];
+                    int near = Integer.MAX_VALUE;
+                    for (int s = 0; s < 2; s++)
+                        for (int[] o : BattleAi.unitTable[s])
+                            if (o != u)
+                                near = Math.min(near, Math.abs(o[0] - u[0]) + Math.abs(o[1] - u[1]));
+                    if (near > far) {
+                        far = near;
+                        pick[0] = u;
+                    }
+                }
+                BattleAi.activeUnit = null;
+                int[] b = BattleAi.heroState;
+                b[10] = 0;
+                b[0] = pick[0][0];
+                b[1] = pick[0][1];
+                for (int k = 2; k < 7; k++)
+                    b[k] = 0;
+                b[14] = 0;
+                MatchController.currentSide = 0;
+            }
+        });
+        GameHarness.waitFor("the player to take the ball", 2000, () -> BattleAi.activeUnit != null);
+        assertSame(pick[0], BattleAi.activeUnit);
+        assertEquals(1, MatchController.currentSide);
+        assertEquals(pick[0][13] << 1 | 1, BattleAi.heroState[14]);
+        assertEquals(0x80, BattleAi.heroState[10] & 0x80);
+    }
+
+    /** Over a side line: a throw-in for the side that did not touch it last. */
+    @Test
+    public void c_throwIn() throws Exception {
+        ball(0, 200, 10000, 0, -500, 0);
+        restart(0x1000000, -1, 1);
+        GameHarness.waitForAction(0x1000000, 5000);
+        assertEquals(1, MatchController.spareBuffer[7]);
+    }
+
+    /** Over its own goal line, outside the goal, off the defending side: a corner for the attackers. */
+    @Test
+    public void d_corner() throws Exception {
+        int defender = nearSide();
+        ball(defender, 3000, 200, 0, 0, -500);
+        restart(64, 0x20000, defender ^ 1);
+    }
+
+    /** Over the goal line off the attacking side: a goal kick for the defenders. */
+    @Test
+    public void e_goalKick() throws Exception {
+        int attacker = nearSide() ^ 1;
+        ball(attacker, 13000, 200, 0, 0, -500);
+        restart(0x4000000, -1, attacker ^ 1);
+    }
+
+    private static void goal(int end, int scorer) throws Exception {
+        int[] before = {BattleAi.unitFlags[0][6], BattleAi.unitFlags[1][6]};
+        ball(scorer, 8471, end == 0 ? 300 : 31715, 100, 0, end == 0 ? -600 : 600);
+        GameHarness.waitForAction(1, 2000);
+        assertEquals(512, MatchController.actionSubtype);
+        assertEquals(before[scorer] + 1, BattleAi.unitFlags[scorer][6]);
+        assertEquals(before[scorer ^ 1], BattleAi.unitFlags[scorer ^ 1][6]);
+        assertEquals(scorer, MatchController.focusTeam);
+        // The side that conceded kicks off from the centre.
+        long stop = System.currentTimeMillis() + 15000;
+        while (MatchController.actionSubtype != 8) {
+            assertTrue("no kick-off", System.currentTimeMillis() < stop);
+            GameHarness.key(-5);
+        }
+        assertEquals(8471, BattleAi.heroState[0]);
+        assertEquals(16007, BattleAi.heroState[1]);
+        assertEquals(scorer ^ 1, MatchController.currentSide);
+    }
+
+    /** Between the posts and under the bar: a goal for the side attacking that end, at either end. */
+    @Test
+    public void f_goal() throws Exception {
+        goal(0, nearSide() ^ 1);
+        goal(1, nearSide());
+    }
+
+    private static int getStatic(String name) throws Exception {
+        return GameHarness.getInt("MatchController", name);
+    }
+
+    /** The clock: a half over ends the turn (action 8), then the second half starts with the ends swapped,
+     *  side 1 kicking off and the clock back at 0. */
+    @Test
+    public void g_halfTime() throws Exception {
+        assertEquals(0, MatchController.turnIndex);
+        final int[] bits = {BattleAi.unitFlags[0][0] & 1, BattleAi.unitFlags[1][0] & 1};
+        final int ms = (getStatic("currentTiming") + 1) * (getStatic("timeLimitTicks") + 1) * 60;
+        final Field start = MatchController.class.getDeclaredField("startTimeMillis");
+        start.setAccessible(true);
+        toPlay();
+        GameHarness.betweenFrames(new Runnable() {
+            public void run() {
+                try {
+                    start.setInt(null, (int) System.currentTimeMillis() - ms);
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        GameHarness.waitForAction(8, 2000);
+        GameHarness.waitFor("the second half", 5000, () -> MatchController.turnIndex == 1);
+        assertEquals(bits[1], BattleAi.unitFlags[0][0] & 1);
+        assertEquals(bits[0], BattleAi.unitFlags[1][0] & 1);
+        assertEquals(1, MatchController.currentSide);
+        toPlay();
+        Thread.sleep(500);
+        assertTrue(MatchController.minutesElapsed < 3);
+        assertTrue(GameHarness.gameAlive());
+    }
+}
