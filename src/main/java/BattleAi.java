@@ -539,11 +539,20 @@ final class BattleAi {
                 if (!play || unit[43] == 2)
                     continue;
                 int holder[] = activeUnit;
-                // A slide or a won shoulder contest against the holder wins the ball.
-                if (holder != null && holder[7] != side && ((flags & 0x2000000) != 0 && (MathUtil.nextRandom() & 1) == 0 || (flags & 0x80) != 0 && unit == targetUnit)) {
-                    take(unit, side);
-                    if ((flags & 0x2000000) != 0)
+                // A slide that hits the holder is a foul, wins the ball or misses it; a won
+                // shoulder contest wins it.
+                if (holder != null && holder[7] != side && (flags & 0x2000000) != 0) {
+                    int r = MathUtil.abs(MathUtil.nextRandom() % 100);
+                    if (r < 70)
                         runAction(holder, holder[7], 0, 0, 14);
+                    if (r < 30)
+                        foul(unit, holder);
+                    else if (r < 70)
+                        take(unit, side);
+                    continue;
+                }
+                if (holder != null && holder[7] != side && (flags & 0x80) != 0 && unit == targetUnit) {
+                    take(unit, side);
                     continue;
                 }
                 if ((flags & 0x400) == 0 || unit == activeUnit || unit[22] == 32 || unit[22] == 14)
@@ -583,8 +592,41 @@ final class BattleAi {
             }
     }
 
+    // offender fouled victim: a free kick or penalty for the victim's side, one in four booked
+    // once the whistle's delay has run.
+    private static void foul(int offender[], int victim[]) {
+        MatchController.targetX = victim[0];
+        MatchController.targetY = victim[1];
+        MatchController.activeSide = victim[7];
+        MatchController.focusTarget = offender;
+        if ((MathUtil.nextRandom() & 3) == 0) {
+            MatchController.phase = 3;
+            MatchController.delayTicks = 8;
+        } else {
+            MatchController.onTurnEnded(3, true);
+        }
+    }
+
+    // A pass receiver beyond the second-last opponent and the ball, in the opponent's half.
+    private static boolean isOffside(int r[]) {
+        int side = r[7];
+        int dir = (unitFlags[side][0] & 1) == 0 ? 1 : -1;
+        return PlayerStats.offsideRule == 1 && (r[1] - 16007) * dir > 0 && r[1] * dir > MatchController.sideBaselines[side ^ 1] * dir && r[1] * dir > heroState[1] * dir;
+    }
+
+    private static int offsideUnit[];
+
     // unit gains the ball.
     static void take(int unit[], int side) {
+        if (unit == offsideUnit && MatchController.actionType == 2) {
+            MatchController.phase = 4;
+            MatchController.targetX = unit[0];
+            MatchController.targetY = unit[1];
+            MatchController.activeSide = side ^ 1;
+            MatchController.focusTarget = unit;
+            MatchController.delayTicks = 2;
+        }
+        offsideUnit = null;
         if (activeUnit != null && activeUnit != unit) {
             int old[] = activeUnit;
             if (old[22] == 9 || old[22] == 85)
@@ -685,6 +727,7 @@ final class BattleAi {
                 }
                 launch(unit, tx, r[1], MathUtil.min(MathUtil.max(d / 16 + 60, 150), 700), 0);
                 runAction(r, side, 0, 0, 37);
+                offsideUnit = isOffside(r) ? r : null;
                 return;
             }
         }
@@ -735,6 +778,7 @@ final class BattleAi {
         pathTargets[1] = ty;
         if (r != null && r != unit && r[43] != 2) {
             pendingUnit = r;
+            offsideUnit = isOffside(r) ? r : null;
             if (r != targetUnit)
                 runAction(r, r[7], 0, 0, 38);
         }
@@ -933,6 +977,7 @@ final class BattleAi {
         } else {
             kick(unit, 3);
         }
+        offsideUnit = null;
         beginPlay();
     }
 
