@@ -970,6 +970,8 @@ final class BattleAi {
             int r[] = unitTable[unit[25] & 1][unit[25] >> 1];
             if (r[7] != side || r == unit)
                 r = MatchController.findNearestPieceExcluding(unit, side, 0, unit);
+            if (r == null)
+                r = unit;
             int d = dist(r[0] - heroState[0], r[1] - heroState[1]);
             heroState[2] = 300;
             launch(unit, r[0], r[1], MathUtil.min(MathUtil.max(d / 10, 150), 450), 200);
