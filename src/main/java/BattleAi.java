@@ -125,10 +125,6 @@ final class BattleAi {
             if (cmd == 0) {
                 if (st == 117 || st == 69 || st == 68 || st == 93 || st == 34 || st == 27 || st == 79)
                     runAction(unit, side, 0, 0, slot == 0 ? 26 : 0);
-            } else if (cmd == 5) {
-                // Shoot-out: everybody but the taker and the keepers stays where setupPenalty put them.
-                if (slot != 0 && unit != MatchController.spareBuffer)
-                    runAction(unit, side, unit[0], unit[1], 71);
             } else if (cmd == 6 || cmd == 7) {
                 runAction(unit, side, 0, 0, 2);
                 unit[20] = cmd;
