@@ -80,7 +80,8 @@ final class BattleAi {
     }
 
     public static void runAction(int unit[], int side, int x, int y, int action) {
-        if (unit == null)
+        // A sent-off player keeps walking off.
+        if (unit == null || unit[43] == 2 && unit[22] == 75)
             return;
         unit[22] = action;
         if (action != 122)
@@ -451,7 +452,13 @@ final class BattleAi {
                     setPieceKick(unit);
                 break;
         }
+        // Stamina (PlayerStats.recoveryLevels, 0..5000) drains while running in play; a tired
+        // player is slower.
+        if (PlayerStats.recoveryLevels[unit[45] & 0xff] < 1500)
+            pace -= pace >> 3;
         boolean moved = moveTo(unit, tx, ty, pace);
+        if (moved && play && (unit[47] & 15) == 0 && PlayerStats.recoveryLevels[unit[45] & 0xff] > 0)
+            PlayerStats.recoveryLevels[unit[45] & 0xff] -= 4;
         if (!moved && st != 91 && st != 9)
             unit[17] = st == 12 ? MathUtil.approxAtan2(8471 - unit[0], 16007 - unit[1]) : unit[26];
         if (anim < 0)
