@@ -85,7 +85,6 @@ final class TickUpdater {
         int side = MatchController.currentSide;
         boolean human = (BattleAi.unitFlags[side][0] & 2) != 0;
         int taker[] = MatchController.spareBuffer;
-        boolean go = human ? skip : expired;
         MatchController.turnChangeFlag = false;
         switch (type) {
             case 1:
