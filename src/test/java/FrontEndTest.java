@@ -53,9 +53,9 @@ public class FrontEndTest {
         assertTrue(AudioManager.getSoundEnabled());
         GameHarness.key(-2);
         GameHarness.key(-5);
-        assertFalse(AudioManager.getSoundEnabled());
         assertEquals(2, GameScreen.scene);
         toMainMenu();
+        assertFalse(AudioManager.getSoundEnabled());
     }
 
     /** Without JAD properties naming products there is no more-games entry. */
@@ -98,12 +98,14 @@ public class FrontEndTest {
                 + "MG_BUYURI_KEEPER: http://example.com/keeper\nMG_CATURI_LEAGUE: http://example.com/league\n").getBytes());
         GameHarness.start("--rms", "file", "--propertiesjad", jad.getPath());
         GameHarness.waitForScene(1, 30000);
-        assertTrue(AudioManager.getSoundEnabled());
-        assertTrue(vibration());
-        assertEquals(1, PlayerStats.offsideRule);
-        assertEquals(0, GameHarness.getInt("PlayerStats", "cursor"));
+        boolean sound = AudioManager.getSoundEnabled(), vibration = vibration();
+        int offside = PlayerStats.offsideRule, cursor = GameHarness.getInt("PlayerStats", "cursor");
         GameHarness.key(-5);
         toMainMenu();
+        assertTrue(sound);
+        assertTrue(vibration);
+        assertEquals(1, offside);
+        assertEquals("the sound prompt offers the saved choice", 0, cursor);
     }
 
     /** The JAD of the restart names two products: the main menu offers more games, listing both with their URLs. */
@@ -121,14 +123,18 @@ public class FrontEndTest {
     }
 
     /** A mode entry starts its match: the match scene runs in that game mode and its first turn began. */
-    private static void playMode(int item, int mode, int turn) throws Exception {
+    private static void playMode(int item, int mode, int turn, boolean quit) throws Exception {
         MatchController.actionType = 0;
         GameHarness.startMatch(item);
-        assertEquals(mode, MatchController.gameMode);
-        assertEquals(turn, MatchController.turnIndex);
-        assertNotEquals(0, MatchController.actionType);
-        assertFalse(PlayerStats.menuOpen);
-        assertTrue(GameHarness.gameAlive());
+        int[] seen = {MatchController.gameMode, MatchController.turnIndex, MatchController.actionType};
+        boolean open = PlayerStats.menuOpen, alive = GameHarness.gameAlive();
+        if (quit)
+            quitMatch();
+        assertEquals(mode, seen[0]);
+        assertEquals(turn, seen[1]);
+        assertNotEquals(0, seen[2]);
+        assertFalse(open);
+        assertTrue(alive);
     }
 
     private static void quitMatch() throws Exception {
@@ -140,32 +146,28 @@ public class FrontEndTest {
 
     @Test
     public void g1_freeKickMode() throws Exception {
-        playMode(12, 4, 0);
-        quitMatch();
+        playMode(12, 4, 0, true);
     }
 
     @Test
     public void g2_trainingMode() throws Exception {
-        playMode(11, 2, 0);
-        quitMatch();
+        playMode(11, 2, 0, true);
     }
 
     @Test
     public void g3_shootoutMode() throws Exception {
-        playMode(10, 3, 4);
-        quitMatch();
+        playMode(10, 3, 4, true);
     }
 
     @Test
     public void g4_matchMode() throws Exception {
-        playMode(9, 1, 0);
+        playMode(9, 1, 0, false);
     }
 
     /** In the match of g4: the left soft key pauses (the clock stands still), resume goes on, quit returns to the menu. */
     @Test
     public void h_pauseResumeAndQuit() throws Exception {
-        while (MatchController.actionType != 2)
-            GameHarness.key(-5);
+        GameHarness.toPlay();
         Thread.sleep(1000);
         GameHarness.key(-6);
         GameHarness.waitForScene(7, 3000);
@@ -175,8 +177,9 @@ public class FrontEndTest {
         GameHarness.choose(24);
         GameHarness.waitForScene(6, 3000);
         Thread.sleep(300);
-        assertTrue(GameHarness.getInt("MatchController", "elapsedMillisField") - before < 1500);
+        int ran = GameHarness.getInt("MatchController", "elapsedMillisField") - before;
         quitMatch();
+        assertTrue("the clock ran " + ran + " ms over a 2 s pause", ran < 1500);
     }
 
     /** Exit ends the MIDlet: state 4, ProjectMain.quit destroys it (no canvas left) and the game loop's thread is let go.

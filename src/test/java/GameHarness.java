@@ -122,4 +122,14 @@ final class GameHarness {
         });
         done.await();
     }
+
+    /** Fire skips the pauses of a match until open play (action type 2). */
+    static void toPlay() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (MatchController.actionType != 2) {
+            if (System.currentTimeMillis() > end || !gameAlive())
+                fail("no open play (action type " + MatchController.actionType + ")");
+            key(-5);
+        }
+    }
 }

@@ -21,15 +21,6 @@ public class MatchTest {
         GameHarness.waitForScene(4, 30000);
     }
 
-    /** Fire skips the pauses of the match until open play (action type 2). */
-    private static void toPlay() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (MatchController.actionType != 2) {
-            assertTrue("no open play", System.currentTimeMillis() < end && GameHarness.gameAlive());
-            GameHarness.key(-5);
-        }
-    }
-
     private static void typeKeys(int... codes) throws Exception {
         for (int c : codes)
             GameHarness.key(c);
@@ -42,7 +33,7 @@ public class MatchTest {
 
     /** Between two frames of open play, the ball is loose at (x, y, z) with velocity (vx, vy), last touched by side. */
     private static void ball(final int side, final int x, final int y, final int z, final int vx, final int vy) throws Exception {
-        toPlay();
+        GameHarness.toPlay();
         GameHarness.betweenFrames(new Runnable() {
             public void run() {
                 BattleAi.activeUnit = null;
@@ -87,7 +78,7 @@ public class MatchTest {
         assertEquals(512, MatchController.actionSubtype);
         // The hidden keys *9902: the user's side leads 3-0 and time is up (the code counts only in open play).
         do {
-            toPlay();
+            GameHarness.toPlay();
             typeKeys(42, 57, 57, 48, 50);
         } while (MatchController.turnIndex == 0);
         // The clock runs out in open play (the user's restarts taken with fire), the result shows.
@@ -117,7 +108,7 @@ public class MatchTest {
     /** A loose ball at a player's feet becomes his: he holds it, is its last toucher, and his side is in play. */
     @Test
     public void b_possession() throws Exception {
-        toPlay();
+        GameHarness.toPlay();
         final int[][] pick = {null};
         GameHarness.betweenFrames(new Runnable() {
             public void run() {
@@ -217,7 +208,7 @@ public class MatchTest {
         final int ms = (getStatic("currentTiming") + 1) * (getStatic("timeLimitTicks") + 1) * 60;
         final Field start = MatchController.class.getDeclaredField("startTimeMillis");
         start.setAccessible(true);
-        toPlay();
+        GameHarness.toPlay();
         GameHarness.betweenFrames(new Runnable() {
             public void run() {
                 try {
@@ -232,7 +223,7 @@ public class MatchTest {
         assertEquals(bits[1], BattleAi.unitFlags[0][0] & 1);
         assertEquals(bits[0], BattleAi.unitFlags[1][0] & 1);
         assertEquals(1, MatchController.currentSide);
-        toPlay();
+        GameHarness.toPlay();
         Thread.sleep(500);
         assertTrue(MatchController.minutesElapsed < 3);
         assertTrue(GameHarness.gameAlive());
