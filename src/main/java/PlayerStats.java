@@ -450,8 +450,10 @@ final class PlayerStats {
             }
             drawText(g, 64, y + 5, 0, text(title), 0, text(title).length(), 3, 0, 17);
             if (screen == RESULT) {
-                line(g, 64, y + 24, teamNames[0] + " " + BattleAi.unitFlags[0][6], 3);
-                line(g, 64, y + 38, teamNames[1] + " " + BattleAi.unitFlags[1][6], 3);
+                // After a shoot-out in a match the penalties scored follow in brackets.
+                boolean pens = MatchController.gameMode == 1 && MatchController.turnIndex == 4;
+                line(g, 64, y + 24, teamNames[0] + " " + BattleAi.unitFlags[0][6] + (pens ? " (" + BattleAi.unitFlags[0][15] + ")" : ""), 3);
+                line(g, 64, y + 38, teamNames[1] + " " + BattleAi.unitFlags[1][6] + (pens ? " (" + BattleAi.unitFlags[1][15] + ")" : ""), 3);
                 drawText(g, 64, y + 54, 0, text(31), 0, text(31).length(), 0, 0, 17);
                 return;
             }
