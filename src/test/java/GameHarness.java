@@ -129,7 +129,8 @@ final class GameHarness {
         while (MatchController.actionType != 2) {
             if (System.currentTimeMillis() > end || !gameAlive())
                 fail("no open play (action type " + MatchController.actionType + ")");
-            key(-5);
+            // Fire skips and takes the user's restarts; a penalty of the user's is shot with the meter key 0.
+            key(MatchController.actionType == 1024 && MatchController.actionSubtype == 32768 ? 48 : -5);
         }
     }
 }

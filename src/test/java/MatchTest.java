@@ -228,4 +228,124 @@ public class MatchTest {
         assertTrue(MatchController.minutesElapsed < 3);
         assertTrue(GameHarness.gameAlive());
     }
+
+    /** Between two frames of open play, what a foul notes (BattleAi.foul): where, the fouled side, the offender,
+     *  and a booking whistled on the next frame. Returns the restart's action type. */
+    private static int foul(final int victim, final int[] offender, final int x, final int y) throws Exception {
+        GameHarness.toPlay();
+        GameHarness.betweenFrames(new Runnable() {
+            public void run() {
+                MatchController.phase = 3;
+                MatchController.delayTicks = 1;
+                MatchController.targetX = x;
+                MatchController.targetY = y;
+                MatchController.activeSide = victim;
+                MatchController.focusTarget = offender;
+                // The ball lies where the fouled player lost it.
+                BattleAi.activeUnit = null;
+                int[] b = BattleAi.heroState;
+                b[10] = 0;
+                b[0] = x;
+                b[1] = y;
+                for (int k = 2; k < 7; k++)
+                    b[k] = 0;
+            }
+        });
+        GameHarness.waitForAction(0x10000, 2000);
+        GameHarness.waitForAction(4, 10000);
+        assertEquals("the fouled side restarts", victim, MatchController.currentSide);
+        return MatchController.actionArg1;
+    }
+
+    /** A foul in the offender's own box gives a penalty, on the spot of that end; elsewhere a free kick where it happened. */
+    @Test
+    public void h_foulRestartByPlace() throws Exception {
+        assertEquals(0x10000000, foul(1, BattleAi.unitTable[0][3], 5000, 16007));
+        GameHarness.waitForAction(0x10000000, 5000);
+        assertEquals(5000, BattleAi.heroState[0]);
+        assertEquals(16007, BattleAi.heroState[1]);
+        boolean nearEnd = nearSide() == 0;
+        assertEquals(1024, foul(1, BattleAi.unitTable[0][4], 8471, nearEnd ? 2000 : 30015));
+        assertEquals(8192, MatchController.actionArg2);
+        GameHarness.waitForAction(1024, 5000);
+        assertEquals(nearEnd ? 2808 : 29207, BattleAi.heroState[1]);
+    }
+
+    /** The same player booked twice is sent off: red card counted, and he walks off the pitch. */
+    @Test
+    public void i_secondBookingSendsOff() throws Exception {
+        int offender = nearSide(), victim = offender ^ 1;
+        int[] player = BattleAi.unitTable[offender][5];
+        int reds = BattleAi.unitFlags[offender][11];
+        foul(victim, player, 9000, 16007);
+        assertEquals(1, player[43]);
+        foul(victim, player, 9000, 16007);
+        assertEquals(2, player[43]);
+        assertEquals(reds + 1, BattleAi.unitFlags[offender][11]);
+        GameHarness.waitFor("the player to leave the pitch", 20000, () -> player[0] < 0);
+    }
+
+    /** Types a hidden key sequence in open play until its first effect shows. */
+    private static void hiddenKeys(int last, GameHarness.Condition done) throws Exception {
+        for (int i = 0; i < 5 && !done.holds(); i++) {
+            GameHarness.toPlay();
+            typeKeys(42, 57, 57, 48, last);
+        }
+        assertTrue(done.holds());
+    }
+
+    /** The hidden keys *9905 book a player of the side in play: the card, then a free kick or penalty for the others. */
+    @Test
+    public void j_bookingByKeys() throws Exception {
+        final int[] cards = {BattleAi.unitFlags[0][11] + BattleAi.unitFlags[0][12] + BattleAi.unitFlags[1][11] + BattleAi.unitFlags[1][12]};
+        hiddenKeys(53, () -> MatchController.actionType == 0x10000 || MatchController.actionType == 4);
+        GameHarness.waitForAction(4, 10000);
+        int restart = MatchController.actionArg1;
+        assertTrue(restart == 0x10000000 || restart == 1024);
+        assertEquals(cards[0] + 1, BattleAi.unitFlags[0][11] + BattleAi.unitFlags[0][12] + BattleAi.unitFlags[1][11] + BattleAi.unitFlags[1][12]);
+        assertEquals(MatchController.activeSide, MatchController.currentSide);
+    }
+
+    /** The hidden keys *9906 call the last toucher offside: counted for his side, a free kick or penalty for the others. */
+    @Test
+    public void k_offsideByKeys() throws Exception {
+        final int[] offside = {BattleAi.unitFlags[0][13], BattleAi.unitFlags[1][13]};
+        hiddenKeys(54, () -> BattleAi.unitFlags[0][13] + BattleAi.unitFlags[1][13] > offside[0] + offside[1]);
+        int side = MatchController.activeSide ^ 1;
+        assertEquals(offside[side] + 1, BattleAi.unitFlags[side][13]);
+        GameHarness.waitForAction(4, 2000);
+        int restart = MatchController.actionArg1;
+        assertTrue(restart == 0x10000000 || restart == 1024);
+        assertEquals(side ^ 1, MatchController.currentSide);
+    }
+
+    /** A substitution chosen in the pause menu is carried out at the next stoppage: the player coming on takes
+     *  the slot of the one going off, then the restart goes ahead. */
+    @Test
+    public void l_substitution() throws Exception {
+        GameHarness.toPlay();
+        GameHarness.key(-6);
+        GameHarness.waitForScene(7, 3000);
+        GameHarness.choose(25);
+        int[] items = (int[]) GameHarness.get("PlayerStats", "items");
+        int out = items[GameHarness.getInt("PlayerStats", "cursor")] - 1000;
+        GameHarness.key(-5);
+        items = (int[]) GameHarness.get("PlayerStats", "items");
+        int in = items[GameHarness.getInt("PlayerStats", "cursor")] - 1000;
+        GameHarness.key(-5);
+        assertEquals(1, PlayerStats.writeSlot);
+        assertEquals(out, PlayerStats.slotValues[0]);
+        assertEquals(in, PlayerStats.slotValues[1]);
+        GameHarness.choose(24);
+        GameHarness.waitForScene(6, 3000);
+        ball(0, 200, 10000, 0, -500, 0);
+        GameHarness.waitFor("the substitution", 10000, () -> PlayerStats.readSlot == 1);
+        GameHarness.waitForAction(0x1000000, 20000);
+        int on = 0;
+        for (int[] u : BattleAi.unitTable[0]) {
+            assertTrue("still on the pitch", u[54] != out);
+            on += u[54] == in ? 1 : 0;
+        }
+        assertEquals(1, on);
+    }
 }
