@@ -938,6 +938,12 @@ public final class FormationLayout {
 					BattleAi.runAction(unit, side, unit[18], unit[19], 71);
 				}
 			}
+		if (shootout) {
+			// The keeper facing the kick starts on his line, not on his way from the last spot.
+			int[] keeper = BattleAi.unitTable[MatchController.currentSide ^ 1][0];
+			keeper[0] = 8471;
+			keeper[1] = BattleAi.heroState[1] > 16007 ? 31759 : 256;
+		}
 		if (taker != null) {
 			int y = BattleAi.heroState[1] + (BattleAi.heroState[1] > 16007 ? -1000 : 1000);
 			taker[0] = 8471;
