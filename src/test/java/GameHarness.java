@@ -59,9 +59,13 @@ final class GameHarness {
 
     /** Presses and releases a MIDP key code on the game's canvas, long enough for the game loop to see it. */
     static void key(int code) throws Exception {
+        key(code, 200);
+    }
+
+    static void key(int code, int holdMillis) throws Exception {
         GameScreen screen = (GameScreen) get("GameScreen", "instance");
         screen.keyPressed(code);
-        Thread.sleep(200);
+        Thread.sleep(holdMillis);
         screen.keyReleased(code);
         Thread.sleep(250);
     }
