@@ -294,15 +294,19 @@ public class MatchTest {
         assertTrue(done.holds());
     }
 
+    private static int cards() {
+        return BattleAi.unitFlags[0][11] + BattleAi.unitFlags[0][12] + BattleAi.unitFlags[1][11] + BattleAi.unitFlags[1][12];
+    }
+
     /** The hidden keys *9905 book a player of the side in play: the card, then a free kick or penalty for the others. */
     @Test
     public void j_bookingByKeys() throws Exception {
-        final int[] cards = {BattleAi.unitFlags[0][11] + BattleAi.unitFlags[0][12] + BattleAi.unitFlags[1][11] + BattleAi.unitFlags[1][12]};
-        hiddenKeys(53, () -> MatchController.actionType == 0x10000 || MatchController.actionType == 4);
+        final int cards = cards();
+        hiddenKeys(53, () -> cards() > cards);
+        assertEquals(cards + 1, cards());
         GameHarness.waitForAction(4, 10000);
         int restart = MatchController.actionArg1;
         assertTrue(restart == 0x10000000 || restart == 1024);
-        assertEquals(cards[0] + 1, BattleAi.unitFlags[0][11] + BattleAi.unitFlags[0][12] + BattleAi.unitFlags[1][11] + BattleAi.unitFlags[1][12]);
         assertEquals(MatchController.activeSide, MatchController.currentSide);
     }
 

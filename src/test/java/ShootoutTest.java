@@ -24,12 +24,12 @@ public class ShootoutTest {
             GameHarness.key(c);
     }
 
-    /** The hidden keys *990n in open play, again until the turn has moved on. */
+    /** The hidden keys *990n in open play (again while the clock is not near its end), until the turn has moved on. */
     private static void endTurnByKeys(int last, int nextTurn) throws Exception {
         long end = System.currentTimeMillis() + 40000;
         while (MatchController.turnIndex != nextTurn) {
             assertTrue("turn " + MatchController.turnIndex + " does not end", System.currentTimeMillis() < end && GameHarness.gameAlive());
-            if (MatchController.actionType == 2 && MatchController.turnIndex != nextTurn)
+            if (MatchController.actionType == 2 && MatchController.minutesElapsed < MatchController.getTimeLimit() - 3)
                 typeKeys(42, 57, 57, 48, last);
             else if (MatchController.actionType != 8)
                 GameHarness.key(-5);
@@ -63,6 +63,19 @@ public class ShootoutTest {
     private static void backToMenu() throws Exception {
         GameHarness.key(-5);
         GameHarness.waitForScene(4, 5000);
+    }
+
+    /** Back to the main menu from wherever an earlier test stopped: from the result with fire, else through the pause menu. */
+    private static void fromMenu(int modeItem) throws Exception {
+        if (GameScreen.scene != 4 && MatchController.actionType == 128) {
+            backToMenu();
+        } else if (GameScreen.scene != 4) {
+            GameHarness.key(-6);
+            GameHarness.waitForScene(7, 3000);
+            GameHarness.choose(30);
+            GameHarness.waitForScene(4, 5000);
+        }
+        GameHarness.startMatch(modeItem);
     }
 
     /** Game mode 1 ending level goes on: extra time (turns 2 and 3, ends swapped between them), then the shoot-out,
@@ -115,7 +128,7 @@ public class ShootoutTest {
     /** Game mode 3, the shoot-out on its own, from the menu to its result. */
     @Test
     public void c_shootoutMode() throws Exception {
-        GameHarness.startMatch(10);
+        fromMenu(10);
         assertEquals(4, MatchController.turnIndex);
         int kicks = shootoutToResult();
         assertTrue(kicks >= 6);
@@ -144,14 +157,14 @@ public class ShootoutTest {
     /** Game mode 2 (training): its match runs to full time. */
     @Test
     public void d_trainingMode() throws Exception {
-        GameHarness.startMatch(11);
+        fromMenu(11);
         toFullTime();
     }
 
     /** Game mode 4 (free kicks): every restart is side 0's, even for a ball side 0 put out; then to full time. */
     @Test
     public void e_freeKickMode() throws Exception {
-        GameHarness.startMatch(12);
+        fromMenu(12);
         GameHarness.toPlay();
         GameHarness.betweenFrames(() -> {
             BattleAi.activeUnit = null;
