@@ -57,6 +57,19 @@ final class GameHarness {
         });
     }
 
+    /** Starts the MIDlet, answers the sound prompt with fire and waits for the main menu. */
+    static void bootToMainMenu() throws Exception {
+        start();
+        waitForScene(1, 30000);
+        key(-5);
+        waitForScene(4, 30000);
+    }
+
+    static void typeKeys(int... codes) throws Exception {
+        for (int c : codes)
+            key(c);
+    }
+
     /** Presses and releases a MIDP key code on the game's canvas, long enough for the game loop to see it. */
     static void key(int code) throws Exception {
         key(code, 200);

@@ -15,15 +15,7 @@ import org.junit.runners.MethodSorters;
 public class MatchTest {
     @BeforeClass
     public static void boot() throws Exception {
-        GameHarness.start();
-        GameHarness.waitForScene(1, 30000);
-        GameHarness.key(-5);
-        GameHarness.waitForScene(4, 30000);
-    }
-
-    private static void typeKeys(int... codes) throws Exception {
-        for (int c : codes)
-            GameHarness.key(c);
+        GameHarness.bootToMainMenu();
     }
 
     /** The side that defends the y = 0 end now. */
@@ -79,7 +71,7 @@ public class MatchTest {
         // The hidden keys *9902: the user's side leads 3-0 and time is up (the code counts only in open play).
         do {
             GameHarness.toPlay();
-            typeKeys(42, 57, 57, 48, 50);
+            GameHarness.typeKeys(42, 57, 57, 48, 50);
         } while (MatchController.turnIndex == 0);
         // The clock runs out in open play (the user's restarts taken with fire), the result shows.
         boolean over = false;
@@ -289,7 +281,7 @@ public class MatchTest {
     private static void hiddenKeys(int last, GameHarness.Condition done) throws Exception {
         for (int i = 0; i < 5 && !done.holds(); i++) {
             GameHarness.toPlay();
-            typeKeys(42, 57, 57, 48, last);
+            GameHarness.typeKeys(42, 57, 57, 48, last);
         }
         assertTrue(done.holds());
     }

@@ -13,15 +13,7 @@ import org.junit.runners.MethodSorters;
 public class ShootoutTest {
     @BeforeClass
     public static void boot() throws Exception {
-        GameHarness.start();
-        GameHarness.waitForScene(1, 30000);
-        GameHarness.key(-5);
-        GameHarness.waitForScene(4, 30000);
-    }
-
-    private static void typeKeys(int... codes) throws Exception {
-        for (int c : codes)
-            GameHarness.key(c);
+        GameHarness.bootToMainMenu();
     }
 
     /** The hidden keys *990n in open play (again while the clock is not near its end), until the turn has moved on. */
@@ -30,7 +22,7 @@ public class ShootoutTest {
         while (MatchController.turnIndex != nextTurn) {
             assertTrue("turn " + MatchController.turnIndex + " does not end", System.currentTimeMillis() < end && GameHarness.gameAlive());
             if (MatchController.actionType == 2 && MatchController.minutesElapsed < MatchController.getTimeLimit() - 3)
-                typeKeys(42, 57, 57, 48, last);
+                GameHarness.typeKeys(42, 57, 57, 48, last);
             else if (MatchController.actionType != 8)
                 GameHarness.key(-5);
             else
