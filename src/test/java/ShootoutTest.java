@@ -18,9 +18,11 @@ public class ShootoutTest {
 
     /** The hidden keys *990n in open play (again while the clock is not near its end), until the turn has moved on. */
     private static void endTurnByKeys(int last, int nextTurn) throws Exception {
-        long end = System.currentTimeMillis() + 40000;
+        // The clock also runs out by itself (a half lasts about a minute), so the keys only speed it up.
+        long end = System.currentTimeMillis() + 120000;
         while (MatchController.turnIndex != nextTurn) {
-            assertTrue("turn " + MatchController.turnIndex + " does not end", System.currentTimeMillis() < end && GameHarness.gameAlive());
+            assertTrue("turn " + MatchController.turnIndex + " does not end (action type " + MatchController.actionType + ")",
+                    System.currentTimeMillis() < end && GameHarness.gameAlive());
             if (MatchController.actionType == 2 && MatchController.minutesElapsed < MatchController.getTimeLimit() - 3)
                 GameHarness.typeKeys(42, 57, 57, 48, last);
             else if (MatchController.actionType != 8)
