@@ -49,6 +49,15 @@ final class GameHarness {
         }
     }
 
+    /** Waits for GameScreen's running state (2), which the boot reaches once everything has loaded. */
+    static void waitForRunning() throws Exception {
+        waitFor("the running state", 20000, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("GameScreen", "state") == 2;
+            }
+        });
+    }
+
     static void waitForScene(final int scene, long millis) throws Exception {
         waitFor("scene " + scene, millis, new Condition() {
             public boolean holds() throws Exception {

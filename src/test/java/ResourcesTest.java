@@ -27,11 +27,7 @@ public class ResourcesTest {
     @Test
     public void bootAndMatchResourcesLoad() throws Exception {
         GameHarness.start();
-        GameHarness.waitFor("the running state", 20000, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.getInt("GameScreen", "state") == 2;
-            }
-        });
+        GameHarness.waitForRunning();
         assertTrue("game thread ended by an exception", GameHarness.gameAlive());
         for (int i = 0; i < 256; i++)
             assertTrue("sine " + i, Math.abs(MathUtil.fixedTable[i] - Math.round(65536 * Math.sin(Math.PI * i / 128))) <= 1);

@@ -7,11 +7,7 @@ public class StartTest {
     @Test
     public void midletReachesRunningState() throws Exception {
         GameHarness.start();
-        GameHarness.waitFor("the running state", 20000, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.getInt("GameScreen", "state") == 2;
-            }
-        });
+        GameHarness.waitForRunning();
         Thread.sleep(1000);
         assertTrue("game thread ended by an exception", GameHarness.gameAlive());
     }
