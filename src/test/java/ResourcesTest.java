@@ -27,7 +27,8 @@ public class ResourcesTest {
     @Test
     public void bootAndMatchResourcesLoad() throws Exception {
         GameHarness.start();
-        GameHarness.waitForRunning();
+        // From the sound prompt (scene 1) on, the boot no longer releases the match resources loaded below.
+        GameHarness.waitForScene(1, 30000);
         assertTrue("game thread ended by an exception", GameHarness.gameAlive());
         for (int i = 0; i < 256; i++)
             assertTrue("sine " + i, Math.abs(MathUtil.fixedTable[i] - Math.round(65536 * Math.sin(Math.PI * i / 128))) <= 1);
