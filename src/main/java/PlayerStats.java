@@ -21,7 +21,7 @@ final class PlayerStats {
     static String[] menuNames;
     static int[] menuFlags = new int[8];
     static byte[] flags = new byte[128];
-    static int[] unitBits = new int[40];
+    static int[] unitBits = new int[80];
     static int[] recoveryLevels = new int[256];
     static char[][][] tokenFlags = new char[2][54][];
     static int[] slotValues = new int[6];
@@ -145,7 +145,7 @@ final class PlayerStats {
             MatchController.loadUnitStats(s, d);
             for (int j = 0; j < 11; j++) {
                 BattleAi.unitTable[s][j][54] = j;
-                BattleAi.unitTable[s][j][45] = s * 20 + j;
+                BattleAi.unitTable[s][j][45] = s * 40 + j;
             }
         }
         BattleAi.unitFlags[0][0] |= 2;

@@ -290,7 +290,8 @@ public class MatchTest {
         return BattleAi.unitFlags[0][11] + BattleAi.unitFlags[0][12] + BattleAi.unitFlags[1][11] + BattleAi.unitFlags[1][12];
     }
 
-    /** The hidden keys *9905 book a player of the side in play: the card, then a free kick or penalty for the others. */
+    /** The hidden keys *9905 book a player of the side in play: the card, then a free kick or penalty for the others;
+     *  with the computer's side on the ball too, after which play goes on. */
     @Test
     public void j_bookingByKeys() throws Exception {
         final int cards = cards();
@@ -300,6 +301,22 @@ public class MatchTest {
         int restart = MatchController.actionArg1;
         assertTrue(restart == 0x10000000 || restart == 1024);
         assertEquals(MatchController.activeSide, MatchController.currentSide);
+        final int more = cards();
+        for (int i = 0; i < 5 && cards() == more; i++) {
+            GameHarness.toPlay();
+            GameHarness.typeKeys(42, 57, 57, 48);
+            GameHarness.betweenFrames(() -> {
+                if (MatchController.actionType == 2)
+                    BattleAi.take(BattleAi.unitTable[1][6], 1);
+            });
+            GameHarness.key(53);
+            // The booking is whistled ten frames later.
+            Thread.sleep(1500);
+        }
+        assertEquals(more + 1, cards());
+        assertEquals(1, MatchController.focusTarget[7]);
+        GameHarness.waitForAction(4, 10000);
+        GameHarness.toPlay();
     }
 
     /** The hidden keys *9906 call the last toucher offside: counted for his side, a free kick or penalty for the others. */
