@@ -983,7 +983,9 @@ final class BattleAi {
             kick(unit, 3);
         }
         offsideUnit = null;
-        beginPlay();
+        // A throw comes from beyond the side line: TickUpdater resumes play once it is over the line.
+        if (kind != 4)
+            beginPlay();
     }
 
     // The taker in state 12 takes the restart: kind 1 long, 2 cross, 3 pass to receiver, 4 throw.

@@ -152,6 +152,11 @@ final class TickUpdater {
                     MatchController.performAction(4096, -1, -1, -1);
                 }
                 return;
+            case 4096:
+                // The throw is in play once the ball is inside the side lines (or the wait runs out).
+                if (expired || BattleAi.heroState[0] >= 0 && BattleAi.heroState[0] < 16942)
+                    BattleAi.beginPlay();
+                return;
             case 64:
                 if (sub == 0x20000) {
                     if (!expired && !skip)

@@ -191,13 +191,8 @@ public class MatchTest {
         return GameHarness.getInt("MatchController", name);
     }
 
-    /** The clock: a half over ends the turn (action 8), then the second half starts with the ends swapped,
-     *  side 1 kicking off and the clock back at 0. */
-    @Test
-    public void g_halfTime() throws Exception {
-        assertEquals(0, MatchController.turnIndex);
-        final int[] bits = {BattleAi.unitFlags[0][0] & 1, BattleAi.unitFlags[1][0] & 1};
-        final int ms = (getStatic("currentTiming") + 1) * (getStatic("timeLimitTicks") + 1) * 60;
+    /** In open play, sets the clock of the half to ms of real time played. */
+    private static void setClock(final int ms) throws Exception {
         final Field start = MatchController.class.getDeclaredField("startTimeMillis");
         start.setAccessible(true);
         GameHarness.toPlay();
@@ -210,6 +205,16 @@ public class MatchTest {
                 }
             }
         });
+    }
+
+    /** The clock: a half over ends the turn (action 8), then the second half starts with the ends swapped,
+     *  side 1 kicking off and the clock back at 0. */
+    @Test
+    public void g_halfTime() throws Exception {
+        assertEquals(0, MatchController.turnIndex);
+        final int[] bits = {BattleAi.unitFlags[0][0] & 1, BattleAi.unitFlags[1][0] & 1};
+        final int ms = (getStatic("currentTiming") + 1) * (getStatic("timeLimitTicks") + 1) * 60;
+        setClock(ms);
         GameHarness.waitForAction(8, 2000);
         GameHarness.waitFor("the second half", 5000, () -> MatchController.turnIndex == 1);
         assertEquals(bits[1], BattleAi.unitFlags[0][0] & 1);
@@ -360,5 +365,37 @@ public class MatchTest {
             on += u[54] == in ? 1 : 0;
         }
         assertEquals(1, on);
+    }
+
+    /** Side-0 throw-ins from either side line, each taken with fire: the throw comes in over the line and play goes on
+     *  with side 0's touch; then the clock runs out the second half (issue 9). */
+    @Test
+    public void m_throwInsToFullTime() throws Exception {
+        setClock(0);
+        for (int i = 0; i < 4; i++) {
+            boolean right = (i & 1) == 0;
+            ball(1, right ? 16700 : 200, 6000 + i * 6000, 0, right ? 500 : -500, 0);
+            restart(0x1000000, -1, 0);
+            // Fire skips the waits to the taker ready on the line (action 32), then throws.
+            GameHarness.waitFor("the taker", 20000, () -> {
+                if (MatchController.actionType != 32)
+                    GameHarness.key(-5);
+                return MatchController.actionType == 32;
+            });
+            GameHarness.key(-5);
+            GameHarness.waitFor("the throw", 10000, () -> MatchController.actionType != 32 && MatchController.actionType != 4096);
+            assertEquals(2, MatchController.actionType);
+            int[] b = BattleAi.heroState;
+            assertTrue("the ball is in at x " + b[0], b[0] >= 0 && b[0] < 16942);
+            assertEquals(0, b[14] & 1);
+        }
+        long end = System.currentTimeMillis() + 150000;
+        while (MatchController.turnIndex == 1 && MatchController.actionType != 0x40000000 && MatchController.actionType != 128) {
+            assertTrue("no full time", System.currentTimeMillis() < end && GameHarness.gameAlive());
+            if (MatchController.actionType != 2 && MatchController.actionType != 8)
+                GameHarness.key(-5);
+            else
+                Thread.sleep(200);
+        }
     }
 }
