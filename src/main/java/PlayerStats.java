@@ -225,16 +225,19 @@ final class PlayerStats {
         case PAUSE: items = MatchController.gameMode == 3 ? new int[] {24, 30} : new int[] {24, 25, 30}; break;
         case SUBOUT:
         case SUBIN:
-            // 1000 + squad index: on the pitch for SUBOUT, on the bench (and not yet queued) for SUBIN.
+            // 1000 + squad index: on the pitch for SUBOUT, on the bench (and not yet queued) for SUBIN; a player
+            // sent off is in neither.
             int[] list = new int[18];
             int n = 0;
             for (int i = 0; i < 18; i++) {
-                boolean onPitch = false;
-                for (int j = 0; j < 11; j++)
+                boolean onPitch = false, sentOff = false;
+                for (int j = 0; j < 11; j++) {
                     onPitch |= BattleAi.unitTable[0][j][54] == i && BattleAi.unitTable[0][j][43] != 2;
+                    sentOff |= BattleAi.unitTable[0][j][54] == i && BattleAi.unitTable[0][j][43] == 2;
+                }
                 for (int k = 0; k < writeSlot; k++)
                     onPitch |= slotValues[k * 2 + 1] == i || slotValues[k * 2] == i;
-                if (onPitch == (s == SUBOUT))
+                if (!sentOff && onPitch == (s == SUBOUT))
                     list[n++] = 1000 + i;
             }
             items = new int[n];

@@ -268,10 +268,11 @@ public class MatchTest {
         assertEquals(nearEnd ? 2808 : 29207, BattleAi.heroState[1]);
     }
 
-    /** The same player booked twice is sent off: red card counted, and he walks off the pitch. */
+    /** The same player booked twice is sent off: red card counted, and he walks off the pitch (one of the user's
+     *  side, whom the substitution of l must not bring back). */
     @Test
     public void i_secondBookingSendsOff() throws Exception {
-        int offender = nearSide(), victim = offender ^ 1;
+        int offender = 0, victim = 1;
         int[] player = BattleAi.unitTable[offender][5];
         int reds = BattleAi.unitFlags[offender][11];
         foul(victim, player, 9000, 16007);
