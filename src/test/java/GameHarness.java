@@ -155,8 +155,12 @@ final class GameHarness {
         while (MatchController.actionType != 2) {
             if (System.currentTimeMillis() > end || !gameAlive())
                 fail("no open play (action type " + MatchController.actionType + ")");
-            // Fire skips and takes the user's restarts; a penalty of the user's is shot with the meter key 0.
-            key(MatchController.actionType == 1024 && MatchController.actionSubtype == 32768 ? 48 : -5);
+            // Fire skips and takes the user's restarts; a penalty of the user's is shot with the meter key 0, held
+            // and let go.
+            if (MatchController.actionType == 1024 && MatchController.actionSubtype == 32768)
+                key(48, 900);
+            else
+                key(-5);
         }
     }
 }

@@ -285,11 +285,16 @@ public class MatchTest {
 
     /** Types a hidden key sequence in open play until its first effect shows. */
     private static void hiddenKeys(int last, GameHarness.Condition done) throws Exception {
-        for (int i = 0; i < 5 && !done.holds(); i++) {
+        long end = System.currentTimeMillis() + 90000;
+        while (!done.holds()) {
+            assertTrue("no effect of the hidden keys", System.currentTimeMillis() < end);
             GameHarness.toPlay();
-            GameHarness.typeKeys(42, 57, 57, 48, last);
+            // The whistle they set pending comes after a delay: for *9906 some 20 s while the ball is held.
+            if (MatchController.delayTicks <= 0)
+                GameHarness.typeKeys(42, 57, 57, 48, last);
+            else
+                Thread.sleep(200);
         }
-        assertTrue(done.holds());
     }
 
     private static int cards() {
