@@ -369,9 +369,6 @@ public final class FormationLayout {
 								slotIndex--;
 							}
 						}
-						// This extra decrement skips one unit per row after the row's own
-						// decrements; slotIndex is not kept aligned with the rows.
-						slotIndex--;
 					}
 				}
 		}
@@ -481,10 +478,10 @@ public final class FormationLayout {
 		}
 		target[0] = pos[0]
 				+ dir
-				* (MathUtil.fixedTable[sign] * (zone * 3 - 3 - 1) >> 1);
+				* (MathUtil.fixedTable[sign] * (zone * 3 - 3 - 1) >> 1 >> 8);
 		target[1] = pos[1]
 				+ dir
-				* (MathUtil.fixedTable[(sign + 64) & 255] * (zone * 3 - 3 - 1) >> 1);
+				* (MathUtil.fixedTable[(sign + 64) & 255] * (zone * 3 - 3 - 1) >> 1 >> 8);
 		int total = zone + spreadTable[findZone(target)];
 		// steps must not exceed 10, the length of slotOrder.
 		int steps = total >> 1;

@@ -521,6 +521,7 @@ final class MatchController {
             switch (actionSubtype) {
                 case 8192:
                     nextAnimation = 22;
+                    MatchView.frameCount = 0;
                     if (gameMode != 3 && (gameMode != 1 || turnIndex != 4)) {
                         FormationLayout.updateSlotTargets();
                         FormationLayout.computeUnitTarget(currentSide ^ 1, BattleAi.unitTable[currentSide ^ 1][0]);
@@ -739,10 +740,10 @@ final class MatchController {
             retreatPending = false;
             shootingFlag = false;
             nextAnimation = 30;
-            // These values start out beyond any unit y, so the first unit past the line wins the
-            // comparison.
+            // These values start out beyond any unit y at the side's own end, so the first unit
+            // past the line wins the comparison.
             cursorPos[0] = 2168576;
-            cursorPos[1] = 4097920;
+            cursorPos[1] = (BattleAi.unitFlags[currentSide][0] & 1) == 0 ? -4097920 : 4097920;
             FormationLayout.clampUnits();
             if ((BattleAi.unitFlags[currentSide][0] & 2) == 0) {
                 for (int l5 = 1; l5 < 11; l5++)
@@ -1134,7 +1135,7 @@ final class MatchController {
                 BattleAi.heroState[3] = -BattleAi.heroState[3];
                 BattleAi.heroState[4] = BattleAi.heroState[4] >> 1;
             }
-            // A ball coming in from behind the net is put back at 920 or 32937, just outside the
+            // A ball coming in from behind the net is put back at -922 or 32937, just outside the
             // back. Speeds are halved and y is reversed.
             if (i3 >= 7447 && i3 < 9495 && (startY > 32936 && k3 < 32936 || startY < -921 && k3 > -921)) {
                 if ((BattleAi.heroState[10] & 0x60) != 0 && (BattleAi.heroState[10] & 0x400) == 0) {
@@ -1147,7 +1148,7 @@ final class MatchController {
                 if (BattleAi.heroState[1] > 32015) {
                     BattleAi.heroState[1] = 32937;
                 } else {
-                    BattleAi.heroState[1] = 920;
+                    BattleAi.heroState[1] = -922;
                 }
                 BattleAi.heroState[3] = BattleAi.heroState[3] >> 1;
                 BattleAi.heroState[4] = BattleAi.heroState[4] >> 1;

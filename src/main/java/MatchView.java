@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 final class MatchView {
 
     private static int viewHeight;
-    private static int frameCount;
+    static int frameCount;
     public static boolean ready;
     public static int cameraX;
     public static int cameraY;
@@ -521,7 +521,8 @@ final class MatchView {
                 break;
             case 1024:
                 // On the first frame of this action the camera jumps to the pitch centre.
-                // frameCount counts rendered frames and is not reset here.
+                // frameCount counts rendered frames; MatchController sets it to 0 when the kick
+                // is set up (1024/8192).
                 if (frameCount == 1)
                 {
                     cameraMode = 3;
@@ -1146,8 +1147,8 @@ final class MatchView {
                 {
                     screenPos[0] = markerPos[marker << 1];
                     screenPos[1] = markerPos[(marker << 1) + 1];
-                    // Marker 0 is shown only while the chance gate is active or the action is
-                    // 67108864; otherwise it is skipped.
+                    // Marker 0, over the player the user controls, is skipped while the chance
+                    // gate is active or the action is 67108864.
                     if (screenPos[0] == -999 && screenPos[1] == -999 || GameScreen.scene == 7)
                         continue;
                     int[] pos = screenPos;
@@ -1237,10 +1238,10 @@ final class MatchView {
                             markedUnit = MatchController.secondaryUnit;
                         if (markedUnit == null)
                             continue;
-                        // A marked player beyond the opponent baseline is greyed out. The
-                        // direction of the test depends on bit 1 of the controlled side's flags.
-                        // The offside-rule check guards only the first branch.
-                        if (PlayerStats.offsideRule == 1 && (BattleAi.unitFlags[MatchController.findControlledSide()][0] & 1) == 1 && markedUnit[1] < MatchController.sideBaselines[MatchController.findControlledSide() ^ 1] || (BattleAi.unitFlags[MatchController.findControlledSide()][0] & 1) == 0 && markedUnit[1] > MatchController.sideBaselines[MatchController.findControlledSide() ^ 1])
+                        // With the offside rule on, a marked player beyond the opponent baseline
+                        // is greyed out. The direction of the test depends on bit 1 of the
+                        // controlled side's flags.
+                        if (PlayerStats.offsideRule == 1 && ((BattleAi.unitFlags[MatchController.findControlledSide()][0] & 1) == 1 && markedUnit[1] < MatchController.sideBaselines[MatchController.findControlledSide() ^ 1] || (BattleAi.unitFlags[MatchController.findControlledSide()][0] & 1) == 0 && markedUnit[1] > MatchController.sideBaselines[MatchController.findControlledSide() ^ 1]))
                             color = 11184810;
                     }
                     pos[0] -= 5;
@@ -1803,9 +1804,9 @@ final class MatchView {
         int frame = unit[50] / playerInfo[unit[51]][5];
         short result = -1;
         int spread = 0;
-        // The search widens in both directions until it finds an existing frame table. An index
-        // error is caught and the search retries, so an animation with no tables for any direction
-        // never returns.
+        // The search widens in both directions until it finds an existing frame table. A table
+        // too short for the frame moves the search on, so an animation with no tables for any
+        // direction never returns.
         do {
             try {
                 if (animFrames[anim][dir + spread & 7] != null) {
@@ -1815,7 +1816,9 @@ final class MatchView {
                 } else {
                     spread++;
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                spread++;
+            }
         } while (result == -1);
         return result;
     }

@@ -103,12 +103,13 @@ public final class MathUtil {
         
         do {
             prev = result;
-            // The loop stops once the estimate no longer falls. For n=10 the estimates go 10, 5,
-            // 3, 3, giving 3.
-            result = (result + (n / result)) >> 1;
+            // The loop stops once the estimate no longer falls, and the last falling estimate is
+            // the floor root. For n=10 the estimates go 10, 5, 3, 3, giving 3; for n=3 they go 3,
+            // 2, 1, 2, giving 1. The unsigned shift keeps a sum past the int maximum positive.
+            result = (result + (n / result)) >>> 1;
         } while (result < prev && result > 0);
         
-        return result;
+        return prev;
     }
     
     /** Returns larger of two integers */
@@ -128,8 +129,8 @@ public final class MathUtil {
     public static int wrappedDistance(int a, int b) {
         int diff = a - b;
         if (diff < 0) diff = -diff;
-        // The distance folds against 255 rather than 256, so a difference of 200 gives 55.
-        if (diff > 128) diff = 255 - diff;
+        // The distance folds against 256, so a difference of 200 gives 56.
+        if (diff > 128) diff = 256 - diff;
         return diff;
     }
     

@@ -373,6 +373,59 @@ public class MatchTest {
         assertEquals(1, on);
     }
 
+    /** The side on the ball in its own third with a four-row formation (4-4-1-1): rows 4 and 3 each send their own
+     *  player forward (state 69), the row-3 one included (issue 14). */
+    @Test
+    public void la_formationRowsGoForward() throws Exception {
+        GameHarness.toPlay();
+        final int[] states = new int[11];
+        GameHarness.betweenFrames(() -> {
+            short formation = BattleAi.unitFlags[0][4], flags = BattleAi.unitFlags[0][0];
+            int side = MatchController.currentSide, y = BattleAi.heroState[1];
+            BattleAi.unitFlags[0][4] = 6;
+            BattleAi.unitFlags[0][0] |= 4;
+            MatchController.currentSide = 0;
+            BattleAi.heroState[1] = (flags & 1) == 0 ? 27015 : 5000;
+            for (int[] u : BattleAi.unitTable[0])
+                u[22] = 0;
+            FormationLayout.assignTargets();
+            for (int i = 0; i < 11; i++)
+                states[i] = BattleAi.unitTable[0][i][22];
+            BattleAi.unitFlags[0][4] = formation;
+            BattleAi.unitFlags[0][0] = flags;
+            MatchController.currentSide = side;
+            BattleAi.heroState[1] = y;
+        });
+        assertEquals(69, states[10]);
+        assertEquals(69, states[9]);
+    }
+
+    /** A free kick of the computer's side in the second half, when it attacks the y = 32015 end: the player it sends
+     *  runs to a point on the pitch, and the game goes on (issue 14). */
+    @Test
+    public void lb_computerFreeKick() throws Exception {
+        assertEquals(1, MatchController.turnIndex);
+        assertEquals(0, BattleAi.unitFlags[1][0] & 1);
+        int[] offender = null;
+        for (int i = 10; offender == null || offender[43] != 0; i--)
+            offender = BattleAi.unitTable[0][i];
+        assertEquals(0x10000000, foul(1, offender, 9000, 16007));
+        GameHarness.waitForAction(8192, 20000);
+        Thread.sleep(300);
+        for (int[] u : BattleAi.unitTable[1])
+            assertTrue("a run to y " + u[15], u[15] > -2000 && u[15] < 34015);
+        assertTrue(GameHarness.gameAlive());
+    }
+
+    /** The rules' arithmetic: the integer square root is the floor root, up to the int maximum, and directions on
+     *  the 256-step circle fold against 256 (issue 14). */
+    @Test
+    public void lc_mathRules() {
+        assertEquals(1, MathUtil.isqrt(3));
+        assertEquals(46340, MathUtil.isqrt(Integer.MAX_VALUE));
+        assertEquals(56, MathUtil.wrappedDistance(0, 200));
+    }
+
     /** Side-0 throw-ins from either side line, each taken with fire: the throw comes in over the line and play goes on
      *  with side 0's touch; then the clock runs out the second half (issue 9). */
     @Test
