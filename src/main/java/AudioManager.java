@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -139,14 +141,19 @@ final class AudioManager
 		// Always 13 clips; for each, the first format that opens wins.
 		for (int i = 0; i < 13; i++) {
 			for (int j = 0; j < extensions.length; j++) {
+				InputStream stream = null;
 				try {
 					resourcePaths[i] = new String(new StringBuffer().append("/")
 						.append(names[i]).append(extensions[j]).toString());
-					players[i] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourcePaths[i]), mimeTypes[j]);
+					players[i] = Manager.createPlayer(stream = midlet.getClass().getResourceAsStream(resourcePaths[i]), mimeTypes[j]);
 					formatIndexes[i] = j;
 				} catch (Exception e) {
 					resourcePaths[i] = null;
 					players[i] = null;
+					// A stream that opened but made no player is closed here.
+					try {
+						stream.close();
+					} catch (Exception e2) {}
 				}
 				// Stops at the first extension whose player opens; if none opens, the slot stays
 				// null and play skips it.
@@ -242,12 +249,12 @@ final class AudioManager
 				// 400 is Player.STARTED; while the current clip is running, a new request is
 				// dropped rather than interrupting it.
 				if (currentIndex < 0 || players[currentIndex].getState() != 400) {
-					playing = true;
 					if (loop)
 						players[clipIndex].setLoopCount(-1);
 					else
 						players[clipIndex].setLoopCount(1);
 					players[clipIndex].start();
+					playing = true;
 					currentIndex = clipIndex;
 				}
 			} catch (Exception e) {}

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -436,7 +437,7 @@ public final class BitmapFont {
      */
     private static short lookupGlyph(short ch, int encoding) {
         if (encoding == 0) {
-            return glyphIndices[binarySearch(charCodes, ch, 0, charCodes.length - 1)];
+            return glyphIndices[binarySearch(charCodes, ch & 0xFFFF, 0, charCodes.length - 1)];
         }
         if (ch >= 128 && encoding != localeFlags[currentLocale]) {
             return -1;
@@ -580,7 +581,7 @@ public final class BitmapFont {
                 if (pageBitmaps[pageIndex[i]] == null) {
                     pageBitmaps[pageIndex[i]] = new byte[pageSizes[pageIndex[i]]&0xFFFF];
                 }
-                is.read(pageBitmaps[pageIndex[i]], 0, localeOffsets[locale][i] & 0xFFFF);
+                new DataInputStream(is).readFully(pageBitmaps[pageIndex[i]], 0, localeOffsets[locale][i] & 0xFFFF);
                 loadedPage[pageIndex[i]] = (byte) i;
                 is.close();
             } catch (IOException e) {
@@ -865,7 +866,7 @@ public final class BitmapFont {
     }
 
     static short encodeWideChar(short ch) {
-        short ch2 = (short) binarySearch(wideCharCodes, ch, 0, wideCharCodes.length - 1);
+        short ch2 = (short) binarySearch(wideCharCodes, ch & 0xFFFF, 0, wideCharCodes.length - 1);
         return (short) (128 + ch2);
     }
 
@@ -951,7 +952,7 @@ public final class BitmapFont {
         // Maps bytes 128..255 through the wide table to their glyph indices, then records the
         // encoding used so restore() can tell when it is stale.
         for (short i = 128; i < 256; i = (short) (i + 1)) {
-            highCharMap[i] = (short) binarySearch(charCodes, decodeWideChar(i), 0, charCodes.length - 1);
+            highCharMap[i] = (short) binarySearch(charCodes, decodeWideChar(i) & 0xFFFF, 0, charCodes.length - 1);
         }
         metrics[11] = localeFlags[currentLocale];
     }

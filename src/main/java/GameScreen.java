@@ -140,6 +140,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void run() {
         setFullScreenMode(true);
+        lastFrameTime = System.currentTimeMillis();
 
         try {
             while (thread != null) {
@@ -480,6 +481,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
             painting = false;
             return;
         } catch (Exception exception) {
+            painting = false;
             return;
         }
     }

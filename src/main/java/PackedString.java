@@ -289,7 +289,8 @@ public final class PackedString {
                     
                     if (nextCh == '\\') {
                         readPos = i;
-                    } else if (nextCh >= '0' && nextCh <= 'Z') {
+                    } else if (nextCh >= '0' && nextCh <= 'Z' && nextCh - '0' < replacements.length
+                            && replacements[nextCh - '0'] != null) {
                         int paramIdx = nextCh - '0';
                         
                         if (writePos + (replacements[paramIdx].length << bufferSize) > result.data.length) {

@@ -75,9 +75,9 @@ final class ResourceLoader {
             // only, so a name that merely begins with an indexed entry also matches.
             if (iter > 0
             && name.regionMatches(true, 0, index, pos, iter - pos)) {
-                // The last character before the newline is dropped, which assumes lines end in CR
-                // LF; a line without a following newline would fail here.
-                String number = index.substring(iter + 1, index.indexOf('\n', iter + 1) - 1);
+                // The size runs to the line end (CR LF, LF or the end of the index).
+                int end = index.indexOf('\n', iter + 1);
+                String number = index.substring(iter + 1, end < 0 ? index.length() : end).trim();
                 int result = Integer.parseInt(number);
                 return result;
             }
@@ -217,6 +217,7 @@ final class ResourceLoader {
                 readFully(file, glyphs[idx], 0, 11);
             }
         }
+        closeQuietly(file);
         
         return glyphs;
     }
@@ -247,6 +248,7 @@ final class ResourceLoader {
                 }
             }
         }
+        closeQuietly(data);
         
         return table;
     }
@@ -435,7 +437,7 @@ final class ResourceLoader {
 
                 // skip may return less than asked, so the loop repeats until the offset is reached
                 // or the stream stops advancing.
-                while (remainingBytes > 0 && (skipped = (int)result.skip(remainingBytes)) >= 0) {
+                while (remainingBytes > 0 && (skipped = (int)result.skip(remainingBytes)) > 0) {
                     remainingBytes -= skipped;
                 }
                 

@@ -117,7 +117,7 @@ final class Sprite
 				// byte give its piece count. For counts 3 and 2, the offsets are 0 and 3. Remap
 				// entries are consumed only on a match, so they must be sorted by source frame.
 				for (int i = 0; i < fc; i++) {
-					if (remaps <= 0 || readUnsignedShort(s, remapPos) != i) {
+					if (remapPos >= s.sectionOffsets[2] + (remaps << 2) || readUnsignedShort(s, remapPos) != i) {
 						s.frameOffsets[i] = cumulative++;
 						cumulative = (short) (cumulative + (s.data[frameCountPos] & 0x1F) - 1);
 					} else {
@@ -168,7 +168,7 @@ final class Sprite
 	public final int getFrameWidth(int subFrame)
 	{
 		int w = -1;
-		if (subFrame < 0 || subFrame > frameCount || columns <= 0)
+		if (subFrame < 0 || subFrame >= frameCount || columns <= 0)
 			return w;
 		// Fonts and plain images have one image and no piece data, so its size is the answer.
 		if (data == null || nativeHandle != null)
@@ -207,7 +207,7 @@ final class Sprite
 	public final int getFrameHeight(int subFrame)
 	{
 		int h = -1;
-		if (subFrame < 0 || subFrame > frameCount || columns <= 0)
+		if (subFrame < 0 || subFrame >= frameCount || columns <= 0)
 			return h;
 		if (data == null || nativeHandle != null)
 			return frames[0][0].getHeight();
