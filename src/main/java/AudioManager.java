@@ -151,9 +151,7 @@ final class AudioManager
 					resourcePaths[i] = null;
 					players[i] = null;
 					// A stream that opened but made no player is closed here.
-					try {
-						stream.close();
-					} catch (Exception e2) {}
+					ResourceLoader.closeQuietly(stream);
 				}
 				// Stops at the first extension whose player opens; if none opens, the slot stays
 				// null and play skips it.

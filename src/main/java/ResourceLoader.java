@@ -343,7 +343,7 @@ final class ResourceLoader {
         return stream;
     }
     
-    private static void closeQuietly(InputStream stream) {
+    static void closeQuietly(InputStream stream) {
         try {
             stream.close();
         } catch (Exception e) {
