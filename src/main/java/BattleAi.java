@@ -1,4 +1,4 @@
-// Players, ball and the match AI: the ball record heroState, the 22 player records, the team data
+// Players, ball and the match AI: the ball record ballState, the 22 player records, the team data
 // and the per-frame behaviour behind the state codes that runAction sets in unit[22].
 //
 // Player record slots used here besides those the match code reads: [6] current pace per tick
@@ -7,7 +7,7 @@
 // Ball slots: [6] 1 while a shot flies, [7] the keeper's decision for that shot (1 dive, 2 beaten).
 final class BattleAi {
     static final int UNIT_SIZE = 56;
-    public static int[] heroState;
+    public static int[] ballState;
     public static short[][] unitFlags;
     public static int[][][] unitTable;
     public static int[] targetUnit, activeUnit, pendingUnit, pathTargets;
@@ -19,9 +19,9 @@ final class BattleAi {
     private static int prevKeys;
 
     public static void loadResources() {
-        heroState = new int[UNIT_SIZE];
-        heroState[11] = 40;
-        heroState[12] = 60;
+        ballState = new int[UNIT_SIZE];
+        ballState[11] = 40;
+        ballState[12] = 60;
         unitFlags = new short[2][16];
         unitFlags[0][0] = 2;
         unitTable = new int[2][11][UNIT_SIZE];
@@ -75,7 +75,7 @@ final class BattleAi {
         }
         groupBuffers[0][22] = groupBuffers[1][22] = 0;
         targetUnit = activeUnit = pendingUnit = null;
-        heroState[10] = 0;
+        ballState[10] = 0;
         dribbleState = dribbleTimer = shotType = tickCounter = 0;
     }
 
@@ -152,7 +152,7 @@ final class BattleAi {
         obj[3] = 0;
         obj[4] = 0;
         obj[5] = 0;
-        if (obj == heroState) {
+        if (obj == ballState) {
             obj[10] &= ~0x12060;
             obj[6] = 0;
         }
@@ -180,7 +180,7 @@ final class BattleAi {
     }
 
     public static int[] getCurrent() {
-        return unitTable[heroState[14] & 1][tickCounter];
+        return unitTable[ballState[14] & 1][tickCounter];
     }
 
     // Kick with unit (the set-piece taker when null). Kinds: 0 shot, 1 long kick upfield, 2 cross,
@@ -195,10 +195,10 @@ final class BattleAi {
             return;
         }
         if (unit != activeUnit) {
-            boolean free = (heroState[10] & 0x80) == 0;
-            if (!free || unit[27] > (kind == 5 ? 5 : 3) || heroState[2] > (kind == 5 ? 700 : 300))
+            boolean free = (ballState[10] & 0x80) == 0;
+            if (!free || unit[27] > (kind == 5 ? 5 : 3) || ballState[2] > (kind == 5 ? 700 : 300))
                 return;
-            if (kind == 5 && (heroState[10] & 0x2000) == 0)
+            if (kind == 5 && (ballState[10] & 0x2000) == 0)
                 kind = 3;
         }
         if (kind == 5)
@@ -213,13 +213,13 @@ final class BattleAi {
         if (abort || targetUnit == null || targetUnit != activeUnit)
             return;
         int r[] = unitTable[targetUnit[25] & 1][targetUnit[25] >> 1];
-        int d = dist(r[0] - heroState[0], r[1] - heroState[1]);
+        int d = dist(r[0] - ballState[0], r[1] - ballState[1]);
         if (ChanceGate.classify() != 2 && ChanceGate.ranges != null) {
             int center = (ChanceGate.ranges[0] + ChanceGate.ranges[1]) >> 1;
             d = d * (ChanceGate.value + 10) / (center + 10);
         }
-        int a = MathUtil.approxAtan2(r[0] - heroState[0], r[1] - heroState[1]);
-        loft(targetUnit, heroState[0] + (MathUtil.fixedTable[a] >> 8) * d / 256, heroState[1] + (MathUtil.fixedTable[(a + 64) & 0xff] >> 8) * d / 256, r);
+        int a = MathUtil.approxAtan2(r[0] - ballState[0], r[1] - ballState[1]);
+        loft(targetUnit, ballState[0] + (MathUtil.fixedTable[a] >> 8) * d / 256, ballState[1] + (MathUtil.fixedTable[(a + 64) & 0xff] >> 8) * d / 256, r);
     }
 
     // ---- the per-frame update, called by TickUpdater before MatchController.updatePhysics ----
@@ -229,7 +229,7 @@ final class BattleAi {
         int keys = MatchController.lastKeyMask & 15;
         boolean newPress = keys != 0 && keys != prevKeys;
         prevKeys = keys;
-        heroState[16]++;
+        ballState[16]++;
         // A holder that the match code put into another state drops the ball.
         if (activeUnit != null && (activeUnit[22] != 9 || !play) && activeUnit[22] != 85 && activeUnit[22] != 12)
             release();
@@ -249,13 +249,13 @@ final class BattleAi {
                 step(groupBuffers[i], groupBuffers[i][7], play, 0, false);
         if (activeUnit != null) {
             // The ball is kept just ahead of the holder, or in the keeper's hands.
-            int a = activeUnit[22] == 9 ? heroState[15] : activeUnit[17];
-            int r = activeUnit[11] + heroState[11] + 20;
-            heroState[0] = activeUnit[0] + (MathUtil.fixedTable[a & 0xff] >> 8) * r / 256;
-            heroState[1] = activeUnit[1] + (MathUtil.fixedTable[(a + 64) & 0xff] >> 8) * r / 256;
-            heroState[2] = activeUnit[22] == 9 ? 0 : 220;
-            heroState[3] = heroState[4] = heroState[5] = 0;
-            heroState[10] |= 0x80;
+            int a = activeUnit[22] == 9 ? ballState[15] : activeUnit[17];
+            int r = activeUnit[11] + ballState[11] + 20;
+            ballState[0] = activeUnit[0] + (MathUtil.fixedTable[a & 0xff] >> 8) * r / 256;
+            ballState[1] = activeUnit[1] + (MathUtil.fixedTable[(a + 64) & 0xff] >> 8) * r / 256;
+            ballState[2] = activeUnit[22] == 9 ? 0 : 220;
+            ballState[3] = ballState[4] = ballState[5] = 0;
+            ballState[10] |= 0x80;
         }
         if (play)
             keeperWatch();
@@ -269,8 +269,8 @@ final class BattleAi {
             unit[32]--;
         if (unit[6] < unit[9])
             unit[6]++;
-        int bx = heroState[0];
-        int by = heroState[1];
+        int bx = ballState[0];
+        int by = ballState[1];
         unit[26] = MathUtil.approxAtan2(bx - unit[0], by - unit[1]);
         unit[27] = dist(bx - unit[0], by - unit[1]) >> 8;
         boolean keeper = unit[13] == 0;
@@ -305,7 +305,7 @@ final class BattleAi {
                 int gy = (unitFlags[side][0] & 1) == 0 ? 0 : 32015;
                 tx = 8471 + (bx - 8471) / 3;
                 ty = gy + (by - gy) / 3;
-                if (activeUnit == null || activeUnit[7] == side || !MatchController.isOnBoard(heroState, unitFlags[side][0] & 1))
+                if (activeUnit == null || activeUnit[7] == side || !MatchController.isOnBoard(ballState, unitFlags[side][0] & 1))
                     unit[22] = 26;
                 break;
             }
@@ -385,12 +385,12 @@ final class BattleAi {
             case 34:
             case 37:
             case 38:
-                if ((heroState[10] & 0x80) != 0 || unit[47] > 80) {
+                if ((ballState[10] & 0x80) != 0 || unit[47] > 80) {
                     unit[22] = 0;
                     break;
                 }
-                tx = bx + heroState[3] * MathUtil.min(unit[27], 10);
-                ty = by + heroState[4] * MathUtil.min(unit[27], 10);
+                tx = bx + ballState[3] * MathUtil.min(unit[27], 10);
+                ty = by + ballState[4] * MathUtil.min(unit[27], 10);
                 break;
             case 93:
                 tx = bx;
@@ -407,7 +407,7 @@ final class BattleAi {
                         unit[16] = keyOctants[keys] << 5;
                     tx = unit[0] + (MathUtil.fixedTable[unit[16] & 0xff] >> 8) * pace / 256;
                     ty = unit[1] + (MathUtil.fixedTable[(unit[16] + 64) & 0xff] >> 8) * pace / 256;
-                } else if (st == 10 && (heroState[10] & 0x80) == 0) {
+                } else if (st == 10 && (ballState[10] & 0x80) == 0) {
                     tx = bx;
                     ty = by;
                 }
@@ -418,8 +418,8 @@ final class BattleAi {
                     break;
                 }
                 if (human) {
-                    if (newPress && MathUtil.wrappedDistance(keyOctants[keys] << 5, heroState[15]) <= 64)
-                        heroState[15] = keyOctants[keys] << 5;
+                    if (newPress && MathUtil.wrappedDistance(keyOctants[keys] << 5, ballState[15]) <= 64)
+                        ballState[15] = keyOctants[keys] << 5;
                     if (keys == 0)
                         break;
                     if (MatchController.sharpTurn) {
@@ -432,9 +432,9 @@ final class BattleAi {
                 } else {
                     pace = pace * 7 >> 3;
                 }
-                unit[17] = heroState[15];
-                tx = unit[0] + (MathUtil.fixedTable[heroState[15] & 0xff] >> 8) * pace / 256;
-                ty = unit[1] + (MathUtil.fixedTable[(heroState[15] + 64) & 0xff] >> 8) * pace / 256;
+                unit[17] = ballState[15];
+                tx = unit[0] + (MathUtil.fixedTable[ballState[15] & 0xff] >> 8) * pace / 256;
+                ty = unit[1] + (MathUtil.fixedTable[(ballState[15] + 64) & 0xff] >> 8) * pace / 256;
                 break;
             case 85:
                 anim = 10;
@@ -569,23 +569,23 @@ final class BattleAi {
                         take(unit, side);
                     continue;
                 }
-                if (slot == 0 && (heroState[14] & 1) != side && MatchController.isOnBoard(heroState, ownEnd(side))) {
-                    if (heroState[6] == 0 || MathUtil.abs(MathUtil.nextRandom() % 100) < 50 + (unit[36] >> 1)) {
+                if (slot == 0 && (ballState[14] & 1) != side && MatchController.isOnBoard(ballState, ownEnd(side))) {
+                    if (ballState[6] == 0 || MathUtil.abs(MathUtil.nextRandom() % 100) < 50 + (unit[36] >> 1)) {
                         take(unit, side);
                         unit[22] = 85;
                         unit[47] = 0;
                     } else {
                         // Parried: the ball bounces back off the keeper.
-                        heroState[3] = -heroState[3] / 3 + MathUtil.nextRandom() % 80;
-                        heroState[4] = -heroState[4] / 3;
-                        heroState[5] = 200;
-                        heroState[10] &= 0x100;
+                        ballState[3] = -ballState[3] / 3 + MathUtil.nextRandom() % 80;
+                        ballState[4] = -ballState[4] / 3;
+                        ballState[5] = 200;
+                        ballState[10] &= 0x100;
                         touch(unit, side);
                     }
                     continue;
                 }
                 // An aerial ball in the opponent's box is headed at goal.
-                if (heroState[2] > 150 && (heroState[10] & 0x2000) != 0 && inShootingRange(unit) && unit != targetUnit && (MathUtil.nextRandom() & 1) == 0) {
+                if (ballState[2] > 150 && (ballState[10] & 0x2000) != 0 && inShootingRange(unit) && unit != targetUnit && (MathUtil.nextRandom() & 1) == 0) {
                     shotType = 2;
                     touch(unit, side);
                     kick(unit, 0);
@@ -614,7 +614,7 @@ final class BattleAi {
     private static boolean isOffside(int r[]) {
         int side = r[7];
         int dir = (unitFlags[side][0] & 1) == 0 ? 1 : -1;
-        return PlayerStats.offsideRule == 1 && (r[1] - 16007) * dir > 0 && r[1] * dir > MatchController.sideBaselines[side ^ 1] * dir && r[1] * dir > heroState[1] * dir;
+        return PlayerStats.offsideRule == 1 && (r[1] - 16007) * dir > 0 && r[1] * dir > MatchController.sideBaselines[side ^ 1] * dir && r[1] * dir > ballState[1] * dir;
     }
 
     private static int offsideUnit[];
@@ -639,9 +639,9 @@ final class BattleAi {
         }
         touch(unit, side);
         activeUnit = unit;
-        heroState[10] = heroState[10] & 0x100 | 0x80;
-        heroState[15] = unit[17];
-        heroState[6] = heroState[7] = 0;
+        ballState[10] = ballState[10] & 0x100 | 0x80;
+        ballState[15] = unit[17];
+        ballState[6] = ballState[7] = 0;
         pendingUnit = null;
         unit[22] = 9;
         unit[47] = 0;
@@ -666,14 +666,14 @@ final class BattleAi {
 
     // The ball was touched by unit: it becomes the last toucher and its side the side in play.
     private static void touch(int unit[], int side) {
-        heroState[14] = unit[13] << 1 | side;
-        heroState[16] = 0;
+        ballState[14] = unit[13] << 1 | side;
+        ballState[16] = 0;
         MatchController.currentSide = side;
     }
 
     private static void release() {
         activeUnit = null;
-        heroState[10] &= ~0x80;
+        ballState[10] &= ~0x80;
     }
 
     // ---- kicks ----
@@ -710,9 +710,9 @@ final class BattleAi {
             }
             MatchController.forcedTarget = unit;
             launch(unit, aimX, gy + dir * 400, 560 + skill * 2, h);
-            heroState[5] = MathUtil.min(heroState[5], 150 + h / 2);
-            heroState[6] = 1;
-            heroState[7] = 0;
+            ballState[5] = MathUtil.min(ballState[5], 150 + h / 2);
+            ballState[6] = 1;
+            ballState[7] = 0;
             return;
         }
         if (kind == 3) {
@@ -723,7 +723,7 @@ final class BattleAi {
                 kind = 1;
             else {
                 int tx = r[0];
-                int d = dist(tx - heroState[0], r[1] - heroState[1]);
+                int d = dist(tx - ballState[0], r[1] - ballState[1]);
                 if (d > 9000) {
                     loft(unit, r[0], r[1], r);
                     return;
@@ -736,14 +736,14 @@ final class BattleAi {
         }
         if (kind == 2) {
             // Cross: a curved lofted ball to the far side of the box.
-            int tx = 8471 + (heroState[0] < 8471 ? 1500 : -1500);
-            int ty = heroState[1] < 16007 ? 2400 : 29615;
+            int tx = 8471 + (ballState[0] < 8471 ? 1500 : -1500);
+            int ty = ballState[1] < 16007 ? 2400 : 29615;
             int path[] = pathNodes[0];
-            path[0] = heroState[0] >> 2;
-            path[1] = heroState[1] >> 2;
+            path[0] = ballState[0] >> 2;
+            path[1] = ballState[1] >> 2;
             path[2] = 0;
-            path[3] = (heroState[0] * 2 + tx) / 12;
-            path[4] = (heroState[1] * 2 + ty) / 12;
+            path[3] = (ballState[0] * 2 + tx) / 12;
+            path[4] = (ballState[1] * 2 + ty) / 12;
             path[5] = 500;
             path[6] = tx >> 2;
             path[7] = ty >> 2;
@@ -755,9 +755,9 @@ final class BattleAi {
             pathTargets[1] = ty;
             release();
             touch(unit, side);
-            heroState[3] = 0;
-            heroState[4] = MathUtil.max(6, 256 * 500 / MathUtil.max(dist(tx - heroState[0], ty - heroState[1]), 1));
-            heroState[10] = heroState[10] & 0x100 | 0x2020;
+            ballState[3] = 0;
+            ballState[4] = MathUtil.max(6, 256 * 500 / MathUtil.max(dist(tx - ballState[0], ty - ballState[1]), 1));
+            ballState[10] = ballState[10] & 0x100 | 0x2020;
             pendingUnit = MatchController.findNearestPiece(pathTargets, side, 0);
             if (pendingUnit != null && pendingUnit != targetUnit)
                 runAction(pendingUnit, side, 0, 0, 38);
@@ -765,18 +765,18 @@ final class BattleAi {
             return;
         }
         // Long kick upfield, toward the centre of the opponent's half.
-        int[] r = MatchController.findNearestPiece(new int[]{8471, heroState[1] + dir * 12000}, side, 0);
-        loft(unit, 8471 + MathUtil.nextRandom() % 3000, heroState[1] + dir * 11000, r);
+        int[] r = MatchController.findNearestPiece(new int[]{8471, ballState[1] + dir * 12000}, side, 0);
+        loft(unit, 8471 + MathUtil.nextRandom() % 3000, ballState[1] + dir * 11000, r);
     }
 
     // A lofted ball that lands at (tx, ty), with r running to meet it.
     private static void loft(int unit[], int tx, int ty, int r[]) {
-        int d = dist(tx - heroState[0], ty - heroState[1]);
+        int d = dist(tx - ballState[0], ty - ballState[1]);
         int speed = MathUtil.min(MathUtil.max(d / 14, 350), 800);
         int t = MathUtil.max(d * 7 / 8 / speed, 1);
         launch(unit, tx, ty, speed, 0);
-        heroState[5] = 109 * t / 2;
-        heroState[10] |= 0x2000;
+        ballState[5] = 109 * t / 2;
+        ballState[10] |= 0x2000;
         pathTargets[0] = tx;
         pathTargets[1] = ty;
         if (r != null && r != unit && r[43] != 2) {
@@ -787,19 +787,19 @@ final class BattleAi {
         }
     }
 
-    // Sends the ball from heroState toward (tx, ty) at speed per tick, reaching height h there.
+    // Sends the ball from ballState toward (tx, ty) at speed per tick, reaching height h there.
     private static void launch(int unit[], int tx, int ty, int speed, int h) {
-        int dx = tx - heroState[0];
-        int dy = ty - heroState[1];
+        int dx = tx - ballState[0];
+        int dy = ty - ballState[1];
         int a = MathUtil.approxAtan2(dx, dy);
         release();
         touch(unit, unit[7]);
-        heroState[3] = MathUtil.fixedTable[a] * speed >> 16;
-        heroState[4] = MathUtil.fixedTable[(a + 64) & 0xff] * speed >> 16;
+        ballState[3] = MathUtil.fixedTable[a] * speed >> 16;
+        ballState[4] = MathUtil.fixedTable[(a + 64) & 0xff] * speed >> 16;
         int t = MathUtil.max(dist(dx, dy) / speed, 1);
-        heroState[5] = h > 0 ? h / t + 109 * t / 2 : 0;
-        heroState[10] &= 0x100;
-        heroState[6] = 0;
+        ballState[5] = h > 0 ? h / t + 109 * t / 2 : 0;
+        ballState[10] &= 0x100;
+        ballState[6] = 0;
         kicked(unit);
     }
 
@@ -873,7 +873,7 @@ final class BattleAi {
             a = dir > 0 ? 32 : 96;
         else if (unit[0] > 15742)
             a = dir > 0 ? 224 : 160;
-        heroState[15] = a & 0xff;
+        ballState[15] = a & 0xff;
         return true;
     }
 
@@ -928,24 +928,24 @@ final class BattleAi {
 
     // Keepers watch a shot coming at their goal and dive for it once.
     private static void keeperWatch() {
-        if (heroState[6] == 0 || heroState[7] != 0 || (heroState[10] & 0x80) != 0 || heroState[4] == 0)
+        if (ballState[6] == 0 || ballState[7] != 0 || (ballState[10] & 0x80) != 0 || ballState[4] == 0)
             return;
-        int side = heroState[4] > 0 ? ((unitFlags[0][0] & 1) == 1 ? 0 : 1) : ((unitFlags[0][0] & 1) == 0 ? 0 : 1);
+        int side = ballState[4] > 0 ? ((unitFlags[0][0] & 1) == 1 ? 0 : 1) : ((unitFlags[0][0] & 1) == 0 ? 0 : 1);
         if (MatchController.turnIndex == 4)
             side = MatchController.currentSide ^ 1;
         int keeper[] = unitTable[side][0];
-        int gy = heroState[4] > 0 ? 32015 : 0;
-        int ticks = (gy - heroState[1]) / heroState[4];
+        int gy = ballState[4] > 0 ? 32015 : 0;
+        int ticks = (gy - ballState[1]) / ballState[4];
         if (ticks < 0 || ticks > 12 || keeper[22] == 85 || keeper[43] == 2)
             return;
-        int cx = heroState[0] + heroState[3] * ticks;
+        int cx = ballState[0] + ballState[3] * ticks;
         if (MathUtil.abs(MathUtil.nextRandom() % 100) < 45 + (keeper[36] >> 1)) {
-            heroState[7] = 1;
+            ballState[7] = 1;
             runAction(keeper, side, MathUtil.min(MathUtil.max(cx, 7300), 9640), keeper[1], 29);
             keeper[11] = 160;
             keeper[12] = 650;
         } else {
-            heroState[7] = 2;
+            ballState[7] = 2;
         }
     }
 
@@ -975,8 +975,8 @@ final class BattleAi {
                 r = MatchController.findNearestPieceExcluding(unit, side, 0, unit);
             if (r == null)
                 r = unit;
-            int d = dist(r[0] - heroState[0], r[1] - heroState[1]);
-            heroState[2] = 300;
+            int d = dist(r[0] - ballState[0], r[1] - ballState[1]);
+            ballState[2] = 300;
             launch(unit, r[0], r[1], MathUtil.min(MathUtil.max(d / 10, 150), 450), 200);
             runAction(r, side, 0, 0, 37);
         } else {

@@ -136,7 +136,7 @@ public final class FormationLayout {
 					&& MatchController.actionSubtype == 32)
 				target = 16007;
 			else if ((MatchController.actionType & 64) != 0)
-				if (BattleAi.heroState[1] < 16007)
+				if (BattleAi.ballState[1] < 16007)
 					target = 256;
 				else
 					target = 28014;
@@ -144,14 +144,14 @@ public final class FormationLayout {
 				// Under these action bits, a ball deep in the side's own quarter (below 8003 or
 				// above 24011 depending on direction) is also replaced by mid-board.
 				if ((BattleAi.unitFlags[MatchController.currentSide][0] & 1) == 1
-						&& BattleAi.heroState[1] < 8003
+						&& BattleAi.ballState[1] < 8003
 						|| (BattleAi.unitFlags[MatchController.currentSide][0] & 1) == 0
-						&& BattleAi.heroState[1] > 24011)
+						&& BattleAi.ballState[1] > 24011)
 					target = 16007;
 				else
-					target = BattleAi.heroState[1];
+					target = BattleAi.ballState[1];
 			} else
-				target = BattleAi.heroState[1];
+				target = BattleAi.ballState[1];
 			// The clamp comes before mirroring, so the mirrored value also stays in 0..32015.
 			int clamped = MathUtil.min(MathUtil.max(target, 0), 32015);
 			int unitDir = BattleAi.unitFlags[side][0] & 1;
@@ -260,11 +260,11 @@ public final class FormationLayout {
 							&& unit != BattleAi.targetUnit
 							&& rowGroup != 0
 							&& (rowGroup == 1 || rowGroup == 2)) {
-						int dx = BattleAi.heroState[0] - unit[18];
-						// The ball's y is led by twice its heroState[4] value when measuring
+						int dx = BattleAi.ballState[0] - unit[18];
+						// The ball's y is led by twice its ballState[4] value when measuring
 						// distance.
-						int dy = BattleAi.heroState[1]
-								+ (BattleAi.heroState[4] << 1) - unit[19];
+						int dy = BattleAi.ballState[1]
+								+ (BattleAi.ballState[4] << 1) - unit[19];
 						if (best == -1 || dx * dx + dy * dy < bestDist) {
 							bestDist = dx * dx + dy * dy;
 							best = u;
@@ -278,7 +278,7 @@ public final class FormationLayout {
 				int[] unit = BattleAi.unitTable[MatchController.currentSide ^ 1][u];
 				if (u == best) {
 					if (unit[22] != 93
-							&& (BattleAi.heroState[10] & 128) != 0)
+							&& (BattleAi.ballState[10] & 128) != 0)
 						BattleAi
 								.runAction(
 										unit,
@@ -295,7 +295,7 @@ public final class FormationLayout {
 			// slotIndex counts down from unit 10, so the last row is handled first, matching the
 			// reversed row loop.
 			int slotIndex = 10;
-			if (MatchController.inSafeZone(BattleAi.heroState)
+			if (MatchController.inSafeZone(BattleAi.ballState)
 					&& (BattleAi.unitFlags[side][0] & 4) != 0)
 				if (MatchController.currentSide == side) {
 					int rowTotal;
@@ -333,7 +333,7 @@ public final class FormationLayout {
 														unit,
 														side,
 														8471 - MathUtil.nextRandom() % 5120,
-														BattleAi.heroState[1] > 16007 ? 32015 - y
+														BattleAi.ballState[1] > 16007 ? 32015 - y
 																: y,
 														69);
 										placed++;
@@ -362,7 +362,7 @@ public final class FormationLayout {
 															unit,
 															side,
 															x,
-															BattleAi.heroState[1] > 16007 ? 32015 - y
+															BattleAi.ballState[1] > 16007 ? 32015 - y
 																	: y,
 															69);
 										}
@@ -372,12 +372,12 @@ public final class FormationLayout {
 					}
 				}
 		}
-		if ((BattleAi.heroState[10] & 0x20e0) == 0) {
+		if ((BattleAi.ballState[10] & 0x20e0) == 0) {
 			int side = 0;
 			if ((BattleAi.unitFlags[0][0] & 2) == 2)
 				side = 1;
 			int[] unit = MatchController.findNearestPiece(
-					BattleAi.heroState, side, 0);
+					BattleAi.ballState, side, 0);
 			if (unit[22] != 34 && unit[22] != 37 && unit[22] != 38)
 				BattleAi.runAction(unit, side, 0, 0, 34);
 		}
@@ -452,9 +452,9 @@ public final class FormationLayout {
 		int side = MatchController.currentSide;
 		int[] target = new int[13];
 		int[] pos = new int[13];
-		pos[0] = BattleAi.heroState[0];
-		pos[1] = BattleAi.heroState[1];
-		int dir = BattleAi.heroState[0] < 8471 ? -1 : 1;
+		pos[0] = BattleAi.ballState[0];
+		pos[1] = BattleAi.ballState[1];
+		int dir = BattleAi.ballState[0] < 8471 ? -1 : 1;
 		// goalX is 1024 units to the side of centre the ball is on.
 		int goalX = 8471 + (dir << 6 << 4);
 		int goalY;
@@ -463,8 +463,8 @@ public final class FormationLayout {
 		} else {
 			goalY = 32015;
 		}
-		int angle = MathUtil.approxAtan2(goalX - BattleAi.heroState[0] >> 8,
-				goalY - BattleAi.heroState[1] >> 8);
+		int angle = MathUtil.approxAtan2(goalX - BattleAi.ballState[0] >> 8,
+				goalY - BattleAi.ballState[1] >> 8);
 		// fixedTable is read in 1/65536 units, so the ball point is moved 2342 units toward the
 		// goal.
 		pos[0] += (MathUtil.fixedTable[angle & 255] * 2342 >> 16);
@@ -513,7 +513,7 @@ public final class FormationLayout {
 					if (8471 - unit[18] < 1024
 							&& 8471 - unit[18] > -1024)
 						unit[18] = 7447;
-					if (BattleAi.heroState[1] < 16007) {
+					if (BattleAi.ballState[1] < 16007) {
 						if (unit[19] < 4469)
 							unit[19] = 4469;
 					} else if (unit[19] > 27546)
@@ -521,8 +521,8 @@ public final class FormationLayout {
 				}
 		}
 		if ((MatchController.actionType & 0x10003000) != 0) {
-			int cx = BattleAi.heroState[0];
-			int cy = BattleAi.heroState[1];
+			int cx = BattleAi.ballState[0];
+			int cy = BattleAi.ballState[1];
 			int radius = 2342;
 			pushAwayUnits(cx, cy, radius);
 		}
@@ -602,7 +602,7 @@ public final class FormationLayout {
 				// Cell i maps to column i%5 and row i/5, so cell 12 gives x 7699 and y 1411.
 				int x = 4781 + i % 5 * 1459;
 				int y = 695 + i / 5 * 358;
-				if (BattleAi.heroState[1] > 16007)
+				if (BattleAi.ballState[1] > 16007)
 						y = 32015 - y;
 				BattleAi.runAction(unit, grid[i] & 1, x,
 						y, 68);
@@ -714,7 +714,7 @@ public final class FormationLayout {
 	public static void computeUnitTarget(int side, int[] outTarget) {
 		// x moves from 7447 by about 0.11 of the ball's x, so keepers only shift slightly
 		// sideways.
-		int x = 7447 + ((BattleAi.heroState[0] * 29) >> 8);
+		int x = 7447 + ((BattleAi.ballState[0] * 29) >> 8);
 		int yBase = (BattleAi.unitFlags[side][0] & 1) == 0 ? 128
 				: 31887;
 		int cx = MathUtil.min(MathUtil.max(x, 0), 16942);
@@ -740,8 +740,8 @@ public final class FormationLayout {
 			angle = 0;
 			dist = 0;
 		} else {
-			int dx = BattleAi.heroState[0] - cx;
-			int dy = BattleAi.heroState[1] - cy;
+			int dx = BattleAi.ballState[0] - cx;
+			int dy = BattleAi.ballState[1] - cy;
 			angle = MathUtil.approxAtan2(dx, dy);
 			// The distance used is about 21% of the y gap to the ball, so the target stays near
 			// the goal line.
@@ -765,8 +765,8 @@ public final class FormationLayout {
 			for (int u = 1; u < formationLayouts[BattleAi.unitFlags[side][4]][1]; u++) {
 				// only counted while the ball is within the central band
 				int dx;
-				if ((dx = BattleAi.heroState[0] - 8471) > -5149 && dx < 5149) {
-					int dy = BattleAi.heroState[1]
+				if ((dx = BattleAi.ballState[0] - 8471) > -5149 && dx < 5149) {
+					int dy = BattleAi.ballState[1]
 							- BattleAi.unitTable[side][u][1];
 					if ((BattleAi.unitFlags[side][0] & 1) == 1)
 						dy = -dy;
@@ -775,34 +775,34 @@ public final class FormationLayout {
 				}
 			}
 			int inZone = 0;
-			int dx = BattleAi.heroState[0] - 8471;
-			int hy = BattleAi.heroState[1];
+			int dx = BattleAi.ballState[0] - 8471;
+			int hy = BattleAi.ballState[1];
 			if (dx > -5149 && dx < 5149
 					&& ((hy > 0 && hy < 4213) ||
 							(hy > 27802 && hy < 32015)))
 				inZone = 1;
 			if ((open != 0 || unit[27] < 8)
 					&& inZone != 0
-					&& ((BattleAi.unitTable[BattleAi.heroState[14] & 1][BattleAi.heroState[14] >> 1][22] == 9) || BattleAi.unitTable[BattleAi.heroState[14] & 1][BattleAi.heroState[14] >> 1][22] == 85)
+					&& ((BattleAi.unitTable[BattleAi.ballState[14] & 1][BattleAi.ballState[14] >> 1][22] == 9) || BattleAi.unitTable[BattleAi.ballState[14] & 1][BattleAi.ballState[14] >> 1][22] == 85)
 					&& MatchController.actionType == 2
-					&& (BattleAi.heroState[14] & 1) != side)
+					&& (BattleAi.ballState[14] & 1) != side)
 				BattleAi.runAction(unit, side, 0, 0, 27);
 		}
-		MatchController.findNearestPiece(BattleAi.heroState, side ^ 1, 0);
+		MatchController.findNearestPiece(BattleAi.ballState, side ^ 1, 0);
 		// lastDistanceSq is set by the findNearestPiece call above, so that call must stay before
 		// this test.
 		if (unit[22] == 26
 				&& MatchController.lastDistanceSq > (unit[27] << 8)
-				&& BattleAi.heroState[2] < 384
-				&& MatchController.isOnBoard(BattleAi.heroState,
+				&& BattleAi.ballState[2] < 384
+				&& MatchController.isOnBoard(BattleAi.ballState,
 						BattleAi.unitFlags[side][0] & 1)
 				&& MatchController.actionType == 2
 				&& MatchController.gameMode != 3
 				&& MatchController.turnIndex != 4
-				&& BattleAi.heroState[10] == 0)
+				&& BattleAi.ballState[10] == 0)
 			BattleAi.runAction(unit, side,
-					BattleAi.heroState[0],
-					BattleAi.heroState[1], 79);
+					BattleAi.ballState[0],
+					BattleAi.ballState[1], 79);
 	}
 
 	// initialize formation tables
@@ -875,9 +875,9 @@ public final class FormationLayout {
 		randomizeUnitPositions();
 		BattleAi.setTarget(null);
 		BattleAi.activeUnit = null;
-		BattleAi.heroState[0] = 8471;
-		BattleAi.heroState[1] = 16007;
-		BattleAi.heroState[10] = 0;
+		BattleAi.ballState[0] = 8471;
+		BattleAi.ballState[1] = 16007;
+		BattleAi.ballState[10] = 0;
 		for (int side = 0; side < 2; side++)
 			for (int u = 0; u < 11; u++)
 				BattleAi.runAction(BattleAi.unitTable[side][u], side, 0, 0, 71);
@@ -911,10 +911,10 @@ public final class FormationLayout {
 				unit[1] = unit[15] = unit[19];
 				BattleAi.runAction(unit, side, 0, 0, 71);
 			}
-		BattleAi.heroState[0] = 8471;
-		BattleAi.heroState[1] = 16007;
-		BattleAi.heroState[2] = 0;
-		BattleAi.stopMotion(BattleAi.heroState);
+		BattleAi.ballState[0] = 8471;
+		BattleAi.ballState[1] = 16007;
+		BattleAi.ballState[2] = 0;
+		BattleAi.stopMotion(BattleAi.ballState);
 		initRound();
 	}
 
@@ -939,10 +939,10 @@ public final class FormationLayout {
 			// The keeper facing the kick starts on his line, not on his way from the last spot.
 			int[] keeper = BattleAi.unitTable[MatchController.currentSide ^ 1][0];
 			keeper[0] = 8471;
-			keeper[1] = BattleAi.heroState[1] > 16007 ? 31759 : 256;
+			keeper[1] = BattleAi.ballState[1] > 16007 ? 31759 : 256;
 		}
 		if (taker != null) {
-			int y = BattleAi.heroState[1] + (BattleAi.heroState[1] > 16007 ? -1000 : 1000);
+			int y = BattleAi.ballState[1] + (BattleAi.ballState[1] > 16007 ? -1000 : 1000);
 			taker[0] = 8471;
 			taker[1] = y;
 			BattleAi.runAction(taker, taker[7], 0, 0, 12);

@@ -1,8 +1,9 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-final class GameScreen extends BaseCanvas implements Runnable {
+final class GameScreen extends Canvas implements Runnable {
 
     private static volatile boolean painting = false;
 

@@ -120,8 +120,8 @@ final class MatchController {
                 case 4:
                     if (GameScreen.scene == 6 && actionType == 2) {
                         phase = 3;
-                        targetX = BattleAi.heroState[0];
-                        targetY = BattleAi.heroState[1];
+                        targetX = BattleAi.ballState[0];
+                        targetY = BattleAi.ballState[1];
                         activeSide = currentSide;
                         // The unit is chosen as |random| % 11, which can include slot 0.
                         focusTarget = BattleAi.unitTable[currentSide][MathUtil.abs(MathUtil.nextRandom()) % 11];
@@ -130,12 +130,12 @@ final class MatchController {
                     break;
                 case 5:
                     if (GameScreen.scene == 6 && actionType == 2) {
-                        int side = BattleAi.heroState[14] & 1;
-                        int[] aunit = BattleAi.unitTable[side][BattleAi.heroState[14] >> 1];
+                        int side = BattleAi.ballState[14] & 1;
+                        int[] aunit = BattleAi.unitTable[side][BattleAi.ballState[14] >> 1];
                         // The delay shrinks as the ball's curve progress [3] nears 256 and as its
                         // speed [4] rises. For progress 0 and speed 15, (256 - 0) / 16 + 5 = 21
                         // ticks.
-                        delayTicks = (256 - BattleAi.heroState[3]) / (BattleAi.heroState[4] + 1) + 5;
+                        delayTicks = (256 - BattleAi.ballState[3]) / (BattleAi.ballState[4] + 1) + 5;
                         phase = 4;
                         targetX = aunit[0];
                         targetY = aunit[1];
@@ -246,13 +246,13 @@ final class MatchController {
                 PlayerStats.configure(8, 8);
             } else if (sub == 8) {
                 PlayerStats.configure(8, 8);
-                BattleAi.heroState[0] = 8471;
-                BattleAi.heroState[1] = 16007;
-                BattleAi.heroState[2] = 0;
-                BattleAi.heroState[3] = 0;
-                BattleAi.heroState[4] = 0;
-                BattleAi.heroState[5] = 0;
-                BattleAi.heroState[10] = 0;
+                BattleAi.ballState[0] = 8471;
+                BattleAi.ballState[1] = 16007;
+                BattleAi.ballState[2] = 0;
+                BattleAi.ballState[3] = 0;
+                BattleAi.ballState[4] = 0;
+                BattleAi.ballState[5] = 0;
+                BattleAi.ballState[10] = 0;
                 triggerSoundEvent(5);
                 nextAnimation = 10;
             } else if (sub == 0x100000)
@@ -264,7 +264,7 @@ final class MatchController {
                 // orientation bit.
                 if (gameMode != 4 && gameMode != 3 && (gameMode != 1 || turnIndex != 4)) {
                     int i2;
-                    if (BattleAi.heroState[1] < 16007)
+                    if (BattleAi.ballState[1] < 16007)
                         i2 = (BattleAi.unitFlags[0][0] & 1) == 0 ? 0 : 1;
                     else
                         i2 = (BattleAi.unitFlags[0][0] & 1) == 1 ? 0 : 1;
@@ -273,7 +273,7 @@ final class MatchController {
                     lastDelta = BattleAi.unitFlags[findControlledSide()][6] - BattleAi.unitFlags[findControlledSide() ^ 1][6];
                     BattleAi.unitFlags[i2 ^ 1][6]++;
                     BattleAi.runCommand(i2, 7);
-                    int k2 = BattleAi.heroState[14];
+                    int k2 = BattleAi.ballState[14];
                     int ai[] = BattleAi.unitTable[k2 & 1][k2 >> 1];
                     BattleAi.tickCounter = k2 >> 1;
                     // A scorer in slot 0 is replaced by forcedTarget when one is set, and the
@@ -282,7 +282,7 @@ final class MatchController {
                         ai = forcedTarget;
                         BattleAi.tickCounter = forcedTarget[13];
                         k2 = k2 & 1 ^ 1;
-                        BattleAi.heroState[14] = k2;
+                        BattleAi.ballState[14] = k2;
                     }
                     focusTeam = k2 & 1;
                     focusIndex = BattleAi.tickCounter;
@@ -335,7 +335,7 @@ final class MatchController {
                         if (k3 == 101 || k3 == 129) {
                             // Actions 101 and 129 place the scorer 3072 toward the centre and 3072
                             // toward the halfway line from where it stands.
-                            j4 = BattleAi.heroState[0] <= 8471 ? ai[0] - 3072 : ai[0] + 3072;
+                            j4 = BattleAi.ballState[0] <= 8471 ? ai[0] - 3072 : ai[0] + 3072;
                             i3 = ai[1] <= 16007 ? ai[1] + 3072 : ai[1] - 3072;
                         }
                         BattleAi.runAction(ai, k2 & 1, j4, i3, k3);
@@ -363,7 +363,7 @@ final class MatchController {
                             // This is the first outfield unit of the acting side to take the
                             // restart: slot 1 when the ball is on the left half, otherwise the
                             // slot named by entry [1] of the side's formation layout.
-                            if (side == currentSide && !placed && (slot == 1 && BattleAi.heroState[0] <= 8471 || slot == FormationLayout.formationLayouts[BattleAi.unitFlags[side][4]][1] && BattleAi.heroState[0] > 8471)) {
+                            if (side == currentSide && !placed && (slot == 1 && BattleAi.ballState[0] <= 8471 || slot == FormationLayout.formationLayouts[BattleAi.unitFlags[side][4]][1] && BattleAi.ballState[0] > 8471)) {
                                 focusUnit = unit;
                                 // The taker is placed 20 units behind its home spot along its
                                 // facing.
@@ -409,16 +409,16 @@ final class MatchController {
         if (type == 2) {
             delayTicks = 0;
             syncTimer();
-            BattleAi.heroState[10] &= 0xfffffeff;
+            BattleAi.ballState[10] &= 0xfffffeff;
             return;
         }
         if (type == 4) {
             // 0x10000400 in arg1 marks restarts that get no whistle.
             if ((gameMode != 1 || turnIndex != 4) && gameMode != 3 && (arg1 & 0x10000400) == 0)
                 triggerSoundEvent(14);
-            lastPosition[0] = BattleAi.heroState[0];
-            lastPosition[1] = BattleAi.heroState[1];
-            lastPosition[2] = BattleAi.heroState[2];
+            lastPosition[0] = BattleAi.ballState[0];
+            lastPosition[1] = BattleAi.ballState[1];
+            lastPosition[2] = BattleAi.ballState[2];
             nextAnimation = 25;
             if (gameMode == 1) {
                 currentSide ^= 1;
@@ -435,7 +435,7 @@ final class MatchController {
                 cooldownTicks = 20;
 
             // All ball flags except 0x100 are cleared.
-            BattleAi.heroState[10] &= 0x100;
+            BattleAi.ballState[10] &= 0x100;
             return;
         }
         if (type == 128) {
@@ -455,21 +455,21 @@ final class MatchController {
             spareBuffer = null;
             BattleAi.setTarget(null);
             for (int i = 0; i < 5; i++)
-                BattleAi.heroState[i] = 0;
+                BattleAi.ballState[i] = 0;
 
-            BattleAi.heroState[0] = targetX;
-            BattleAi.heroState[1] = targetY;
+            BattleAi.ballState[0] = targetX;
+            BattleAi.ballState[1] = targetY;
             FormationLayout.updateSlotTargets();
             FormationLayout.moveFormation();
             // The taker stands 1280 back from the ball along the line to a point 1024 toward the
             // centre on the end line.
-            int j = BattleAi.heroState[0] >= 8471 ? -1 : 1;
+            int j = BattleAi.ballState[0] >= 8471 ? -1 : 1;
             int k0 = 8471 + (j << 10);
             // Target y is 0 or 32015 by the side's orientation bit.
             int i1 = (BattleAi.unitFlags[currentSide][0] & 1) == 1 ? 0 : 32015;
-            int j2 = MathUtil.approxAtan2((k0 - BattleAi.heroState[0]) >> 8, (i1 - BattleAi.heroState[1]) >> 8);
+            int j2 = MathUtil.approxAtan2((k0 - BattleAi.ballState[0]) >> 8, (i1 - BattleAi.ballState[1]) >> 8);
             int ai1[] = BattleAi.findUnitByRole(1, currentSide);
-            BattleAi.runAction(ai1, currentSide, BattleAi.heroState[0] - ((MathUtil.fixedTable[j2 & 0xff] >> 8) * 1280 >> 8), BattleAi.heroState[1] - ((MathUtil.fixedTable[(j2 + 64) & 0xff] >> 8) * 1280 >> 8), 11);
+            BattleAi.runAction(ai1, currentSide, BattleAi.ballState[0] - ((MathUtil.fixedTable[j2 & 0xff] >> 8) * 1280 >> 8), BattleAi.ballState[1] - ((MathUtil.fixedTable[(j2 + 64) & 0xff] >> 8) * 1280 >> 8), 11);
             buildNeighborTable(ai1);
             if (gameMode == 4) {
                 ai1[0] = ai1[14];
@@ -487,12 +487,12 @@ final class MatchController {
             secondaryUnit = null;
             FormationLayout.updateSlotTargets();
             // A throw-in is taken 256 outside the side line it crossed.
-            BattleAi.heroState[0] = lastPosition[0] + (lastPosition[0] >= 8471 ? 256 : -256);
-            BattleAi.heroState[1] = lastPosition[1];
-            BattleAi.heroState[2] = 0;
-            BattleAi.heroState[3] = 0;
-            BattleAi.heroState[4] = 0;
-            BattleAi.heroState[5] = 0;
+            BattleAi.ballState[0] = lastPosition[0] + (lastPosition[0] >= 8471 ? 256 : -256);
+            BattleAi.ballState[1] = lastPosition[1];
+            BattleAi.ballState[2] = 0;
+            BattleAi.ballState[3] = 0;
+            BattleAi.ballState[4] = 0;
+            BattleAi.ballState[5] = 0;
             for (int t = 1; t < 11; t++) {
                 int ai2[] = BattleAi.unitTable[currentSide][t];
                 // The taker is the first available unit on the same half as the ball. Slot 10 is
@@ -527,18 +527,18 @@ final class MatchController {
                         FormationLayout.computeUnitTarget(currentSide ^ 1, BattleAi.unitTable[currentSide ^ 1][0]);
                     }
                     BattleAi.setTarget(null);
-                    BattleAi.heroState[0] = 8471;
+                    BattleAi.ballState[0] = 8471;
                     // The kick spot is 2808 or 29207, chosen by the half the ball is in. Shootout
                     // modes always use 29207.
-                    BattleAi.heroState[1] = gameMode != 3 && (gameMode != 1 || turnIndex != 4) ? BattleAi.heroState[1] >= 16007 ? 29207 : 2808 : 29207;
-                    BattleAi.heroState[10] = 0;
-                    BattleAi.heroState[2] = 0;
-                    BattleAi.stopMotion(BattleAi.heroState);
+                    BattleAi.ballState[1] = gameMode != 3 && (gameMode != 1 || turnIndex != 4) ? BattleAi.ballState[1] >= 16007 ? 29207 : 2808 : 29207;
+                    BattleAi.ballState[10] = 0;
+                    BattleAi.ballState[2] = 0;
+                    BattleAi.stopMotion(BattleAi.ballState);
                     spareBuffer = selectedPiece = gameMode == 3 || gameMode == 1 && turnIndex == 4 ? BattleAi.unitTable[currentSide][pieceIndexes[currentSide]] : BattleAi.findUnitByRole(2, currentSide);
                     lastSide = currentSide;
                     cursorPos[0] = 8471;
                     cursorPos[2] = 343;
-                    if (gameMode == 3 || gameMode == 1 && turnIndex == 4 || BattleAi.heroState[1] > 16007) {
+                    if (gameMode == 3 || gameMode == 1 && turnIndex == 4 || BattleAi.ballState[1] > 16007) {
                         cursorPos[1] = 32015;
                     } else {
                         cursorPos[1] = 0;
@@ -575,22 +575,22 @@ final class MatchController {
                     BattleAi.setTarget(null);
                     // The corner spot is 150 in from both lines of the corner nearest where the
                     // ball left.
-                    BattleAi.heroState[0] = lastPosition[0] < 8471 ? 150 : 16792;
-                    BattleAi.heroState[1] = lastPosition[1] < 16007 ? 150 : 31865;
-                    BattleAi.heroState[2] = 0;
-                    BattleAi.heroState[3] = 0;
-                    BattleAi.heroState[4] = 0;
-                    BattleAi.heroState[5] = 0;
+                    BattleAi.ballState[0] = lastPosition[0] < 8471 ? 150 : 16792;
+                    BattleAi.ballState[1] = lastPosition[1] < 16007 ? 150 : 31865;
+                    BattleAi.ballState[2] = 0;
+                    BattleAi.ballState[3] = 0;
+                    BattleAi.ballState[4] = 0;
+                    BattleAi.ballState[5] = 0;
                     spareBuffer = BattleAi.findUnitByRole(0, currentSide);
                     FormationLayout.updateSlotTargets();
-                    BattleAi.runAction(spareBuffer, -1, BattleAi.heroState[0] + (BattleAi.heroState[0] < 8471 ? -1024 : 1024), BattleAi.heroState[1], 11);
+                    BattleAi.runAction(spareBuffer, -1, BattleAi.ballState[0] + (BattleAi.ballState[0] < 8471 ? -1024 : 1024), BattleAi.ballState[1], 11);
                     for (int p = 0; p < 2; p++)
                         BattleAi.runAction(BattleAi.unitTable[p][0], -1, 0, 0, 71);
                     FormationLayout.alignKeepers();
                     cursorPos[0] = 8471;
                     cursorPos[1] = 3200;
                     cursorPos[2] = 0;
-                    if (BattleAi.heroState[1] > 16007)
+                    if (BattleAi.ballState[1] > 16007)
                         cursorPos[1] = 32015 - cursorPos[1];
                     break;
 
@@ -611,7 +611,7 @@ final class MatchController {
                             flag2 = false;
                         if (flag2 && BattleAi.unitTable[currentSide][j1] != spareBuffer) {
                             int ai23[] = findNearestPiece(BattleAi.unitTable[currentSide][j1], currentSide ^ 1, 0);
-                            int l11 = MathUtil.approxAtan2((BattleAi.unitTable[currentSide][j1][14] - BattleAi.heroState[0]) >> 8, (BattleAi.unitTable[currentSide][j1][15] - BattleAi.heroState[1]) >> 8);
+                            int l11 = MathUtil.approxAtan2((BattleAi.unitTable[currentSide][j1][14] - BattleAi.ballState[0]) >> 8, (BattleAi.unitTable[currentSide][j1][15] - BattleAi.ballState[1]) >> 8);
                             int i12 = BattleAi.unitTable[currentSide][j1][14] - ((MathUtil.fixedTable[l11 & 0xff] >> 8) * 192 >> 8);
                             int j12 = BattleAi.unitTable[currentSide][j1][15] - ((MathUtil.fixedTable[(l11 + 64) & 0xff] >> 8) * 192 >> 8);
                             BattleAi.runAction(ai23, currentSide ^ 1, i12, j12, 117);
@@ -621,7 +621,7 @@ final class MatchController {
                     cursorPos[0] = 8471;
                     cursorPos[1] = 3200;
                     cursorPos[2] = 0;
-                    if (BattleAi.heroState[1] > 16007)
+                    if (BattleAi.ballState[1] > 16007)
                         cursorPos[1] = 32015 - cursorPos[1];
                     if ((BattleAi.unitFlags[currentSide][0] & 2) == 2) {
                         buildNeighborTable(spareBuffer);
@@ -647,21 +647,21 @@ final class MatchController {
             reservedUnit = null;
             nextAnimation = 20;
             // This value is immediately overwritten by the if below.
-            BattleAi.heroState[0] = 8471 + (lastPosition[0] < 8471 ? -2340 : 2340);
+            BattleAi.ballState[0] = 8471 + (lastPosition[0] < 8471 ? -2340 : 2340);
             if (lastPosition[0] < 8471)
-                BattleAi.heroState[0] = 6131;
+                BattleAi.ballState[0] = 6131;
             else
-                BattleAi.heroState[0] = 10811;
+                BattleAi.ballState[0] = 10811;
             if (lastPosition[1] < 16007)
-                BattleAi.heroState[1] = 1405;
+                BattleAi.ballState[1] = 1405;
             else
-                BattleAi.heroState[1] = 30610;
-            BattleAi.heroState[2] = 0;
-            BattleAi.heroState[3] = 0;
-            BattleAi.heroState[4] = 0;
-            BattleAi.heroState[5] = 0;
+                BattleAi.ballState[1] = 30610;
+            BattleAi.ballState[2] = 0;
+            BattleAi.ballState[3] = 0;
+            BattleAi.ballState[4] = 0;
+            BattleAi.ballState[5] = 0;
             FormationLayout.updateSlotTargets();
-            int i4 = BattleAi.heroState[0];
+            int i4 = BattleAi.ballState[0];
             int l6 = lastPosition[1] >= 16007 ? 32015 : 512;
             BattleAi.runAction(BattleAi.unitTable[currentSide][0], currentSide, i4, l6, 11);
             boolean flag = false;
@@ -669,7 +669,7 @@ final class MatchController {
                 for (int j6 = 1; j6 < 11; j6++) {
                     int ai5[] = BattleAi.unitTable[i5][j6];
                     if (ai5[43] != 2)
-                        if (i5 == currentSide && !flag && (j6 == 1 && BattleAi.heroState[0] <= 8471 || j6 == FormationLayout.formationLayouts[BattleAi.unitFlags[i5][4]][1] && BattleAi.heroState[0] > 8471)) {
+                        if (i5 == currentSide && !flag && (j6 == 1 && BattleAi.ballState[0] <= 8471 || j6 == FormationLayout.formationLayouts[BattleAi.unitFlags[i5][4]][1] && BattleAi.ballState[0] > 8471)) {
                             focusUnit = ai5;
                             BattleAi.runAction(ai5, -1, ai5[18], ai5[19] + ((-MathUtil.fixedTable[(ai5[53] + 64) & 0xff] * 20) >> 8), 17);
                             flag = true;
@@ -682,11 +682,11 @@ final class MatchController {
 
             // The aim point is set up to 4235 + 4 * 256 ahead of the ball and up to 9 * 256 past
             // halfway. The nearest units of each side to it become the receiver and its marker.
-            cursorPos[0] = BattleAi.heroState[0] + (4235 + (MathUtil.nextRandom() % 5 << 8));
+            cursorPos[0] = BattleAi.ballState[0] + (4235 + (MathUtil.nextRandom() % 5 << 8));
             cursorPos[1] = 16007 + (MathUtil.nextRandom() % 10 << 8);
             int ai8[] = findNearestPiece(cursorPos, currentSide, 1);
             int ai9[] = findNearestPiece(cursorPos, currentSide ^ 1, 1);
-            int k12 = MathUtil.approxAtan2((ai8[14] - BattleAi.heroState[0]) >> 8, (ai8[15] - BattleAi.heroState[1]) >> 8);
+            int k12 = MathUtil.approxAtan2((ai8[14] - BattleAi.ballState[0]) >> 8, (ai8[15] - BattleAi.ballState[1]) >> 8);
             int l12 = ai8[14] - ((MathUtil.fixedTable[k12 & 0xff] >> 8) * 192 >> 8);
             int i13 = ai8[15] - ((MathUtil.fixedTable[(k12 + 64) & 0xff] >> 8) * 192 >> 8);
             primaryTarget = ai8;
@@ -711,7 +711,7 @@ final class MatchController {
                 for (int k5 = 1; k5 < 11; k5++) {
                     int ai4[] = BattleAi.unitTable[j5][k5];
                     if (ai4[43] != 2)
-                        if (j5 == currentSide && !flag1 && (k5 == 1 && BattleAi.heroState[0] <= 8471 || k5 == FormationLayout.formationLayouts[BattleAi.unitFlags[j5][4]][1] && BattleAi.heroState[0] > 8471)) {
+                        if (j5 == currentSide && !flag1 && (k5 == 1 && BattleAi.ballState[0] <= 8471 || k5 == FormationLayout.formationLayouts[BattleAi.unitFlags[j5][4]][1] && BattleAi.ballState[0] > 8471)) {
                             focusUnit = ai4;
                             BattleAi.runAction(ai4, j5, ai4[18], ai4[19] + ((-(MathUtil.fixedTable[(ai4[53] + 64) & 0xff] * 20)) >> 8), 17);
                             flag1 = true;
@@ -722,11 +722,11 @@ final class MatchController {
 
             }
 
-            cursorPos[0] = BattleAi.heroState[0];
+            cursorPos[0] = BattleAi.ballState[0];
             cursorPos[1] = 16007 + (MathUtil.nextRandom() % 10 << 8);
             int ai6[] = findNearestPiece(cursorPos, currentSide, 0);
             int ai10[] = findNearestPiece(cursorPos, currentSide ^ 1, 0);
-            int l13 = MathUtil.approxAtan2((ai6[14] - BattleAi.heroState[0]) >> 8, (ai6[15] - BattleAi.heroState[1]) >> 8);
+            int l13 = MathUtil.approxAtan2((ai6[14] - BattleAi.ballState[0]) >> 8, (ai6[15] - BattleAi.ballState[1]) >> 8);
             int i14 = ai6[14] - ((MathUtil.fixedTable[l13 & 0xff] >> 8) * 192 >> 8);
             int j14 = ai6[15] - ((MathUtil.fixedTable[(l13 + 64) & 0xff] >> 8) * 192 >> 8);
             primaryTarget = ai6;
@@ -760,7 +760,7 @@ final class MatchController {
             } else if (inTargetZone()) {
                 cursorPos[0] = 8471;
                 cursorPos[2] = 343;
-                if (BattleAi.heroState[1] > 16007) {
+                if (BattleAi.ballState[1] > 16007) {
                     cursorPos[1] = 32015;
                 } else {
                     cursorPos[1] = 0;
@@ -874,14 +874,14 @@ final class MatchController {
         boolean bounced = false;
         int boundaryFlags = 0;
         int startX;
-        int curX = startX = BattleAi.heroState[0];
+        int curX = startX = BattleAi.ballState[0];
         int startY;
-        int curY = startY = BattleAi.heroState[1];
+        int curY = startY = BattleAi.ballState[1];
         int startZ;
-        int curZ = startZ = BattleAi.heroState[2];
+        int curZ = startZ = BattleAi.ballState[2];
         // 148 * 256 = 37888, which is beyond the far line at 32015. This only applies to a ball
         // already well past that line.
-        if ((BattleAi.heroState[1] / 256) > 148)
+        if ((BattleAi.ballState[1] / 256) > 148)
             curX = MathUtil.max(curX, 0);
         int clampedX = MathUtil.max(curX, 0);
         int clampedY = MathUtil.max(curY, 0);
@@ -892,53 +892,53 @@ final class MatchController {
         int prevX = MathUtil.min(clampedX, 16941);
         int prevY = MathUtil.min(clampedY, 32014);
         if (
-                (BattleAi.heroState[10] & 0x20) != 0 && (BattleAi.heroState[10] & 0x400) == 0 ||
-                        (BattleAi.heroState[10] & 0x40) != 0
+                (BattleAi.ballState[10] & 0x20) != 0 && (BattleAi.ballState[10] & 0x400) == 0 ||
+                        (BattleAi.ballState[10] & 0x40) != 0
         ) {
             // Ball follows a curved path.
-            if (BattleAi.heroState[3] + BattleAi.heroState[4] >= 256) {
-                BattleAi.heroState[3] = 256;
-                blendPosition(BattleAi.heroState, BattleAi.heroState[3], BattleAi.pathNodes[0]);
+            if (BattleAi.ballState[3] + BattleAi.ballState[4] >= 256) {
+                BattleAi.ballState[3] = 256;
+                blendPosition(BattleAi.ballState, BattleAi.ballState[3], BattleAi.pathNodes[0]);
                 resetVelocity();
             } else {
-                BattleAi.heroState[3] += BattleAi.heroState[4];
-                blendPosition(BattleAi.heroState, BattleAi.heroState[3], BattleAi.pathNodes[0]);
+                BattleAi.ballState[3] += BattleAi.ballState[4];
+                blendPosition(BattleAi.ballState, BattleAi.ballState[3], BattleAi.pathNodes[0]);
                 // This is the per-tick displacement along the curve. resetVelocity and the
                 // goal-line code hand it back as a real velocity when the curve ends or is cut
                 // off.
-                savedVelX = BattleAi.heroState[0] - prevX;
-                savedVelY = BattleAi.heroState[1] - prevY;
-                savedVelZ = BattleAi.heroState[2] - prevAngle;
+                savedVelX = BattleAi.ballState[0] - prevX;
+                savedVelY = BattleAi.ballState[1] - prevY;
+                savedVelZ = BattleAi.ballState[2] - prevAngle;
             }
         } else {
             // [3], [4] and [5] are the x, y and z velocities. Gravity of 109 is taken off z only
             // while the ball is above the ground, and before it is added this tick.
-            int j7 = BattleAi.heroState[3];
-            int k7 = BattleAi.heroState[4];
-            if (BattleAi.heroState[2] > 0)
-                BattleAi.heroState[5] -= 109;
-            int l7 = BattleAi.heroState[5];
-            BattleAi.heroState[0] = BattleAi.heroState[0] + j7;
-            BattleAi.heroState[1] = BattleAi.heroState[1] + k7;
-            BattleAi.heroState[2] = BattleAi.heroState[2] + l7;
+            int j7 = BattleAi.ballState[3];
+            int k7 = BattleAi.ballState[4];
+            if (BattleAi.ballState[2] > 0)
+                BattleAi.ballState[5] -= 109;
+            int l7 = BattleAi.ballState[5];
+            BattleAi.ballState[0] = BattleAi.ballState[0] + j7;
+            BattleAi.ballState[1] = BattleAi.ballState[1] + k7;
+            BattleAi.ballState[2] = BattleAi.ballState[2] + l7;
             // On landing, a vertical speed between -217 and 217 (under two ticks of gravity) stops
             // the bounce. A faster one flips sign and halves: 600 becomes (-(-600) << 7) / 256 =
             // 300. Horizontal speed keeps 180/256 of its value.
-            if (BattleAi.heroState[2] < 0) {
-                BattleAi.heroState[2] = 0;
+            if (BattleAi.ballState[2] < 0) {
+                BattleAi.ballState[2] = 0;
                 if (l7 > -218 && l7 < 218) {
-                    BattleAi.heroState[5] = 0;
+                    BattleAi.ballState[5] = 0;
                 } else {
-                    BattleAi.heroState[5] = -BattleAi.heroState[5];
-                    BattleAi.heroState[3] = BattleAi.heroState[3] * 180 / 256;
-                    BattleAi.heroState[4] = BattleAi.heroState[4] * 180 / 256;
-                    BattleAi.heroState[5] = (BattleAi.heroState[5] << 7) / 256;
+                    BattleAi.ballState[5] = -BattleAi.ballState[5];
+                    BattleAi.ballState[3] = BattleAi.ballState[3] * 180 / 256;
+                    BattleAi.ballState[4] = BattleAi.ballState[4] * 180 / 256;
+                    BattleAi.ballState[5] = (BattleAi.ballState[5] << 7) / 256;
                 }
                 // Touching the ground clears the 0x2000 and 0x10000 flags and landedFlag. Anything
                 // that checks 0x2000 (the volley branch in handleKey) is only live while the ball
                 // is still in the air.
-                BattleAi.heroState[10] &= 0xffffdfff;
-                BattleAi.heroState[10] &= 0xfffeffff;
+                BattleAi.ballState[10] &= 0xffffdfff;
+                BattleAi.ballState[10] &= 0xfffeffff;
                 landedFlag = false;
                 BattleAi.pendingUnit = null;
             }
@@ -946,25 +946,25 @@ final class MatchController {
             // 0x8000 replaces the configured friction with 222/256. Speeds under 20 in either axis
             // are zeroed so the ball comes to rest instead of creeping.
             if (
-                    BattleAi.heroState[2] == 0 &&
-                            (BattleAi.heroState[10] & 0x4000) == 0
+                    BattleAi.ballState[2] == 0 &&
+                            (BattleAi.ballState[10] & 0x4000) == 0
             ) {
                 int i2 = friction;
-                if ((BattleAi.heroState[10] & 0x8000) != 0)
+                if ((BattleAi.ballState[10] & 0x8000) != 0)
                     i2 = 222;
-                BattleAi.heroState[3] = BattleAi.heroState[3] * i2 / 256;
-                BattleAi.heroState[4] = BattleAi.heroState[4] * i2 / 256;
-                if (BattleAi.heroState[3] < 20 && BattleAi.heroState[3] > -20)
-                    BattleAi.heroState[3] = 0;
-                if (BattleAi.heroState[4] < 20 && BattleAi.heroState[4] > -20)
-                    BattleAi.heroState[4] = 0;
+                BattleAi.ballState[3] = BattleAi.ballState[3] * i2 / 256;
+                BattleAi.ballState[4] = BattleAi.ballState[4] * i2 / 256;
+                if (BattleAi.ballState[3] < 20 && BattleAi.ballState[3] > -20)
+                    BattleAi.ballState[3] = 0;
+                if (BattleAi.ballState[4] < 20 && BattleAi.ballState[4] > -20)
+                    BattleAi.ballState[4] = 0;
             }
         }
-        int i3 = BattleAi.heroState[0];
-        int k3 = BattleAi.heroState[1];
-        int i4 = BattleAi.heroState[2];
-        int k4 = BattleAi.heroState[0];
-        int i5 = BattleAi.heroState[1];
+        int i3 = BattleAi.ballState[0];
+        int k3 = BattleAi.ballState[1];
+        int i4 = BattleAi.ballState[2];
+        int k4 = BattleAi.ballState[0];
+        int i5 = BattleAi.ballState[1];
         if (
                 (currentSide == 1 && (BattleAi.unitFlags[0][0] & 1) == 1) ||
                         (currentSide == 0 && (BattleAi.unitFlags[1][0] & 1) == 1)
@@ -977,13 +977,13 @@ final class MatchController {
         // Boundary tests run only while flag 0x100 is clear. Once it is set (ball already in the
         // net), the else branch just applies bounce damping.
         if (
-                (BattleAi.heroState[10] & 0x100) == 0
+                (BattleAi.ballState[10] & 0x100) == 0
         ) {
             nextTurn = true;
             // Only action types 2 and 8 check the field lines. Every other action leaves nextTurn
             // true so the post and bar handling below still runs.
             if (actionType != 2 && actionType != 8) {
-                if ((k3 <= 1 && k3 > -921 || k3 > 32014 && k3 <= 32936) && BattleAi.heroState[2] <= 687)
+                if ((k3 <= 1 && k3 > -921 || k3 > 32014 && k3 <= 32936) && BattleAi.ballState[2] <= 687)
                     nextTurn = true;
             } else {
                 if (prevX >= 0 && i3 < 0)
@@ -996,28 +996,28 @@ final class MatchController {
                     // 8471, and heights under 687 are below the bar. A post hit reflects y speed
                     // and clears all ball flags.
                     if ((l3 > 7447 && l3 < 7498 || l3 > 9444 && l3 < 9495) && j4 < 687) {
-                        BattleAi.heroState[1] = 1;
-                        BattleAi.heroState[0] = l3;
-                        BattleAi.heroState[2] = j4;
-                        BattleAi.heroState[4] = -BattleAi.heroState[4];
-                        BattleAi.heroState[10] = 0;
+                        BattleAi.ballState[1] = 1;
+                        BattleAi.ballState[0] = l3;
+                        BattleAi.ballState[2] = j4;
+                        BattleAi.ballState[4] = -BattleAi.ballState[4];
+                        BattleAi.ballState[10] = 0;
                         if (gameMode == 3 || gameMode == 1 && turnIndex == 4)
                             boundaryFlags = 4;
                     } else if (l3 > 7447 && l3 < 9495 && j4 < 687 && j4 > 636) {
-                        BattleAi.heroState[1] = 1;
-                        BattleAi.heroState[0] = l3;
-                        BattleAi.heroState[2] = j4;
-                        BattleAi.heroState[4] = -((BattleAi.heroState[4] << 1) / 3);
+                        BattleAi.ballState[1] = 1;
+                        BattleAi.ballState[0] = l3;
+                        BattleAi.ballState[2] = j4;
+                        BattleAi.ballState[4] = -((BattleAi.ballState[4] << 1) / 3);
                         if (gameMode == 3 || gameMode == 1 && turnIndex == 4)
                             boundaryFlags = 4;
                     } else if (l3 > 7447 && l3 < 9495 && j4 < 687) {
-                        BattleAi.heroState[0] = MathUtil.min(BattleAi.heroState[0], 9495);
-                        BattleAi.heroState[0] = MathUtil.max(BattleAi.heroState[0], 7447);
-                        i3 = BattleAi.heroState[0];
+                        BattleAi.ballState[0] = MathUtil.min(BattleAi.ballState[0], 9495);
+                        BattleAi.ballState[0] = MathUtil.max(BattleAi.ballState[0], 7447);
+                        i3 = BattleAi.ballState[0];
                         boundaryFlags = 0x20;
                         bounced = true;
                         nextTurn = false;
-                        BattleAi.heroState[10] |= 0x100;
+                        BattleAi.ballState[10] |= 0x100;
                     } else {
                         boundaryFlags = 8;
                         nextTurn = true;
@@ -1030,26 +1030,26 @@ final class MatchController {
                     int j3 = ((32015 - prevY) * (k3 - prevY > 0 ? ((i3 - prevX) << 8) / (k3 - prevY) : 0) >> 8) + prevX;
                     int k4_ = ((32015 - prevY) * (k3 - prevY > 0 ? ((i4 - prevAngle) << 8) / (k3 - prevY) : 0) >> 8) + prevAngle;
                     if ((j3 > 7447 && j3 < 7498 || j3 < 9495 && j3 > 9444) && k4_ < 687) {
-                        BattleAi.heroState[0] = j3;
-                        BattleAi.heroState[2] = k4_;
-                        BattleAi.heroState[1] = 32014;
-                        BattleAi.heroState[4] = -BattleAi.heroState[4];
+                        BattleAi.ballState[0] = j3;
+                        BattleAi.ballState[2] = k4_;
+                        BattleAi.ballState[1] = 32014;
+                        BattleAi.ballState[4] = -BattleAi.ballState[4];
                         if (gameMode == 3 || gameMode == 1 && turnIndex == 4)
                             boundaryFlags = 4;
                     } else if (j3 > 7447 && j3 < 9495 && k4_ < 687 && k4_ > 636) {
-                        BattleAi.heroState[1] = 32014;
-                        BattleAi.heroState[0] = j3;
-                        BattleAi.heroState[2] = k4_;
+                        BattleAi.ballState[1] = 32014;
+                        BattleAi.ballState[0] = j3;
+                        BattleAi.ballState[2] = k4_;
                         // A bar hit at the far end halves y speed on reflection, where the near
                         // end keeps two thirds. The shown code applies the two ends differently.
-                        BattleAi.heroState[4] = -(BattleAi.heroState[4] >> 1);
+                        BattleAi.ballState[4] = -(BattleAi.ballState[4] >> 1);
                         if (gameMode == 3 || gameMode == 1 && turnIndex == 4)
                             boundaryFlags = 4;
                     } else if (j3 > 7447 && j3 < 9495 && k4_ < 687) {
-                        BattleAi.heroState[0] = MathUtil.min(BattleAi.heroState[0], 9495);
-                        BattleAi.heroState[0] = MathUtil.max(BattleAi.heroState[0], 7447);
-                        i3 = BattleAi.heroState[0];
-                        BattleAi.heroState[10] |= 0x100;
+                        BattleAi.ballState[0] = MathUtil.min(BattleAi.ballState[0], 9495);
+                        BattleAi.ballState[0] = MathUtil.max(BattleAi.ballState[0], 7447);
+                        i3 = BattleAi.ballState[0];
+                        BattleAi.ballState[10] |= 0x100;
                         bounced = true;
                         nextTurn = false;
                         // Flag 0x10 is the far-end goal. In game mode 4 it also starts a 20-tick
@@ -1070,104 +1070,104 @@ final class MatchController {
             // Ball speed drops to 200/256 on every tick in the net. The checks below hold it
             // inside a box 921 units deep and 1024 either side of 8471, with the roof at height
             // 687.
-            BattleAi.heroState[3] = BattleAi.heroState[3] * 200 >> 8;
-            BattleAi.heroState[4] = BattleAi.heroState[4] * 200 >> 8;
-            BattleAi.heroState[5] = BattleAi.heroState[5] * 200 >> 8;
+            BattleAi.ballState[3] = BattleAi.ballState[3] * 200 >> 8;
+            BattleAi.ballState[4] = BattleAi.ballState[4] * 200 >> 8;
+            BattleAi.ballState[5] = BattleAi.ballState[5] * 200 >> 8;
             if (k3 <= 0 || k3 >= 32015) {
                 // 32936 = 32015 + 921 and -921 are the back of each net. Crossing the back halves
                 // both speeds and reflects y.
                 if (prevY <= 32936 && k3 > 32936) {
-                    BattleAi.heroState[1] = 32935;
-                    BattleAi.heroState[3] = BattleAi.heroState[3] >> 1;
-                    BattleAi.heroState[4] = -BattleAi.heroState[4] >> 1;
+                    BattleAi.ballState[1] = 32935;
+                    BattleAi.ballState[3] = BattleAi.ballState[3] >> 1;
+                    BattleAi.ballState[4] = -BattleAi.ballState[4] >> 1;
                 }
                 if (prevY >= -921 && k3 < -921) {
-                    BattleAi.heroState[1] = -920;
-                    BattleAi.heroState[3] = BattleAi.heroState[3] >> 1;
-                    BattleAi.heroState[4] = -BattleAi.heroState[4] >> 1;
+                    BattleAi.ballState[1] = -920;
+                    BattleAi.ballState[3] = BattleAi.ballState[3] >> 1;
+                    BattleAi.ballState[4] = -BattleAi.ballState[4] >> 1;
                 }
                 int j5 = prevX - 8471;
                 int i6 = i3 - 8471;
                 if (j5 >= -1024 && i6 < -1024) {
-                    BattleAi.heroState[0] = 7448;
-                    BattleAi.heroState[3] = -BattleAi.heroState[3] >> 1;
-                    BattleAi.heroState[4] = BattleAi.heroState[4] >> 1;
+                    BattleAi.ballState[0] = 7448;
+                    BattleAi.ballState[3] = -BattleAi.ballState[3] >> 1;
+                    BattleAi.ballState[4] = BattleAi.ballState[4] >> 1;
                 }
                 if (j5 <= 1024 && i6 > 1024) {
-                    BattleAi.heroState[0] = 9494;
-                    BattleAi.heroState[3] = -BattleAi.heroState[3] >> 1;
-                    BattleAi.heroState[4] = BattleAi.heroState[4] >> 1;
+                    BattleAi.ballState[0] = 9494;
+                    BattleAi.ballState[3] = -BattleAi.ballState[3] >> 1;
+                    BattleAi.ballState[4] = BattleAi.ballState[4] >> 1;
                 }
                 if (prevAngle <= 687 && i4 > 687)
-                    BattleAi.heroState[2] = 687;
+                    BattleAi.ballState[2] = 687;
             }
         }
         if (nextTurn) {
             // This is the outer face of the left post (x 7447, 1024 left of centre). A ball
             // entering the net area from the side is pushed back out with x speed halved and
             // reversed. A curved shot first has its saved straight-line velocity restored.
-            if (startX <= 7447 && i3 > 7447 && (k3 <= 1 && k3 > -921 || k3 >= 32014 && k3 <= 32936) && BattleAi.heroState[2] <= 687) {
-                if ((BattleAi.heroState[10] & 0x60) != 0 && (BattleAi.heroState[10] & 0x400) == 0) {
-                    BattleAi.heroState[3] = savedVelX;
-                    BattleAi.heroState[4] = savedVelY;
-                    BattleAi.heroState[5] = savedVelZ;
-                    BattleAi.heroState[10] = 0;
+            if (startX <= 7447 && i3 > 7447 && (k3 <= 1 && k3 > -921 || k3 >= 32014 && k3 <= 32936) && BattleAi.ballState[2] <= 687) {
+                if ((BattleAi.ballState[10] & 0x60) != 0 && (BattleAi.ballState[10] & 0x400) == 0) {
+                    BattleAi.ballState[3] = savedVelX;
+                    BattleAi.ballState[4] = savedVelY;
+                    BattleAi.ballState[5] = savedVelZ;
+                    BattleAi.ballState[10] = 0;
                 }
                 boundaryFlags = 0;
-                BattleAi.heroState[10] &= 0xfffffeff;
-                BattleAi.heroState[0] = 7447;
-                BattleAi.heroState[3] = BattleAi.heroState[3] >> 1;
-                BattleAi.heroState[3] = -BattleAi.heroState[3];
-                BattleAi.heroState[4] = BattleAi.heroState[4] >> 1;
+                BattleAi.ballState[10] &= 0xfffffeff;
+                BattleAi.ballState[0] = 7447;
+                BattleAi.ballState[3] = BattleAi.ballState[3] >> 1;
+                BattleAi.ballState[3] = -BattleAi.ballState[3];
+                BattleAi.ballState[4] = BattleAi.ballState[4] >> 1;
             }
             // This is the mirror case for the right post at 9495.
-            if (startX >= 9495 && i3 < 9495 && (k3 <= 1 && k3 > -921 || k3 >= 32014 && k3 <= 32936) && BattleAi.heroState[2] <= 687) {
-                if ((BattleAi.heroState[10] & 0x60) != 0 && (BattleAi.heroState[10] & 0x400) == 0) {
-                    BattleAi.heroState[3] = savedVelX;
-                    BattleAi.heroState[4] = savedVelY;
-                    BattleAi.heroState[5] = savedVelZ;
-                    BattleAi.heroState[10] = 0;
+            if (startX >= 9495 && i3 < 9495 && (k3 <= 1 && k3 > -921 || k3 >= 32014 && k3 <= 32936) && BattleAi.ballState[2] <= 687) {
+                if ((BattleAi.ballState[10] & 0x60) != 0 && (BattleAi.ballState[10] & 0x400) == 0) {
+                    BattleAi.ballState[3] = savedVelX;
+                    BattleAi.ballState[4] = savedVelY;
+                    BattleAi.ballState[5] = savedVelZ;
+                    BattleAi.ballState[10] = 0;
                 }
                 boundaryFlags = 0;
-                BattleAi.heroState[10] &= 0xfffffeff;
-                BattleAi.heroState[0] = 9495;
-                BattleAi.heroState[3] = BattleAi.heroState[3] >> 1;
-                BattleAi.heroState[3] = -BattleAi.heroState[3];
-                BattleAi.heroState[4] = BattleAi.heroState[4] >> 1;
+                BattleAi.ballState[10] &= 0xfffffeff;
+                BattleAi.ballState[0] = 9495;
+                BattleAi.ballState[3] = BattleAi.ballState[3] >> 1;
+                BattleAi.ballState[3] = -BattleAi.ballState[3];
+                BattleAi.ballState[4] = BattleAi.ballState[4] >> 1;
             }
             // A ball coming in from behind the net is put back at -922 or 32937, just outside the
             // back. Speeds are halved and y is reversed.
             if (i3 >= 7447 && i3 < 9495 && (startY > 32936 && k3 < 32936 || startY < -921 && k3 > -921)) {
-                if ((BattleAi.heroState[10] & 0x60) != 0 && (BattleAi.heroState[10] & 0x400) == 0) {
-                    BattleAi.heroState[3] = savedVelX;
-                    BattleAi.heroState[4] = savedVelY;
-                    BattleAi.heroState[5] = savedVelZ;
-                    BattleAi.heroState[10] = 0;
+                if ((BattleAi.ballState[10] & 0x60) != 0 && (BattleAi.ballState[10] & 0x400) == 0) {
+                    BattleAi.ballState[3] = savedVelX;
+                    BattleAi.ballState[4] = savedVelY;
+                    BattleAi.ballState[5] = savedVelZ;
+                    BattleAi.ballState[10] = 0;
                 }
-                BattleAi.heroState[10] &= 0xfffffeff;
-                if (BattleAi.heroState[1] > 32015) {
-                    BattleAi.heroState[1] = 32937;
+                BattleAi.ballState[10] &= 0xfffffeff;
+                if (BattleAi.ballState[1] > 32015) {
+                    BattleAi.ballState[1] = 32937;
                 } else {
-                    BattleAi.heroState[1] = -922;
+                    BattleAi.ballState[1] = -922;
                 }
-                BattleAi.heroState[3] = BattleAi.heroState[3] >> 1;
-                BattleAi.heroState[4] = BattleAi.heroState[4] >> 1;
-                BattleAi.heroState[4] = -BattleAi.heroState[4];
+                BattleAi.ballState[3] = BattleAi.ballState[3] >> 1;
+                BattleAi.ballState[4] = BattleAi.ballState[4] >> 1;
+                BattleAi.ballState[4] = -BattleAi.ballState[4];
             }
             // This catches a ball dropping onto the roof of the net from above 687. It is held at
             // 687 and a downward speed is turned into 200/256 of an upward one.
             if (startZ >= 687 && i4 < 687 && i3 > 7447 && i3 < 9495 && (k3 <= 1 && k3 >= -921 || k3 >= 32014 && k3 <= 32936)) {
-                if ((BattleAi.heroState[10] & 0x60) != 0 && (BattleAi.heroState[10] & 0x400) == 0) {
-                    BattleAi.heroState[3] = savedVelX;
-                    BattleAi.heroState[4] = savedVelY;
-                    BattleAi.heroState[5] = savedVelZ;
-                    BattleAi.heroState[10] = 0;
+                if ((BattleAi.ballState[10] & 0x60) != 0 && (BattleAi.ballState[10] & 0x400) == 0) {
+                    BattleAi.ballState[3] = savedVelX;
+                    BattleAi.ballState[4] = savedVelY;
+                    BattleAi.ballState[5] = savedVelZ;
+                    BattleAi.ballState[10] = 0;
                 }
                 boundaryFlags = 0;
-                BattleAi.heroState[10] &= 0xfffffeff;
-                BattleAi.heroState[2] = 687;
-                if (BattleAi.heroState[5] < 0)
-                    BattleAi.heroState[5] = (-(BattleAi.heroState[5] * 200)) >> 8;
+                BattleAi.ballState[10] &= 0xfffffeff;
+                BattleAi.ballState[2] = 687;
+                if (BattleAi.ballState[5] < 0)
+                    BattleAi.ballState[5] = (-(BattleAi.ballState[5] * 200)) >> 8;
             }
         }
         // Line events act only while actionType has bit 2 set. In shootout-type modes (3, or 1
@@ -1182,14 +1182,14 @@ final class MatchController {
                 }
                 performAction(4, -1, 4, -1);
             }
-            int l4 = BattleAi.heroState[14];
+            int l4 = BattleAi.ballState[14];
             if (BattleAi.unitTable[l4 & 1][l4 >> 1][22] == 9)
                 BattleAi.runAction(BattleAi.unitTable[l4 & 1][l4 >> 1], l4 & 1, 0, 0, 0);
-            if ((BattleAi.heroState[10] & 0x60) != 0) {
-                BattleAi.heroState[10] &= 0xffffffdf;
-                BattleAi.heroState[3] = BattleAi.heroState[0] - prevX;
-                BattleAi.heroState[4] = BattleAi.heroState[1] - prevY;
-                BattleAi.heroState[5] = BattleAi.heroState[2] - prevAngle;
+            if ((BattleAi.ballState[10] & 0x60) != 0) {
+                BattleAi.ballState[10] &= 0xffffffdf;
+                BattleAi.ballState[3] = BattleAi.ballState[0] - prevX;
+                BattleAi.ballState[4] = BattleAi.ballState[1] - prevY;
+                BattleAi.ballState[5] = BattleAi.ballState[2] - prevAngle;
             }
             // Flags 1 and 2 are the side lines. Any unit held in activeUnit is released back to
             // its home spot [18], [19] before the throw-in action 0x1000000 is queued.
@@ -1218,8 +1218,8 @@ final class MatchController {
         }
         // The ball registers in the collision grid with label 30 only while flag 0x200 is clear
         // and the action type is one of the bits in 0x4001542.
-        if ((BattleAi.heroState[10] & 0x200) == 0 && (actionType & 0x4001542) != 0)
-            updateGridCell(BattleAi.heroState, 30);
+        if ((BattleAi.ballState[10] & 0x200) == 0 && (actionType & 0x4001542) != 0)
+            updateGridCell(BattleAi.ballState, 30);
     }
 
     /**
@@ -1228,16 +1228,16 @@ final class MatchController {
      * 100/256.
      */
     public static void resetVelocity() {
-        BattleAi.heroState[3] = savedVelX;
-        BattleAi.heroState[4] = savedVelY;
-        BattleAi.heroState[5] = savedVelZ;
-        BattleAi.heroState[10] &= 0xffffff9f;
-        if (BattleAi.heroState[2] < 0) {
-            BattleAi.heroState[2] = 0;
-            BattleAi.heroState[5] = -BattleAi.heroState[5];
-            BattleAi.heroState[3] = BattleAi.heroState[3] * 100 >> 8;
-            BattleAi.heroState[4] = BattleAi.heroState[4] * 100 >> 8;
-            BattleAi.heroState[5] = BattleAi.heroState[5] * 100 >> 8;
+        BattleAi.ballState[3] = savedVelX;
+        BattleAi.ballState[4] = savedVelY;
+        BattleAi.ballState[5] = savedVelZ;
+        BattleAi.ballState[10] &= 0xffffff9f;
+        if (BattleAi.ballState[2] < 0) {
+            BattleAi.ballState[2] = 0;
+            BattleAi.ballState[5] = -BattleAi.ballState[5];
+            BattleAi.ballState[3] = BattleAi.ballState[3] * 100 >> 8;
+            BattleAi.ballState[4] = BattleAi.ballState[4] * 100 >> 8;
+            BattleAi.ballState[5] = BattleAi.ballState[5] * 100 >> 8;
         }
     }
 
@@ -1347,7 +1347,7 @@ final class MatchController {
     }
 
     private static boolean isWinningSide(int side) {
-        int curZ = BattleAi.heroState[1];
+        int curZ = BattleAi.ballState[1];
         if ((BattleAi.unitFlags[side][0] & 1) == 1)
             curZ = 32015 - curZ;
         if (curZ <= 16007)
@@ -1463,7 +1463,7 @@ final class MatchController {
     }
 
     /**
-     * dirDeltaTable turns a direction mask into an octant 0..7, and heroState[15] >> 5 is the
+     * dirDeltaTable turns a direction mask into an octant 0..7, and ballState[15] >> 5 is the
      * current octant. A two-octant jump, including across 7 to 0, turns only one octant and sets a
      * countdown of 3 instead of 5.
      */
@@ -1471,7 +1471,7 @@ final class MatchController {
         if (key == 0)
             return;
         int i = dirDeltaTable[key];
-        int j = BattleAi.heroState[15] >> 5;
+        int j = BattleAi.ballState[15] >> 5;
         int k = i - j;
         // These four cases fix the wraparound: facing 7 and pressing for octant 1 is +2, not -6.
         if (i == 1 && j == 7)
@@ -1499,16 +1499,16 @@ final class MatchController {
         // For state 9 this only changes the ball heading. A change of over 110 (out of 256) sets
         // sharpTurn once.
         if (unit[22] == 9) {
-            int l = MathUtil.abs(BattleAi.heroState[15] - i);
+            int l = MathUtil.abs(BattleAi.ballState[15] - i);
             if (l > 128)
                 l = 256 - l;
             if (l > 110 && unit[22] != 32 && !sharpTurn)
                 sharpTurn = true;
-            BattleAi.heroState[15] = i;
+            BattleAi.ballState[15] = i;
             return;
         }
         if (unit[22] == 13) {
-            int ai[] = BattleAi.unitTable[currentSide][BattleAi.heroState[14] >> 1];
+            int ai[] = BattleAi.unitTable[currentSide][BattleAi.ballState[14] >> 1];
             int i1 = i;
             int l1 = unit[26] - i1;
             if (l1 < 0)
@@ -1520,7 +1520,7 @@ final class MatchController {
             // under 15) aims just beside the ball holder's feet when the holder is nearer. The
             // side is chosen from which way round the holder faces.
             if (l1 < 16 && unit[27] < 15)
-                if ((BattleAi.heroState[10] & 0x80) != 0 && ai[22] == 9 && ai[27] < unit[27]) {
+                if ((BattleAi.ballState[10] & 0x80) != 0 && ai[22] == 9 && ai[27] < unit[27]) {
                     int j2 = unit[26] - ai[17];
                     int k2;
                     if (j2 > 0)
@@ -1546,7 +1546,7 @@ final class MatchController {
         if (unit[22] == 10) {
             unit[16] = i;
             unit[17] = i;
-            BattleAi.heroState[15] = unit[16];
+            BattleAi.ballState[15] = unit[16];
         }
     }
 
@@ -1666,11 +1666,11 @@ final class MatchController {
                                 // Label 30 is the ball.
                                 int ai2[];
                                 // A unit with [40] of 0 and flag 0x800000 makes the ball skip
-                                // contact entirely, only resetting heroState[16].
+                                // contact entirely, only resetting ballState[16].
                                 if ((ai2 = byte1 == 30 ? BattleAi.unitTable[byte2 & 1][byte2 >> 1] : BattleAi.unitTable[byte1 & 1][byte1 >> 1])[40] == 0 && (ai2[10] & 0x800000) != 0)
-                                    BattleAi.heroState[16] = 0;
-                                else if (squaredDistanceCheck(BattleAi.heroState, ai2)) {
-                                    BattleAi.heroState[16] = 0;
+                                    BattleAi.ballState[16] = 0;
+                                else if (squaredDistanceCheck(BattleAi.ballState, ai2)) {
+                                    BattleAi.ballState[16] = 0;
                                     // The ball marks a unit with 0x400 only when the current
                                     // action allows that unit to take it: any type with bit 2, or
                                     // the listed type and state pairs.
@@ -1812,7 +1812,7 @@ final class MatchController {
 
     // Event: 0 tap, 1 double tap, 2 hold, 3 release.
     private static void handleKey(int key, int event) {
-        boolean ballFree = (BattleAi.heroState[10] & 0xe0) == 0;
+        boolean ballFree = (BattleAi.ballState[10] & 0xe0) == 0;
         switch (key) {
             case 1:
             case 2:
@@ -1908,7 +1908,7 @@ final class MatchController {
                                     BattleAi.pathNodes[0][11]++;
                                     BattleAi.runAction(primaryTarget, currentSide, 0, 0, 10);
                                 }
-                                if (BattleAi.targetUnit != null && (BattleAi.heroState[10] & 0x40) == 0) {
+                                if (BattleAi.targetUnit != null && (BattleAi.ballState[10] & 0x40) == 0) {
                                     if (selectedUnit != null && BattleAi.dribbleState != 2) {
                                         int facing = selectedUnit[53];
                                         int direction = MathUtil.fixedTable[facing + 64 & 0xff] >> 16;
@@ -1991,7 +1991,7 @@ final class MatchController {
                             turnChangeFlag = true;
                         }
                         if (BattleAi.targetUnit != null && ((BattleAi.unitFlags[currentSide][0] & 2) == 2 || ballFree) && actionType == 2 && BattleAi.targetUnit != null
-                                && (BattleAi.heroState[10] & 0x40) == 0) {
+                                && (BattleAi.ballState[10] & 0x40) == 0) {
                             setOutcome(3);
                             if (!thirdReady && !endPending) {
                                 return;
@@ -2012,7 +2012,7 @@ final class MatchController {
                                 if (spareBuffer != null && actionSubtype == 16384) {
                                     performAction(1024, 32768, 2, -1);
                                 }
-                            } else if (BattleAi.targetUnit != null && (BattleAi.heroState[10] & 0x40) == 0) {
+                            } else if (BattleAi.targetUnit != null && (BattleAi.ballState[10] & 0x40) == 0) {
                                 setOutcome(2);
                                 if (!attackPending && !endPending) {
                                     if (retreatPending && BattleAi.targetUnit != null) {
@@ -2071,7 +2071,7 @@ final class MatchController {
                                 BattleAi.runAction(BattleAi.targetUnit, 0, 0, 0, 91);
                                 return;
                             }
-                            if ((BattleAi.heroState[10] & 0x2000) != 0) {
+                            if ((BattleAi.ballState[10] & 0x2000) != 0) {
                                 landedFlag = true;
                                 BattleAi.startKick(BattleAi.targetUnit, 5);
                                 return;
@@ -2096,7 +2096,7 @@ final class MatchController {
                         return;
                     case 1:
                         if (BattleAi.targetUnit != null && ((BattleAi.unitFlags[currentSide][0] & 2) == 2 || ballFree)) {
-                            if ((BattleAi.heroState[10] & 0x2000) != 0) {
+                            if ((BattleAi.ballState[10] & 0x2000) != 0) {
                                 landedFlag = true;
                                 BattleAi.startKick(BattleAi.targetUnit, 5);
                                 return;
@@ -2116,7 +2116,7 @@ final class MatchController {
                         }
                         if (BattleAi.targetUnit != null) {
                             if (actionType == 2) {
-                                if ((BattleAi.heroState[10] & 0x2000) != 0) {
+                                if ((BattleAi.ballState[10] & 0x2000) != 0) {
                                     landedFlag = true;
                                     BattleAi.startKick(BattleAi.targetUnit, 5);
                                     return;
@@ -2185,7 +2185,7 @@ final class MatchController {
     public static void setTurn(int turn) {
         turnIndex = turn;
         currentTiming = turnTimings[turnIndex];
-        BattleAi.stopMotion(BattleAi.heroState);
+        BattleAi.stopMotion(BattleAi.ballState);
         minutesElapsed = 0;
         secondsElapsed = 0;
         elapsedMillisField = 0;
@@ -2249,32 +2249,32 @@ final class MatchController {
             int zones[] = new int[4];
             if (ChanceGate.mode == 1) {
                 int dx;
-                if (BattleAi.heroState[0] > 8471) {
-                    dx = BattleAi.heroState[0] - 8471 >> 8;
+                if (BattleAi.ballState[0] > 8471) {
+                    dx = BattleAi.ballState[0] - 8471 >> 8;
                 } else {
-                    dx = 8471 - BattleAi.heroState[0] >> 8;
+                    dx = 8471 - BattleAi.ballState[0] >> 8;
                 }
                 int distY;
                 int dy;
-                if (BattleAi.heroState[1] < 16007) {
-                    distY = BattleAi.heroState[1];
-                    dy = BattleAi.heroState[1] >> 8;
+                if (BattleAi.ballState[1] < 16007) {
+                    distY = BattleAi.ballState[1];
+                    dy = BattleAi.ballState[1] >> 8;
                 } else {
-                    distY = 32015 - BattleAi.heroState[1];
-                    dy = 32015 - BattleAi.heroState[1] >> 8;
+                    distY = 32015 - BattleAi.ballState[1];
+                    dy = 32015 - BattleAi.ballState[1] >> 8;
                 }
                 int angle = MathUtil.approxAtan2(dx, dy);
                 int leftShrink;
                 int rightShrink;
                 // The post farther from the ball narrows by angle / 4.
-                if (BattleAi.heroState[0] > 8471) {
+                if (BattleAi.ballState[0] > 8471) {
                     leftShrink = 0;
                     rightShrink = angle >> 2;
                 } else {
                     leftShrink = angle >> 2;
                     rightShrink = 0;
                 }
-                int offsetX = MathUtil.abs(8471 - BattleAi.heroState[0]);
+                int offsetX = MathUtil.abs(8471 - BattleAi.ballState[0]);
                 int dist = MathUtil.isqrt(distY * distY + offsetX * offsetX);
                 int strength = 1000000 / (dist + 3500);
                 int scaled = strength * 350 / 1000 >> 1;
@@ -2294,8 +2294,8 @@ final class MatchController {
                 zones[1] = center + width / 2;
             } else if (ChanceGate.mode == 0) {
                 if (BattleAi.targetUnit != null) {
-                    int dx = MathUtil.abs(BattleAi.targetUnit[0] - BattleAi.heroState[0]);
-                    int dy = MathUtil.abs(BattleAi.targetUnit[1] - BattleAi.heroState[1]);
+                    int dx = MathUtil.abs(BattleAi.targetUnit[0] - BattleAi.ballState[0]);
+                    int dy = MathUtil.abs(BattleAi.targetUnit[1] - BattleAi.ballState[1]);
                     int closeness = 100 - MathUtil.isqrt(dx * dx + dy * dy) * 100 / 1536;
                     int width = MathUtil.min(MathUtil.max((closeness + (ChanceGate.param >> 2)) * 67 / 100, 8), 75);
                     zones[0] = 50 - width / 2;
@@ -2408,7 +2408,7 @@ final class MatchController {
      * 1 in 1, and at 100 or more chance is not positive, so state 2 is set every time.
      */
     public static void rollDribble() {
-        if ((BattleAi.heroState[10] & 0x80) != 0 && (BattleAi.unitFlags[currentSide][0] & 2) == 2 && BattleAi.targetUnit != null && BattleAi.targetUnit[35] >= 50) {
+        if ((BattleAi.ballState[10] & 0x80) != 0 && (BattleAi.unitFlags[currentSide][0] & 2) == 2 && BattleAi.targetUnit != null && BattleAi.targetUnit[35] >= 50) {
             int chance;
             if ((chance = 5 - (BattleAi.targetUnit[35] - 50) / 10) > 0 && MathUtil.abs(MathUtil.nextRandom() % chance) == 0) {
                 BattleAi.dribbleState = 1;
@@ -2616,7 +2616,7 @@ final class MatchController {
         int nearest[];
         // This reads [13] of the result directly, so at least one eligible outfield unit other
         // than exclude must exist.
-        selectedIndex = (nearest = findNearestPieceExcluding(BattleAi.heroState, currentSide, 0, exclude))[13];
+        selectedIndex = (nearest = findNearestPieceExcluding(BattleAi.ballState, currentSide, 0, exclude))[13];
         selectedUnit = nearest;
     }
 
@@ -2779,7 +2779,7 @@ final class MatchController {
     }
 
     static void updateDribble() {
-        if (actionType == 2 && BattleAi.dribbleState != 0 && (BattleAi.heroState[10] & 0x80) != 0 && (BattleAi.unitFlags[currentSide][0] & 2) == 2) {
+        if (actionType == 2 && BattleAi.dribbleState != 0 && (BattleAi.ballState[10] & 0x80) != 0 && (BattleAi.unitFlags[currentSide][0] & 2) == 2) {
             if (BattleAi.dribbleTimer-- <= 0) {
                 switch (BattleAi.dribbleState) {
                     case 1:
@@ -2813,14 +2813,14 @@ final class MatchController {
                     controlledSide = 1;
                 }
                 if (currentSide != controlledSide && BattleAi.targetUnit != null) {
-                    int dx = BattleAi.targetUnit[0] - BattleAi.heroState[0];
-                    int dy = BattleAi.targetUnit[1] - BattleAi.heroState[1];
+                    int dx = BattleAi.targetUnit[0] - BattleAi.ballState[0];
+                    int dy = BattleAi.targetUnit[1] - BattleAi.ballState[1];
                     if (MathUtil.isqrt(dx * dx + dy * dy) > 4096) {
                         needSwitch = true;
                         break evaluate;
                     }
                 }
-                if (BattleAi.targetUnit == null || (BattleAi.heroState[10] & 0x80) == 0) {
+                if (BattleAi.targetUnit == null || (BattleAi.ballState[10] & 0x80) == 0) {
                     needSwitch = true;
                 } else {
                     int state = BattleAi.targetUnit[22];
@@ -2829,7 +2829,7 @@ final class MatchController {
                     } else if (switchRequested || BattleAi.targetUnit[24] > 0 && BattleAi.targetUnit[22] != 32) {
                         needSwitch = true;
                     } else {
-                        int ballAngle = MathUtil.approxAtan2(BattleAi.heroState[3], BattleAi.heroState[4]);
+                        int ballAngle = MathUtil.approxAtan2(BattleAi.ballState[3], BattleAi.ballState[4]);
                         int reach = BattleAi.targetUnit[27];
                         int diff;
                         if ((diff = (BattleAi.targetUnit[26] + 128 & 0xff) - ballAngle) < 0) {
@@ -2863,7 +2863,7 @@ final class MatchController {
             int forwardBest[] = {1000, -1};
             int backBest[] = {1000, -1};
             int nearest[] = {1000, -1};
-            int ballAngle = MathUtil.approxAtan2(BattleAi.heroState[3], BattleAi.heroState[4]);
+            int ballAngle = MathUtil.approxAtan2(BattleAi.ballState[3], BattleAi.ballState[4]);
             int side = 0;
             if ((BattleAi.unitFlags[0][0] & 2) == 0) {
                 side = 1;
@@ -2877,7 +2877,7 @@ final class MatchController {
                         && (!switchRequested || BattleAi.targetUnit == null || i != BattleAi.targetUnit[13])) {
                     int dist;
                     int angle;
-                    if ((BattleAi.heroState[10] & 0x20) == 0) {
+                    if ((BattleAi.ballState[10] & 0x20) == 0) {
                         dist = unit[27];
                         angle = unit[26] + 128 & 0xff;
                     } else {
@@ -2983,10 +2983,10 @@ final class MatchController {
             performAction(0x40000000, -1, -1, -1);
             return;
         }
-        BattleAi.heroState[0] = 8471;
-        BattleAi.heroState[1] = 29207;
-        BattleAi.heroState[10] = 0;
-        BattleAi.stopMotion(BattleAi.heroState);
+        BattleAi.ballState[0] = 8471;
+        BattleAi.ballState[1] = 29207;
+        BattleAi.ballState[10] = 0;
+        BattleAi.stopMotion(BattleAi.ballState);
         nextPenalty();
     }
 

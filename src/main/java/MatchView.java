@@ -349,11 +349,7 @@ final class MatchView {
 
     // Computes the per-frame camera: selects a focus mode from the match state, projects the target, smooths the movement, then builds the depth-sorted draw list.
     public static void updateCamera() {
-        int ballSx = 0;
-        int ballSy = 0;
-        int heroSx = 0;
-        int heroSy = 0;
-        BattleAi.heroState[13] = 0;
+        BattleAi.ballState[13] = 0;
         swapX = false;
         swapY = false;
         speedLimit = 7;
@@ -434,21 +430,21 @@ final class MatchView {
                     cameraMode = 0;
                     clampTarget = true;
                 }
-                else if ((BattleAi.heroState[10] & 0x2000) != 0 && (BattleAi.heroState[10] & 0x10000) == 0)
+                else if ((BattleAi.ballState[10] & 0x2000) != 0 && (BattleAi.ballState[10] & 0x10000) == 0)
                 {
                     // When the pass target's y lies between 8003 and 24009, the camera stays on
                     // the ball instead of following the path target.
                     if (BattleAi.pathTargets[1] > 8003 && BattleAi.pathTargets[1] < 24009)
                         cameraMode = 0;
-                    else if (BattleAi.heroState[3] >= 128)
+                    else if (BattleAi.ballState[3] >= 128)
                     {
                         cameraMode = 2;
                         targetPos = BattleAi.pathTargets;
                     }
                 }
-                else if (MatchController.primaryTarget != null && (BattleAi.heroState[10] & 0x20) != 0 && (BattleAi.heroState[10] & 0x400) == 0)
+                else if (MatchController.primaryTarget != null && (BattleAi.ballState[10] & 0x20) != 0 && (BattleAi.ballState[10] & 0x400) == 0)
                 {
-                    if (BattleAi.heroState[3] >= 128)
+                    if (BattleAi.ballState[3] >= 128)
                     {
                         cameraMode = 2;
                         targetPos = MatchController.primaryTarget;
@@ -562,27 +558,27 @@ final class MatchView {
         switch (cameraMode)
         {
             case 0:
-                if (BattleAi.heroState[1] > -768 && BattleAi.heroState[1] < 32783)
+                if (BattleAi.ballState[1] > -768 && BattleAi.ballState[1] < 32783)
                 {
-                    targetX = BattleAi.heroState[0];
-                    targetY = BattleAi.heroState[1];
+                    targetX = BattleAi.ballState[0];
+                    targetY = BattleAi.ballState[1];
                 }
                 break;
             case 1:
-                if ((BattleAi.heroState[10] & 0x80) != 0 && BattleAi.activeUnit != null && BattleAi.targetUnit != null && BattleAi.activeUnit == BattleAi.targetUnit)
+                if ((BattleAi.ballState[10] & 0x80) != 0 && BattleAi.activeUnit != null && BattleAi.targetUnit != null && BattleAi.activeUnit == BattleAi.targetUnit)
                 {
                     targetX = BattleAi.targetUnit[0];
                     targetY = BattleAi.targetUnit[1];
                 }
-                else if (BattleAi.activeUnit != null && (BattleAi.heroState[10] & 0x80) != 0)
+                else if (BattleAi.activeUnit != null && (BattleAi.ballState[10] & 0x80) != 0)
                 {
                     targetX = BattleAi.activeUnit[0];
                     targetY = BattleAi.activeUnit[1];
                 }
-                else if (BattleAi.heroState[1] > -768 && BattleAi.heroState[1] < 32783)
+                else if (BattleAi.ballState[1] > -768 && BattleAi.ballState[1] < 32783)
                 {
-                    targetX = BattleAi.heroState[0];
-                    targetY = BattleAi.heroState[1];
+                    targetX = BattleAi.ballState[0];
+                    targetY = BattleAi.ballState[1];
                 }
                 break;
             case 2:
@@ -661,7 +657,7 @@ final class MatchView {
         projectToScreen(targetX, targetY, 0);
         // While the controlled side has the ball, the view is shifted ahead by the ball carrier's
         // facing (unit[17], 0-255). Bit 1 of the side flags decides which way "ahead" points.
-        if (cameraMode == 1 && (BattleAi.heroState[10] & 0x80) != 0 && BattleAi.activeUnit != null && (BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2)
+        if (cameraMode == 1 && (BattleAi.ballState[10] & 0x80) != 0 && BattleAi.activeUnit != null && (BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2)
         {
             boolean nearTop = false;
             boolean nearBottom = false;
@@ -685,7 +681,7 @@ final class MatchView {
             else if (nearBottom)
                 screenPos[0] += stepLarge;
         }
-        else if ((BattleAi.heroState[10] & 0x80) != 0 && (BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 0 && BattleAi.activeUnit != null)
+        else if ((BattleAi.ballState[10] & 0x80) != 0 && (BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 0 && BattleAi.activeUnit != null)
         {
             int ballZone = BattleAi.activeUnit[17];
             if (ballZone <= 192 && ballZone >= 64)
@@ -720,7 +716,7 @@ final class MatchView {
         if (!snapNext)
         {
             int dxs, dys;
-            if ((BattleAi.heroState[10] & 0x20) != 0 && (BattleAi.heroState[10] & 0x400) == 0 || (BattleAi.heroState[10] & 0x40) != 0 | (BattleAi.heroState[10] & 0x2000) != 0)
+            if ((BattleAi.ballState[10] & 0x20) != 0 && (BattleAi.ballState[10] & 0x400) == 0 || (BattleAi.ballState[10] & 0x40) != 0 | (BattleAi.ballState[10] & 0x2000) != 0)
             {
                 dxs = dx / 4;
                 dys = dy / 4;
@@ -786,9 +782,9 @@ final class MatchView {
                                 short shotJoy = (short)((ballData[shotFrame][index + 3] & 255) << 8 | ballData[shotFrame][index + 2] & 255);
                                 short shotCut = (short)((ballData[shotFrame][index + 5] & 255) << 8 | ballData[shotFrame][index + 4] & 255);
                                 short shotSword = (short)((ballData[shotFrame][index + 7] & 255) << 8 | ballData[shotFrame][index + 6] & 255);
-                                BattleAi.heroState[0] = unit[0] + shotJoy;
-                                BattleAi.heroState[1] = unit[1] + shotCut;
-                                BattleAi.heroState[2] = unit[2] + shotSword;
+                                BattleAi.ballState[0] = unit[0] + shotJoy;
+                                BattleAi.ballState[1] = unit[1] + shotCut;
+                                BattleAi.ballState[2] = unit[2] + shotSword;
                             }
                         }
                     }
@@ -832,17 +828,17 @@ final class MatchView {
                 }
             }
         }
-        projectToScreen(BattleAi.heroState[0], BattleAi.heroState[1], 0);
+        projectToScreen(BattleAi.ballState[0], BattleAi.ballState[1], 0);
         spritePos[44][0] = screenPos[0];
         spritePos[44][1] = screenPos[1];
         // The shadow sorts with player slot 22's y, which lies outside the 0-21 player range and
         // holds the value left over from an earlier frame.
         drawDepth[44] = spritePos[22][1];
-        projectToScreen(BattleAi.heroState[0], BattleAi.heroState[1], BattleAi.heroState[2]);
+        projectToScreen(BattleAi.ballState[0], BattleAi.ballState[1], BattleAi.ballState[2]);
         spritePos[45][0] = screenPos[0];
         spritePos[45][1] = screenPos[1];
         drawDepth[45] = drawDepth[44];
-        if (MatchController.actionType == 4 && (BattleAi.heroState[10] & 256) == 0)
+        if (MatchController.actionType == 4 && (BattleAi.ballState[10] & 256) == 0)
             drawDepth[45] -= 10;
         for (int cornerIdx = 0; cornerIdx < 4; cornerIdx++)
         {
@@ -850,13 +846,13 @@ final class MatchView {
             spritePos[cornerIdx + 49][0] = screenPos[0];
             spritePos[cornerIdx + 49][1] = screenPos[1];
             drawDepth[cornerIdx + 49] = spritePos[cornerIdx + 49][1];
-            // The near net corners, 0 and 2, move in front of or behind the ball depending on hero
+            // The near net corners, 0 and 2, move in front of or behind the ball depending on ball
             // flag 256, so the ball appears inside or outside the net.
             if (cornerIdx == 0 || cornerIdx == 2)
             {
-                if ((BattleAi.heroState[10] & 256) == 0)
+                if ((BattleAi.ballState[10] & 256) == 0)
                     drawDepth[cornerIdx + 49] += 10;
-                else if ((BattleAi.heroState[10] & 256) != 0)
+                else if ((BattleAi.ballState[10] & 256) != 0)
                     drawDepth[cornerIdx + 49] -= 10;
             }
         }
@@ -1066,7 +1062,7 @@ final class MatchView {
                         g.setClip(0, 0, 128, viewHeight);
                         g.setColor(2774289);
                         g.fillArc(spritePos[drawList[entry][3]][0] - 2, spritePos[drawList[entry][3]][1] - 2, 3, 2, 0, 360);
-                        projectToScreen(BattleAi.heroState[0], BattleAi.heroState[1], BattleAi.heroState[2]);
+                        projectToScreen(BattleAi.ballState[0], BattleAi.ballState[1], BattleAi.ballState[2]);
                         screenPos[0] -= cameraX;
                         screenPos[1] -= cameraY;
                         screenPos[0] -= 2;
@@ -1152,7 +1148,7 @@ final class MatchView {
                     if (screenPos[0] == -999 && screenPos[1] == -999 || GameScreen.scene == 7)
                         continue;
                     int[] pos = screenPos;
-                    boolean idle = (BattleAi.heroState[10] & 0xe0) == 0;
+                    boolean idle = (BattleAi.ballState[10] & 0xe0) == 0;
                     int color = 0xffff00;
                     switch (marker)
                     {
@@ -1200,7 +1196,7 @@ final class MatchView {
                         continue;
                     if ((BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2)
                     {
-                        if ((BattleAi.heroState[10] & 0x20) != 0)
+                        if ((BattleAi.ballState[10] & 0x20) != 0)
                             continue;
                         if (MatchController.inRetreatZone && (marker == 1 || marker == 2))
                         {
@@ -1371,7 +1367,7 @@ final class MatchView {
             }
             if (GameScreen.scene != 7 && (MatchController.actionType & 0x40000088) == 0)
             {
-                if (MatchController.actionType != 1 || MatchController.actionSubtype != 512 || MatchController.findControlledSide() != (BattleAi.heroState[14] & 1))
+                if (MatchController.actionType != 1 || MatchController.actionSubtype != 512 || MatchController.findControlledSide() != (BattleAi.ballState[14] & 1))
                 {
                     if (MatchController.actionType != 1 || (MatchController.actionSubtype & 0x1003) == 0)
                     {

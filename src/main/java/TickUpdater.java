@@ -50,15 +50,15 @@ final class TickUpdater {
         MatchController.resolveCollisions();
         BattleAi.afterContact();
         type = MatchController.actionType;
-        if (type == 2 && (BattleAi.heroState[10] & 0x100) != 0 && MatchController.gameMode != 3 && (MatchController.gameMode != 1 || MatchController.turnIndex != 4)) {
+        if (type == 2 && (BattleAi.ballState[10] & 0x100) != 0 && MatchController.gameMode != 3 && (MatchController.gameMode != 1 || MatchController.turnIndex != 4)) {
             BattleAi.activeUnit = null;
-            BattleAi.heroState[10] &= ~0x80;
+            BattleAi.ballState[10] &= ~0x80;
             MatchController.performAction(1, 512, -1, -1);
         }
         MatchController.updateDribble();
         boolean shootout = MatchController.gameMode == 3 || MatchController.gameMode == 1 && MatchController.turnIndex == 4;
         // A shoot-out kick that is held or stops short of the line is a miss.
-        if (type == 2 && shootout && (BattleAi.activeUnit != null || BattleAi.heroState[3] == 0 && BattleAi.heroState[4] == 0 && BattleAi.heroState[2] == 0)) {
+        if (type == 2 && shootout && (BattleAi.activeUnit != null || BattleAi.ballState[3] == 0 && BattleAi.ballState[4] == 0 && BattleAi.ballState[2] == 0)) {
             if (MatchController.cooldownTicks <= 0)
                 MatchController.recordDecision(false);
             MatchController.performAction(4, -1, 4, -1);
@@ -112,7 +112,7 @@ final class TickUpdater {
                             break;
                         }
                 } else if (sub == 512 || sub == 1024) {
-                    int conceding = BattleAi.heroState[1] < 16007 ? ((BattleAi.unitFlags[0][0] & 1) == 0 ? 0 : 1) : ((BattleAi.unitFlags[0][0] & 1) == 1 ? 0 : 1);
+                    int conceding = BattleAi.ballState[1] < 16007 ? ((BattleAi.unitFlags[0][0] & 1) == 0 ? 0 : 1) : ((BattleAi.unitFlags[0][0] & 1) == 1 ? 0 : 1);
                     kickoff(conceding);
                 } else if (sub == 0x800000) {
                     MatchController.performAction(1, 0x1000000, -1, -1);
@@ -154,7 +154,7 @@ final class TickUpdater {
                 return;
             case 4096:
                 // The throw is in play once the ball is inside the side lines (or the wait runs out).
-                if (expired || BattleAi.heroState[0] >= 0 && BattleAi.heroState[0] < 16942)
+                if (expired || BattleAi.ballState[0] >= 0 && BattleAi.ballState[0] < 16942)
                     BattleAi.beginPlay();
                 return;
             case 64:
@@ -166,7 +166,7 @@ final class TickUpdater {
                     MatchController.performAction(64, 0x40000, -1, -1);
                 } else if (sub == 0x40000) {
                     if (taker != null && taker[22] == 12 && (human ? MatchController.attackPending : expired)) {
-                        BattleAi.orderKick(taker, human ? MatchController.selectedUnit : MatchController.findNearestPiece(BattleAi.heroState, side, 0), 2);
+                        BattleAi.orderKick(taker, human ? MatchController.selectedUnit : MatchController.findNearestPiece(BattleAi.ballState, side, 0), 2);
                         MatchController.performAction(64, 0x80000, -1, -1);
                     }
                 }
@@ -252,7 +252,7 @@ final class TickUpdater {
             BattleAi.setTarget(null);
         if (out == BattleAi.activeUnit) {
             BattleAi.activeUnit = null;
-            BattleAi.heroState[10] &= ~0x80;
+            BattleAi.ballState[10] &= ~0x80;
         }
         in[7] = side;
         in[43] = 0;

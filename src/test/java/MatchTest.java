@@ -29,7 +29,7 @@ public class MatchTest {
         GameHarness.betweenFrames(new Runnable() {
             public void run() {
                 BattleAi.activeUnit = null;
-                int[] b = BattleAi.heroState;
+                int[] b = BattleAi.ballState;
                 b[10] = 0;
                 b[0] = x;
                 b[1] = y;
@@ -119,7 +119,7 @@ public class MatchTest {
                     }
                 }
                 BattleAi.activeUnit = null;
-                int[] b = BattleAi.heroState;
+                int[] b = BattleAi.ballState;
                 b[10] = 0;
                 b[0] = pick[0][0];
                 b[1] = pick[0][1];
@@ -132,8 +132,8 @@ public class MatchTest {
         GameHarness.waitFor("the player to take the ball", 2000, () -> BattleAi.activeUnit != null);
         assertSame(pick[0], BattleAi.activeUnit);
         assertEquals(1, MatchController.currentSide);
-        assertEquals(pick[0][13] << 1 | 1, BattleAi.heroState[14]);
-        assertEquals(0x80, BattleAi.heroState[10] & 0x80);
+        assertEquals(pick[0][13] << 1 | 1, BattleAi.ballState[14]);
+        assertEquals(0x80, BattleAi.ballState[10] & 0x80);
     }
 
     /** Over a side line: a throw-in for the side that did not touch it last. */
@@ -175,8 +175,8 @@ public class MatchTest {
             assertTrue("no kick-off", System.currentTimeMillis() < stop);
             GameHarness.key(-5);
         }
-        assertEquals(8471, BattleAi.heroState[0]);
-        assertEquals(16007, BattleAi.heroState[1]);
+        assertEquals(8471, BattleAi.ballState[0]);
+        assertEquals(16007, BattleAi.ballState[1]);
         assertEquals(scorer ^ 1, MatchController.currentSide);
     }
 
@@ -240,7 +240,7 @@ public class MatchTest {
                 MatchController.focusTarget = offender;
                 // The ball lies where the fouled player lost it.
                 BattleAi.activeUnit = null;
-                int[] b = BattleAi.heroState;
+                int[] b = BattleAi.ballState;
                 b[10] = 0;
                 b[0] = x;
                 b[1] = y;
@@ -259,13 +259,13 @@ public class MatchTest {
     public void h_foulRestartByPlace() throws Exception {
         assertEquals(0x10000000, foul(1, BattleAi.unitTable[0][3], 5000, 16007));
         GameHarness.waitForAction(0x10000000, 5000);
-        assertEquals(5000, BattleAi.heroState[0]);
-        assertEquals(16007, BattleAi.heroState[1]);
+        assertEquals(5000, BattleAi.ballState[0]);
+        assertEquals(16007, BattleAi.ballState[1]);
         boolean nearEnd = nearSide() == 0;
         assertEquals(1024, foul(1, BattleAi.unitTable[0][4], 8471, nearEnd ? 2000 : 30015));
         assertEquals(8192, MatchController.actionArg2);
         GameHarness.waitForAction(1024, 5000);
-        assertEquals(nearEnd ? 2808 : 29207, BattleAi.heroState[1]);
+        assertEquals(nearEnd ? 2808 : 29207, BattleAi.ballState[1]);
     }
 
     /** The same player booked twice is sent off: red card counted, and he walks off the pitch (one of the user's
@@ -381,11 +381,11 @@ public class MatchTest {
         final int[] states = new int[11];
         GameHarness.betweenFrames(() -> {
             short formation = BattleAi.unitFlags[0][4], flags = BattleAi.unitFlags[0][0];
-            int side = MatchController.currentSide, y = BattleAi.heroState[1];
+            int side = MatchController.currentSide, y = BattleAi.ballState[1];
             BattleAi.unitFlags[0][4] = 6;
             BattleAi.unitFlags[0][0] |= 4;
             MatchController.currentSide = 0;
-            BattleAi.heroState[1] = (flags & 1) == 0 ? 27015 : 5000;
+            BattleAi.ballState[1] = (flags & 1) == 0 ? 27015 : 5000;
             for (int[] u : BattleAi.unitTable[0])
                 u[22] = 0;
             FormationLayout.assignTargets();
@@ -394,7 +394,7 @@ public class MatchTest {
             BattleAi.unitFlags[0][4] = formation;
             BattleAi.unitFlags[0][0] = flags;
             MatchController.currentSide = side;
-            BattleAi.heroState[1] = y;
+            BattleAi.ballState[1] = y;
         });
         assertEquals(69, states[10]);
         assertEquals(69, states[9]);
@@ -444,7 +444,7 @@ public class MatchTest {
             GameHarness.key(-5);
             GameHarness.waitFor("the throw", 10000, () -> MatchController.actionType != 32 && MatchController.actionType != 4096);
             assertEquals(2, MatchController.actionType);
-            int[] b = BattleAi.heroState;
+            int[] b = BattleAi.ballState;
             assertTrue("the ball is in at x " + b[0], b[0] >= 0 && b[0] < 16942);
             assertEquals(0, b[14] & 1);
         }

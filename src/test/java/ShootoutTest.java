@@ -162,7 +162,7 @@ public class ShootoutTest {
         GameHarness.toPlay();
         GameHarness.betweenFrames(() -> {
             BattleAi.activeUnit = null;
-            int[] b = BattleAi.heroState;
+            int[] b = BattleAi.ballState;
             b[10] = 0;
             b[0] = 200;
             b[1] = 10000;
