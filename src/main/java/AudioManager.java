@@ -143,8 +143,7 @@ final class AudioManager
 			for (int j = 0; j < extensions.length; j++) {
 				InputStream stream = null;
 				try {
-					resourcePaths[i] = new String(new StringBuffer().append("/")
-						.append(names[i]).append(extensions[j]).toString());
+					resourcePaths[i] = "/" + names[i] + extensions[j];
 					players[i] = Manager.createPlayer(stream = midlet.getClass().getResourceAsStream(resourcePaths[i]), mimeTypes[j]);
 					formatIndexes[i] = j;
 				} catch (Exception e) {

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class GameScreen extends Canvas implements Runnable {
 
@@ -81,8 +80,6 @@ final class GameScreen extends Canvas implements Runnable {
      * Create the game.
      */
     public GameScreen(ProjectMain midlet) {
-        Object obj = new Object();
-        System.currentTimeMillis();
         instance = this;
         GameScreen.midlet = midlet;
         setState(1);
@@ -107,11 +104,8 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        System.out.println((new StringBuffer())
-                .append(" A key was pressed!!! ").append(keyCode).toString());
-        System.out.println((new StringBuffer())
-                .append("device to key to joystick ").append(keyCode)
-                .toString());
+        System.out.println(" A key was pressed!!! " + keyCode);
+        System.out.println("device to key to joystick " + keyCode);
         AudioManager.latchKey(keyCode, true);
         MatchController.processInputKey(keyCode);
     }
@@ -242,8 +236,7 @@ final class GameScreen extends Canvas implements Runnable {
                     // match the array length.
                     String[] sounds = new String[0x0D];
                     for (int i = 0; i < 13; i++) {
-                        sounds[i] = ((new StringBuffer()).append("snd")
-                                .append(i).toString());
+                        sounds[i] = "snd" + i;
                     }
                     AudioManager.load(sounds, 0x0D);
                     readMoreGamesConfig();
@@ -308,10 +301,7 @@ final class GameScreen extends Canvas implements Runnable {
                                 nextIndex = 3;
                             } else {
                                 logoImage = ResourceLoader
-                                        .loadImage((new StringBuffer())
-                                                .append("/logo")
-                                                .append(logoIndex)
-                                                .append(".png").toString());
+                                        .loadImage("/logo" + logoIndex + ".png");
                             }
                             logoTimestamp = (int) System.currentTimeMillis();
                         }
@@ -357,7 +347,7 @@ final class GameScreen extends Canvas implements Runnable {
                 // below, every frame still sleeps at least 70 ms. For example, 20 ms of work gives
                 // 64, which is raised to 70.
                 if (scene == 6) {
-                    sleepTime = (long) 84L - sinceFrame;
+                    sleepTime = 84L - sinceFrame;
                 } else {
                     sleepTime = 1L;
                 }
@@ -461,7 +451,7 @@ final class GameScreen extends Canvas implements Runnable {
                             g.setClip(0, num - logoImage.getHeight() / 2, 128,
                                     (logoImage.getHeight() * 795) / 1000);
                         }
-                        g.drawImage(logoImage, 64, num, 3);
+                        g.drawImage(logoImage, 64, num, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 default:
@@ -473,8 +463,7 @@ final class GameScreen extends Canvas implements Runnable {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 48, 16);
                     g.setColor(255, 255, 255);
-                    g.drawString((new StringBuffer()).append("").append(fps)
-                            .append(" fps").toString(), 0, 0, 0x10 | 0x04);
+                    g.drawString(fps + " fps", 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -689,7 +678,7 @@ final class GameScreen extends Canvas implements Runnable {
         // The arrays are reallocated on every call, so any earlier entries are dropped.
         PlayerStats.menuIds = new int[3];
         PlayerStats.menuUrls = new String[3][2];
-        String moreGamesProp = ((MIDlet) midlet)
+        String moreGamesProp = midlet
                 .getAppProperty("MG_Impl");
         if (moreGamesProp == null) {
             moreGamesMode = "off";
@@ -702,7 +691,7 @@ final class GameScreen extends Canvas implements Runnable {
                     && (!moreGamesMode.equals("wapstatic"))) {
                 moreGamesMode = "off";
             } else {
-                final String wapUrl = ((MIDlet) midlet)
+                final String wapUrl = midlet
                         .getAppProperty("MoreGames_WAP_URI");
                 if (moreGamesMode.equals("wap")
                         || moreGamesMode.equals("wapstatic")) {
@@ -713,7 +702,7 @@ final class GameScreen extends Canvas implements Runnable {
             PlayerStats.menuMode = -1;
             return;
         }
-        final String propertyValue = ((MIDlet) midlet)
+        final String propertyValue = midlet
                 .getAppProperty("MG_PRODUCTS");
         if (propertyValue == null) {
             PlayerStats.menuMode = -1;
@@ -748,27 +737,16 @@ final class GameScreen extends Canvas implements Runnable {
                     // product come from MG_BUYURI_ and MG_CATURI_ followed by the name in upper
                     // case. A blank value is stored as null.
                     PlayerStats.menuIds[entryCount] = i;
-                    final String buyUrl = ((MIDlet) midlet)
-                            .getAppProperty(
-                                    (new StringBuffer())
-                                            .append("MG_BUYURI_")
-                                            .append(
-                                                    identifier.toUpperCase())
-                                            .toString());
+                    final String buyUrl = midlet
+                            .getAppProperty("MG_BUYURI_" + identifier.toUpperCase());
                     if (buyUrl == null
                             || buyUrl.trim().equals("")) {
                         PlayerStats.menuUrls[i][0] = null;
                     } else {
                         PlayerStats.menuUrls[i][0] = buyUrl.trim();
                     }
-                    final String catUrl = ((MIDlet) midlet)
-                            .getAppProperty(
-                                    (new StringBuffer())
-                                            .append("MG_CATURI_")
-                                            .append(
-                                                    identifier
-                                                            .toUpperCase())
-                                            .toString());
+                    final String catUrl = midlet
+                            .getAppProperty("MG_CATURI_" + identifier.toUpperCase());
                     if (catUrl == null || catUrl.trim().equals("")) {
                         PlayerStats.menuUrls[i][1] = null;
                     } else {

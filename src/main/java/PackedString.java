@@ -109,7 +109,7 @@ public final class PackedString {
             return this;
         }
         
-        int targetPos = offset + ((thisCoder == 0) ? length << 1 : (int)length);
+        int targetPos = offset + ((thisCoder == 0) ? length << 1 : length);
         copyRange(other.data, other.offset, data, targetPos, 
                    other.length, otherCoder, thisCoder);
         length += other.length;
@@ -173,7 +173,7 @@ public final class PackedString {
         
         short digitLength = (short)(11 - startIdx);
         byte thisCoder = (byte)(flags & 0x7F);
-        int targetPos = offset + ((thisCoder == 0) ? length << 1 : (int)length);
+        int targetPos = offset + ((thisCoder == 0) ? length << 1 : length);
         copyRange(digits, startIdx, data, targetPos, 
                    digitLength, (byte)1, thisCoder);
         length += digitLength;

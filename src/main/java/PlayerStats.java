@@ -417,7 +417,7 @@ final class PlayerStats {
         g.fillRect(14, 140, 100 * timer / duration, 6);
         try {
             if (fontState != null && GameScreen.scene != 5)
-                drawText(g, 64, 120, 0, text(32), 0, text(32).length(), 3, 0, 17);
+                drawText(g, 64, 120, 0, text(32), 0, text(32).length(), 3, 0, Graphics.TOP | Graphics.HCENTER);
         } catch (Exception e) {
         }
     }
@@ -445,19 +445,19 @@ final class PlayerStats {
                     : screen == SUBOUT ? 36 : screen == SUBIN ? 37 : 44;
             if (screen == PREMATCH) {
                 line(g, 64, y + 6, teamNames[0], 3);
-                drawText(g, 64, y + 20, 0, text(250), 0, text(250).length(), 3, 0, 17);
+                drawText(g, 64, y + 20, 0, text(250), 0, text(250).length(), 3, 0, Graphics.TOP | Graphics.HCENTER);
                 line(g, 64, y + 34, teamNames[1], 3);
                 if (GameScreen.isSceneFinished())
-                    drawText(g, 64, y + 52, 0, text(33), 0, text(33).length(), 0, 0, 17);
+                    drawText(g, 64, y + 52, 0, text(33), 0, text(33).length(), 0, 0, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
-            drawText(g, 64, y + 5, 0, text(title), 0, text(title).length(), 3, 0, 17);
+            drawText(g, 64, y + 5, 0, text(title), 0, text(title).length(), 3, 0, Graphics.TOP | Graphics.HCENTER);
             if (screen == RESULT) {
                 // After a shoot-out in a match the penalties scored follow in brackets.
                 boolean pens = MatchController.gameMode == 1 && MatchController.turnIndex == 4;
                 line(g, 64, y + 24, teamNames[0] + " " + BattleAi.unitFlags[0][6] + (pens ? " (" + BattleAi.unitFlags[0][15] + ")" : ""), 3);
                 line(g, 64, y + 38, teamNames[1] + " " + BattleAi.unitFlags[1][6] + (pens ? " (" + BattleAi.unitFlags[1][15] + ")" : ""), 3);
-                drawText(g, 64, y + 54, 0, text(31), 0, text(31).length(), 0, 0, 17);
+                drawText(g, 64, y + 54, 0, text(31), 0, text(31).length(), 0, 0, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             if (screen == HELP || screen == ABOUT) {
@@ -477,12 +477,12 @@ final class PlayerStats {
                         g.fillRect(full ? 4 : 10, iy - 1, full ? 120 : 108, 12);
                     }
                     label(items[i]);
-                    drawText(g, 64, iy, 0, buf, 0, buf.length(), 3, 0, 17);
+                    drawText(g, 64, iy, 0, buf, 0, buf.length(), 3, 0, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if (full) {
-                drawText(g, 2, 150, 0, text(21), 0, text(21).length(), 0, 0, 20);
-                drawText(g, 126, 150, 0, text(20), 0, text(20).length(), 0, 0, 24);
+                drawText(g, 2, 150, 0, text(21), 0, text(21).length(), 0, 0, Graphics.TOP | Graphics.LEFT);
+                drawText(g, 126, 150, 0, text(20), 0, text(20).length(), 0, 0, Graphics.TOP | Graphics.RIGHT);
             }
         } catch (Exception e) {
         }
@@ -529,7 +529,7 @@ final class PlayerStats {
     private static void line(Graphics g, int x, int y, String s, int font) {
         buf.setLength(0);
         buf.appendString(s);
-        drawText(g, x, y, 0, buf, 0, buf.length(), font, 0, 17);
+        drawText(g, x, y, 0, buf, 0, buf.length(), font, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static PackedString text(int id) {
