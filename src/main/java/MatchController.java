@@ -259,86 +259,86 @@ final class MatchController {
                 nextAnimation = 9;
             else if (sub == 512 || sub == 1024) {
                 nextAnimation = 80;
-                // Game mode 4, 3, and 1 with turnIndex 4 skip all scoring. Otherwise i2 is the
-                // conceding side, worked out from which half the ball is in and side 0's
+                // Game mode 4, 3, and 1 with turnIndex 4 skip all scoring. Otherwise
+                // concedingSide is worked out from which half the ball is in and side 0's
                 // orientation bit.
                 if (gameMode != 4 && gameMode != 3 && (gameMode != 1 || turnIndex != 4)) {
-                    int i2;
+                    int concedingSide;
                     if (BattleAi.ballState[1] < 16007)
-                        i2 = (BattleAi.unitFlags[0][0] & 1) == 0 ? 0 : 1;
+                        concedingSide = (BattleAi.unitFlags[0][0] & 1) == 0 ? 0 : 1;
                     else
-                        i2 = (BattleAi.unitFlags[0][0] & 1) == 1 ? 0 : 1;
+                        concedingSide = (BattleAi.unitFlags[0][0] & 1) == 1 ? 0 : 1;
                     // lastDelta is taken before the score changes, so it compares the controlled
                     // side's score with the opponent's as they stood before this goal.
                     lastDelta = BattleAi.unitFlags[findControlledSide()][6] - BattleAi.unitFlags[findControlledSide() ^ 1][6];
-                    BattleAi.unitFlags[i2 ^ 1][6]++;
-                    BattleAi.runCommand(i2, 7);
-                    int k2 = BattleAi.ballState[14];
-                    int ai[] = BattleAi.unitTable[k2 & 1][k2 >> 1];
-                    BattleAi.tickCounter = k2 >> 1;
+                    BattleAi.unitFlags[concedingSide ^ 1][6]++;
+                    BattleAi.runCommand(concedingSide, 7);
+                    int scorerLabel = BattleAi.ballState[14];
+                    int scorer[] = BattleAi.unitTable[scorerLabel & 1][scorerLabel >> 1];
+                    BattleAi.tickCounter = scorerLabel >> 1;
                     // A scorer in slot 0 is replaced by forcedTarget when one is set, and the
                     // credited side is flipped.
-                    if (k2 >> 1 == 0 && forcedTarget != null) {
-                        ai = forcedTarget;
+                    if (scorerLabel >> 1 == 0 && forcedTarget != null) {
+                        scorer = forcedTarget;
                         BattleAi.tickCounter = forcedTarget[13];
-                        k2 = k2 & 1 ^ 1;
-                        BattleAi.ballState[14] = k2;
+                        scorerLabel = scorerLabel & 1 ^ 1;
+                        BattleAi.ballState[14] = scorerLabel;
                     }
-                    focusTeam = k2 & 1;
+                    focusTeam = scorerLabel & 1;
                     focusIndex = BattleAi.tickCounter;
                     // Only a goal by the controlled side with subtype 512 adds to the scorer's low
-                    // byte of unitBits[l2 + 20] and to cellGrid[l2][4].
-                    if ((k2 & 1) == findControlledSide() && sub == 512) {
-                        int l2 = BattleAi.unitTable[k2 & 1][BattleAi.tickCounter][45];
-                        int j3 = PlayerStats.unitBits[l2 + 20] & 0xff;
-                        j3++;
-                        PlayerStats.unitBits[l2 + 20] &= -256;
-                        PlayerStats.unitBits[l2 + 20] |= j3;
-                        BattleAi.cellGrid[l2][4]++;
+                    // byte of unitBits[playerId + 20] and to cellGrid[playerId][4].
+                    if ((scorerLabel & 1) == findControlledSide() && sub == 512) {
+                        int playerId = BattleAi.unitTable[scorerLabel & 1][BattleAi.tickCounter][45];
+                        int goals = PlayerStats.unitBits[playerId + 20] & 0xff;
+                        goals++;
+                        PlayerStats.unitBits[playerId + 20] &= -256;
+                        PlayerStats.unitBits[playerId + 20] |= goals;
+                        BattleAi.cellGrid[playerId][4]++;
                     }
-                    if ((k2 & 1) != i2) {
-                        // l1 is 0..4 from the low random byte. Which value picks which celebration
+                    if ((scorerLabel & 1) != concedingSide) {
+                        // roll is 0..4 from the low random byte. Which value picks which celebration
                         // depends on lastDelta after this goal.
-                        int l1 = (MathUtil.nextRandom() & 0xff) % 5;
-                        int j4;
-                        if (ai[0] > 8471)
-                            j4 = 16942;
+                        int roll = (MathUtil.nextRandom() & 0xff) % 5;
+                        int runX;
+                        if (scorer[0] > 8471)
+                            runX = 16942;
                         else
-                            j4 = 0;
-                        int i3 = 16007;
-                        int k3;
+                            runX = 0;
+                        int runY = 16007;
+                        int celebration;
                         if (lastDelta != 0 && lastDelta != -1) {
                             if (lastDelta > 0)
-                                switch (l1) {
+                                switch (roll) {
                                     case 0:
-                                        k3 = 127;
+                                        celebration = 127;
                                         break;
 
                                     case 1:
-                                        k3 = 101;
+                                        celebration = 101;
                                         break;
 
                                     case 2:
-                                        k3 = 99;
+                                        celebration = 99;
                                         break;
 
                                     default:
-                                        k3 = 129;
+                                        celebration = 129;
                                         break;
                                 }
                             else
-                                k3 = 127;
-                        } else if ((l1 & 1) == 0)
-                            k3 = 101;
+                                celebration = 127;
+                        } else if ((roll & 1) == 0)
+                            celebration = 101;
                         else
-                            k3 = 129;
-                        if (k3 == 101 || k3 == 129) {
+                            celebration = 129;
+                        if (celebration == 101 || celebration == 129) {
                             // Actions 101 and 129 place the scorer 3072 toward the centre and 3072
                             // toward the halfway line from where it stands.
-                            j4 = BattleAi.ballState[0] <= 8471 ? ai[0] - 3072 : ai[0] + 3072;
-                            i3 = ai[1] <= 16007 ? ai[1] + 3072 : ai[1] - 3072;
+                            runX = BattleAi.ballState[0] <= 8471 ? scorer[0] - 3072 : scorer[0] + 3072;
+                            runY = scorer[1] <= 16007 ? scorer[1] + 3072 : scorer[1] - 3072;
                         }
-                        BattleAi.runAction(ai, k2 & 1, j4, i3, k3);
+                        BattleAi.runAction(scorer, scorerLabel & 1, runX, runY, celebration);
                     }
                 }
                 forcedTarget = null;
@@ -463,17 +463,17 @@ final class MatchController {
             FormationLayout.moveFormation();
             // The taker stands 1280 back from the ball along the line to a point 1024 toward the
             // centre on the end line.
-            int j = BattleAi.ballState[0] >= 8471 ? -1 : 1;
-            int k0 = 8471 + (j << 10);
+            int dirX = BattleAi.ballState[0] >= 8471 ? -1 : 1;
+            int aimX = 8471 + (dirX << 10);
             // Target y is 0 or 32015 by the side's orientation bit.
-            int i1 = (BattleAi.unitFlags[currentSide][0] & 1) == 1 ? 0 : 32015;
-            int j2 = MathUtil.approxAtan2((k0 - BattleAi.ballState[0]) >> 8, (i1 - BattleAi.ballState[1]) >> 8);
-            int ai1[] = BattleAi.findUnitByRole(1, currentSide);
-            BattleAi.runAction(ai1, currentSide, BattleAi.ballState[0] - ((MathUtil.fixedTable[j2 & 0xff] >> 8) * 1280 >> 8), BattleAi.ballState[1] - ((MathUtil.fixedTable[(j2 + 64) & 0xff] >> 8) * 1280 >> 8), 11);
-            buildNeighborTable(ai1);
+            int aimY = (BattleAi.unitFlags[currentSide][0] & 1) == 1 ? 0 : 32015;
+            int angle = MathUtil.approxAtan2((aimX - BattleAi.ballState[0]) >> 8, (aimY - BattleAi.ballState[1]) >> 8);
+            int taker[] = BattleAi.findUnitByRole(1, currentSide);
+            BattleAi.runAction(taker, currentSide, BattleAi.ballState[0] - ((MathUtil.fixedTable[angle & 0xff] >> 8) * 1280 >> 8), BattleAi.ballState[1] - ((MathUtil.fixedTable[(angle + 64) & 0xff] >> 8) * 1280 >> 8), 11);
+            buildNeighborTable(taker);
             if (gameMode == 4) {
-                ai1[0] = ai1[14];
-                ai1[1] = ai1[15];
+                taker[0] = taker[14];
+                taker[1] = taker[15];
             }
             if (PlayerStats.flags[107] == 0 && findControlledSide() == currentSide) {
                 MatchView.beginMatch(297, 0);
@@ -597,24 +597,24 @@ final class MatchController {
                 case 262144:
                     attackPending = false;
                     retreatPending = false;
-                    for (int j1 = 1; j1 < 11; j1++) {
-                        int ai7[] = BattleAi.unitTable[currentSide][j1];
-                        int k6 = ai7[1];
+                    for (int slot = 1; slot < 11; slot++) {
+                        int unit[] = BattleAi.unitTable[currentSide][slot];
+                        int ownEndDist = unit[1];
                         if ((BattleAi.unitFlags[currentSide][0] & 1) == 0)
-                            k6 = 32015 - k6;
-                        boolean flag2;
+                            ownEndDist = 32015 - ownEndDist;
+                        boolean nearOwnEnd;
                         // Units within 8003 of their own end get a marker from the other side,
                         // placed 192 from their target spot toward the ball.
-                        if (k6 >= 0 && k6 <= 8003)
-                            flag2 = true;
+                        if (ownEndDist >= 0 && ownEndDist <= 8003)
+                            nearOwnEnd = true;
                         else
-                            flag2 = false;
-                        if (flag2 && BattleAi.unitTable[currentSide][j1] != spareBuffer) {
-                            int ai23[] = findNearestPiece(BattleAi.unitTable[currentSide][j1], currentSide ^ 1, 0);
-                            int l11 = MathUtil.approxAtan2((BattleAi.unitTable[currentSide][j1][14] - BattleAi.ballState[0]) >> 8, (BattleAi.unitTable[currentSide][j1][15] - BattleAi.ballState[1]) >> 8);
-                            int i12 = BattleAi.unitTable[currentSide][j1][14] - ((MathUtil.fixedTable[l11 & 0xff] >> 8) * 192 >> 8);
-                            int j12 = BattleAi.unitTable[currentSide][j1][15] - ((MathUtil.fixedTable[(l11 + 64) & 0xff] >> 8) * 192 >> 8);
-                            BattleAi.runAction(ai23, currentSide ^ 1, i12, j12, 117);
+                            nearOwnEnd = false;
+                        if (nearOwnEnd && BattleAi.unitTable[currentSide][slot] != spareBuffer) {
+                            int marker[] = findNearestPiece(BattleAi.unitTable[currentSide][slot], currentSide ^ 1, 0);
+                            int angle = MathUtil.approxAtan2((BattleAi.unitTable[currentSide][slot][14] - BattleAi.ballState[0]) >> 8, (BattleAi.unitTable[currentSide][slot][15] - BattleAi.ballState[1]) >> 8);
+                            int markX = BattleAi.unitTable[currentSide][slot][14] - ((MathUtil.fixedTable[angle & 0xff] >> 8) * 192 >> 8);
+                            int markY = BattleAi.unitTable[currentSide][slot][15] - ((MathUtil.fixedTable[(angle + 64) & 0xff] >> 8) * 192 >> 8);
+                            BattleAi.runAction(marker, currentSide ^ 1, markX, markY, 117);
                         }
                     }
 
@@ -661,9 +661,9 @@ final class MatchController {
             BattleAi.ballState[4] = 0;
             BattleAi.ballState[5] = 0;
             FormationLayout.updateSlotTargets();
-            int i4 = BattleAi.ballState[0];
-            int l6 = lastPosition[1] >= 16007 ? 32015 : 512;
-            BattleAi.runAction(BattleAi.unitTable[currentSide][0], currentSide, i4, l6, 11);
+            int keeperX = BattleAi.ballState[0];
+            int keeperY = lastPosition[1] >= 16007 ? 32015 : 512;
+            BattleAi.runAction(BattleAi.unitTable[currentSide][0], currentSide, keeperX, keeperY, 11);
             boolean flag = false;
             for (int i5 = 0; i5 < 2; i5++) {
                 for (int j6 = 1; j6 < 11; j6++) {
@@ -684,17 +684,17 @@ final class MatchController {
             // halfway. The nearest units of each side to it become the receiver and its marker.
             cursorPos[0] = BattleAi.ballState[0] + (4235 + (MathUtil.nextRandom() % 5 << 8));
             cursorPos[1] = 16007 + (MathUtil.nextRandom() % 10 << 8);
-            int ai8[] = findNearestPiece(cursorPos, currentSide, 1);
-            int ai9[] = findNearestPiece(cursorPos, currentSide ^ 1, 1);
-            int k12 = MathUtil.approxAtan2((ai8[14] - BattleAi.ballState[0]) >> 8, (ai8[15] - BattleAi.ballState[1]) >> 8);
-            int l12 = ai8[14] - ((MathUtil.fixedTable[k12 & 0xff] >> 8) * 192 >> 8);
-            int i13 = ai8[15] - ((MathUtil.fixedTable[(k12 + 64) & 0xff] >> 8) * 192 >> 8);
-            primaryTarget = ai8;
+            int receiver[] = findNearestPiece(cursorPos, currentSide, 1);
+            int marker[] = findNearestPiece(cursorPos, currentSide ^ 1, 1);
+            int angle = MathUtil.approxAtan2((receiver[14] - BattleAi.ballState[0]) >> 8, (receiver[15] - BattleAi.ballState[1]) >> 8);
+            int markX = receiver[14] - ((MathUtil.fixedTable[angle & 0xff] >> 8) * 192 >> 8);
+            int markY = receiver[15] - ((MathUtil.fixedTable[(angle + 64) & 0xff] >> 8) * 192 >> 8);
+            primaryTarget = receiver;
             if ((BattleAi.unitFlags[currentSide][0] & 2) == 2)
-                reservedUnit = ai9;
+                reservedUnit = marker;
             else
-                reservedUnit = ai8;
-            BattleAi.runAction(ai9, currentSide ^ 1, l12, i13, 117);
+                reservedUnit = receiver;
+            BattleAi.runAction(marker, currentSide ^ 1, markX, markY, 117);
         } else if (type == 256) {
             nextAnimation = 10;
         } else if (type == 0x20000000) {
@@ -724,17 +724,17 @@ final class MatchController {
 
             cursorPos[0] = BattleAi.ballState[0];
             cursorPos[1] = 16007 + (MathUtil.nextRandom() % 10 << 8);
-            int ai6[] = findNearestPiece(cursorPos, currentSide, 0);
-            int ai10[] = findNearestPiece(cursorPos, currentSide ^ 1, 0);
-            int l13 = MathUtil.approxAtan2((ai6[14] - BattleAi.ballState[0]) >> 8, (ai6[15] - BattleAi.ballState[1]) >> 8);
-            int i14 = ai6[14] - ((MathUtil.fixedTable[l13 & 0xff] >> 8) * 192 >> 8);
-            int j14 = ai6[15] - ((MathUtil.fixedTable[(l13 + 64) & 0xff] >> 8) * 192 >> 8);
-            primaryTarget = ai6;
+            int receiver[] = findNearestPiece(cursorPos, currentSide, 0);
+            int marker[] = findNearestPiece(cursorPos, currentSide ^ 1, 0);
+            int angle = MathUtil.approxAtan2((receiver[14] - BattleAi.ballState[0]) >> 8, (receiver[15] - BattleAi.ballState[1]) >> 8);
+            int markX = receiver[14] - ((MathUtil.fixedTable[angle & 0xff] >> 8) * 192 >> 8);
+            int markY = receiver[15] - ((MathUtil.fixedTable[(angle + 64) & 0xff] >> 8) * 192 >> 8);
+            primaryTarget = receiver;
             if ((BattleAi.unitFlags[currentSide][0] & 2) == 2)
-                reservedUnit = ai10;
+                reservedUnit = marker;
             else
-                reservedUnit = ai6;
-            BattleAi.runAction(ai10, currentSide ^ 1, i14, j14, 117);
+                reservedUnit = receiver;
+            BattleAi.runAction(marker, currentSide ^ 1, markX, markY, 117);
         } else if (type == 8192) {
             attackPending = false;
             retreatPending = false;
@@ -801,28 +801,28 @@ final class MatchController {
             BattleAi.runCommand(0, 0);
             BattleAi.runCommand(1, 0);
             nextAnimation = 50;
-            int l = focusTarget[45];
-            int j2 = focusTarget[54];
-            for (int i3 = 0; i3 < 2; i3++)
-                for (int j5 = 1; j5 < 11; j5++)
-                    BattleAi.runAction(BattleAi.unitTable[i3][j5], i3, 0, 0, 0);
+            int playerId = focusTarget[45];
+            int rosterIndex = focusTarget[54];
+            for (int side = 0; side < 2; side++)
+                for (int slot = 1; slot < 11; slot++)
+                    BattleAi.runAction(BattleAi.unitTable[side][slot], side, 0, 0, 0);
 
             focusTarget[43]++;
             if ((BattleAi.unitFlags[activeSide ^ 1][0] & 2) == 2 && focusTarget[43] == 1) {
-                // The low 3 bits of unitBits[l] count events. Reaching 5 resets them to 0 and sets
-                // 0x10. Byte 1 of unitBits[l + 20] counts every first event.
-                int k5 = PlayerStats.unitBits[l] & 7;
-                k5++;
-                PlayerStats.unitBits[l] &= -8;
-                if (k5 >= 5) {
-                    PlayerStats.unitBits[l] |= 0x10;
-                    k5 = 0;
+                // The low 3 bits of unitBits[playerId] count events. Reaching 5 resets them to 0 and sets
+                // 0x10. Byte 1 of unitBits[playerId + 20] counts every first event.
+                int eventCount = PlayerStats.unitBits[playerId] & 7;
+                eventCount++;
+                PlayerStats.unitBits[playerId] &= -8;
+                if (eventCount >= 5) {
+                    PlayerStats.unitBits[playerId] |= 0x10;
+                    eventCount = 0;
                 }
-                PlayerStats.unitBits[l] |= k5;
-                int l9 = (PlayerStats.unitBits[l + 20] >> 8) & 0xff;
-                l9++;
-                PlayerStats.unitBits[l + 20] &= -65281;
-                PlayerStats.unitBits[l + 20] |= l9 << 8;
+                PlayerStats.unitBits[playerId] |= eventCount;
+                int firstEvents = (PlayerStats.unitBits[playerId + 20] >> 8) & 0xff;
+                firstEvents++;
+                PlayerStats.unitBits[playerId + 20] &= -65281;
+                PlayerStats.unitBits[playerId + 20] |= firstEvents << 8;
             }
             if (focusTarget[43] == 2) {
                 BattleAi.unitFlags[activeSide ^ 1][11]++;
@@ -831,23 +831,23 @@ final class MatchController {
                 BattleAi.unitFlags[activeSide ^ 1][12]++;
                 BattleAi.runAction(focusTarget, activeSide, 0, 0, 76);
             }
-            int l3;
+            int tokenSet;
             if (activeSide == findControlledSide())
-                l3 = PlayerStats.localSlot;
+                tokenSet = PlayerStats.localSlot;
             else
-                l3 = 0;
+                tokenSet = 0;
             // Code 1 is the first event for this unit and 2 is the second, OR'd into the record's
             // flag word.
-            char c = focusTarget[43] != 1 ? '\002' : '\001';
-            PlayerStats.tokenFlags[l3][j2 * 3 + 2][0] |= c;
-            // On a second event, when bits 3..5 are clear, 0x20 is set and byte 2 of unitBits[l +
+            char code = focusTarget[43] != 1 ? '\002' : '\001';
+            PlayerStats.tokenFlags[tokenSet][rosterIndex * 3 + 2][0] |= code;
+            // On a second event, when bits 3..5 are clear, 0x20 is set and byte 2 of unitBits[playerId +
             // 20] is incremented.
-            if ((BattleAi.unitFlags[activeSide ^ 1][0] & 2) == 2 && focusTarget[43] == 2 && ((PlayerStats.unitBits[l] & 0x38) >> 3) == 0) {
-                PlayerStats.unitBits[l] |= 0x20;
-                int j9 = (PlayerStats.unitBits[l + 20] >> 16) & 0xff;
-                j9++;
-                PlayerStats.unitBits[l + 20] &= 0xff00ffff;
-                PlayerStats.unitBits[l + 20] |= j9 << 16;
+            if ((BattleAi.unitFlags[activeSide ^ 1][0] & 2) == 2 && focusTarget[43] == 2 && ((PlayerStats.unitBits[playerId] & 0x38) >> 3) == 0) {
+                PlayerStats.unitBits[playerId] |= 0x20;
+                int secondEvents = (PlayerStats.unitBits[playerId + 20] >> 16) & 0xff;
+                secondEvents++;
+                PlayerStats.unitBits[playerId + 20] &= 0xff00ffff;
+                PlayerStats.unitBits[playerId + 20] |= secondEvents << 16;
             }
         }
     }
@@ -885,7 +885,7 @@ final class MatchController {
             curX = MathUtil.max(curX, 0);
         int clampedX = MathUtil.max(curX, 0);
         int clampedY = MathUtil.max(curY, 0);
-        int prevAngle = MathUtil.max(curZ, 0);
+        int prevZ = MathUtil.max(curZ, 0);
         // prev* are the start-of-tick position clamped to the field, 0..16941 by 0..32014. The
         // line-crossing tests below compare against these, so a ball that began the tick outside
         // still counts as having come from inside.
@@ -908,25 +908,25 @@ final class MatchController {
                 // off.
                 savedVelX = BattleAi.ballState[0] - prevX;
                 savedVelY = BattleAi.ballState[1] - prevY;
-                savedVelZ = BattleAi.ballState[2] - prevAngle;
+                savedVelZ = BattleAi.ballState[2] - prevZ;
             }
         } else {
             // [3], [4] and [5] are the x, y and z velocities. Gravity of 109 is taken off z only
             // while the ball is above the ground, and before it is added this tick.
-            int j7 = BattleAi.ballState[3];
-            int k7 = BattleAi.ballState[4];
+            int velX = BattleAi.ballState[3];
+            int velY = BattleAi.ballState[4];
             if (BattleAi.ballState[2] > 0)
                 BattleAi.ballState[5] -= 109;
-            int l7 = BattleAi.ballState[5];
-            BattleAi.ballState[0] = BattleAi.ballState[0] + j7;
-            BattleAi.ballState[1] = BattleAi.ballState[1] + k7;
-            BattleAi.ballState[2] = BattleAi.ballState[2] + l7;
+            int velZ = BattleAi.ballState[5];
+            BattleAi.ballState[0] = BattleAi.ballState[0] + velX;
+            BattleAi.ballState[1] = BattleAi.ballState[1] + velY;
+            BattleAi.ballState[2] = BattleAi.ballState[2] + velZ;
             // On landing, a vertical speed between -217 and 217 (under two ticks of gravity) stops
             // the bounce. A faster one flips sign and halves: 600 becomes (-(-600) << 7) / 256 =
             // 300. Horizontal speed keeps 180/256 of its value.
             if (BattleAi.ballState[2] < 0) {
                 BattleAi.ballState[2] = 0;
-                if (l7 > -218 && l7 < 218) {
+                if (velZ > -218 && velZ < 218) {
                     BattleAi.ballState[5] = 0;
                 } else {
                     BattleAi.ballState[5] = -BattleAi.ballState[5];
@@ -949,31 +949,31 @@ final class MatchController {
                     BattleAi.ballState[2] == 0 &&
                             (BattleAi.ballState[10] & 0x4000) == 0
             ) {
-                int i2 = friction;
+                int damping = friction;
                 if ((BattleAi.ballState[10] & 0x8000) != 0)
-                    i2 = 222;
-                BattleAi.ballState[3] = BattleAi.ballState[3] * i2 / 256;
-                BattleAi.ballState[4] = BattleAi.ballState[4] * i2 / 256;
+                    damping = 222;
+                BattleAi.ballState[3] = BattleAi.ballState[3] * damping / 256;
+                BattleAi.ballState[4] = BattleAi.ballState[4] * damping / 256;
                 if (BattleAi.ballState[3] < 20 && BattleAi.ballState[3] > -20)
                     BattleAi.ballState[3] = 0;
                 if (BattleAi.ballState[4] < 20 && BattleAi.ballState[4] > -20)
                     BattleAi.ballState[4] = 0;
             }
         }
-        int i3 = BattleAi.ballState[0];
-        int k3 = BattleAi.ballState[1];
-        int i4 = BattleAi.ballState[2];
-        int k4 = BattleAi.ballState[0];
-        int i5 = BattleAi.ballState[1];
+        int endX = BattleAi.ballState[0];
+        int endY = BattleAi.ballState[1];
+        int endZ = BattleAi.ballState[2];
+        int zoneX = BattleAi.ballState[0];
+        int zoneY = BattleAi.ballState[1];
         if (
                 (currentSide == 1 && (BattleAi.unitFlags[0][0] & 1) == 1) ||
                         (currentSide == 0 && (BattleAi.unitFlags[1][0] & 1) == 1)
         )
-            i5 = 32015 - i5;
+            zoneY = 32015 - zoneY;
         // The y used here is mirrored for the side whose orientation bit is set, so the same test
         // holds for both ends. The ball is in the retreat zone when it lies outside x 5897..11045
         // and within 4213 of that end line.
-        inRetreatZone = (k4 < 5897 || k4 > 11045) && i5 < 4213;
+        inRetreatZone = (zoneX < 5897 || zoneX > 11045) && zoneY < 4213;
         // Boundary tests run only while flag 0x100 is clear. Once it is set (ball already in the
         // net), the else branch just applies bounce damping.
         if (
@@ -983,37 +983,37 @@ final class MatchController {
             // Only action types 2 and 8 check the field lines. Every other action leaves nextTurn
             // true so the post and bar handling below still runs.
             if (actionType != 2 && actionType != 8) {
-                if ((k3 <= 1 && k3 > -921 || k3 > 32014 && k3 <= 32936) && BattleAi.ballState[2] <= 687)
+                if ((endY <= 1 && endY > -921 || endY > 32014 && endY <= 32936) && BattleAi.ballState[2] <= 687)
                     nextTurn = true;
             } else {
-                if (prevX >= 0 && i3 < 0)
+                if (prevX >= 0 && endX < 0)
                     boundaryFlags = 1;
-                if (prevY >= 0 && k3 < 0) {
+                if (prevY >= 0 && endY < 0) {
                     // Crossing point on the near goal line.
-                    int l3 = ((0 - prevY) * ((k3 - prevY) != 0 ? ((i3 - prevX) << 8) / (k3 - prevY) : 0) >> 8) + prevX;
-                    int j4 = ((0 - prevY) * ((k3 - prevY) != 0 ? ((i4 - prevAngle) << 8) / (k3 - prevY) : 0) >> 8) + prevAngle;
+                    int crossX = ((0 - prevY) * ((endY - prevY) != 0 ? ((endX - prevX) << 8) / (endY - prevY) : 0) >> 8) + prevX;
+                    int crossZ = ((0 - prevY) * ((endY - prevY) != 0 ? ((endZ - prevZ) << 8) / (endY - prevY) : 0) >> 8) + prevZ;
                     // x 7447..7498 and 9444..9495 are the two 51-unit post bands either side of
                     // 8471, and heights under 687 are below the bar. A post hit reflects y speed
                     // and clears all ball flags.
-                    if ((l3 > 7447 && l3 < 7498 || l3 > 9444 && l3 < 9495) && j4 < 687) {
+                    if ((crossX > 7447 && crossX < 7498 || crossX > 9444 && crossX < 9495) && crossZ < 687) {
                         BattleAi.ballState[1] = 1;
-                        BattleAi.ballState[0] = l3;
-                        BattleAi.ballState[2] = j4;
+                        BattleAi.ballState[0] = crossX;
+                        BattleAi.ballState[2] = crossZ;
                         BattleAi.ballState[4] = -BattleAi.ballState[4];
                         BattleAi.ballState[10] = 0;
                         if (gameMode == 3 || gameMode == 1 && turnIndex == 4)
                             boundaryFlags = 4;
-                    } else if (l3 > 7447 && l3 < 9495 && j4 < 687 && j4 > 636) {
+                    } else if (crossX > 7447 && crossX < 9495 && crossZ < 687 && crossZ > 636) {
                         BattleAi.ballState[1] = 1;
-                        BattleAi.ballState[0] = l3;
-                        BattleAi.ballState[2] = j4;
+                        BattleAi.ballState[0] = crossX;
+                        BattleAi.ballState[2] = crossZ;
                         BattleAi.ballState[4] = -((BattleAi.ballState[4] << 1) / 3);
                         if (gameMode == 3 || gameMode == 1 && turnIndex == 4)
                             boundaryFlags = 4;
-                    } else if (l3 > 7447 && l3 < 9495 && j4 < 687) {
+                    } else if (crossX > 7447 && crossX < 9495 && crossZ < 687) {
                         BattleAi.ballState[0] = MathUtil.min(BattleAi.ballState[0], 9495);
                         BattleAi.ballState[0] = MathUtil.max(BattleAi.ballState[0], 7447);
-                        i3 = BattleAi.ballState[0];
+                        endX = BattleAi.ballState[0];
                         boundaryFlags = 0x20;
                         bounced = true;
                         nextTurn = false;
@@ -1023,32 +1023,32 @@ final class MatchController {
                         nextTurn = true;
                     }
                 }
-                if (prevX < 16942 && i3 >= 16942)
+                if (prevX < 16942 && endX >= 16942)
                     boundaryFlags = 2;
-                if (prevY < 32015 && k3 >= 32015) {
+                if (prevY < 32015 && endY >= 32015) {
                     // Crossing point on the far goal line.
-                    int j3 = ((32015 - prevY) * (k3 - prevY > 0 ? ((i3 - prevX) << 8) / (k3 - prevY) : 0) >> 8) + prevX;
-                    int k4_ = ((32015 - prevY) * (k3 - prevY > 0 ? ((i4 - prevAngle) << 8) / (k3 - prevY) : 0) >> 8) + prevAngle;
-                    if ((j3 > 7447 && j3 < 7498 || j3 < 9495 && j3 > 9444) && k4_ < 687) {
-                        BattleAi.ballState[0] = j3;
-                        BattleAi.ballState[2] = k4_;
+                    int crossX = ((32015 - prevY) * (endY - prevY > 0 ? ((endX - prevX) << 8) / (endY - prevY) : 0) >> 8) + prevX;
+                    int crossZ = ((32015 - prevY) * (endY - prevY > 0 ? ((endZ - prevZ) << 8) / (endY - prevY) : 0) >> 8) + prevZ;
+                    if ((crossX > 7447 && crossX < 7498 || crossX < 9495 && crossX > 9444) && crossZ < 687) {
+                        BattleAi.ballState[0] = crossX;
+                        BattleAi.ballState[2] = crossZ;
                         BattleAi.ballState[1] = 32014;
                         BattleAi.ballState[4] = -BattleAi.ballState[4];
                         if (gameMode == 3 || gameMode == 1 && turnIndex == 4)
                             boundaryFlags = 4;
-                    } else if (j3 > 7447 && j3 < 9495 && k4_ < 687 && k4_ > 636) {
+                    } else if (crossX > 7447 && crossX < 9495 && crossZ < 687 && crossZ > 636) {
                         BattleAi.ballState[1] = 32014;
-                        BattleAi.ballState[0] = j3;
-                        BattleAi.ballState[2] = k4_;
+                        BattleAi.ballState[0] = crossX;
+                        BattleAi.ballState[2] = crossZ;
                         // A bar hit at the far end halves y speed on reflection, where the near
                         // end keeps two thirds. The shown code applies the two ends differently.
                         BattleAi.ballState[4] = -(BattleAi.ballState[4] >> 1);
                         if (gameMode == 3 || gameMode == 1 && turnIndex == 4)
                             boundaryFlags = 4;
-                    } else if (j3 > 7447 && j3 < 9495 && k4_ < 687) {
+                    } else if (crossX > 7447 && crossX < 9495 && crossZ < 687) {
                         BattleAi.ballState[0] = MathUtil.min(BattleAi.ballState[0], 9495);
                         BattleAi.ballState[0] = MathUtil.max(BattleAi.ballState[0], 7447);
-                        i3 = BattleAi.ballState[0];
+                        endX = BattleAi.ballState[0];
                         BattleAi.ballState[10] |= 0x100;
                         bounced = true;
                         nextTurn = false;
@@ -1073,32 +1073,32 @@ final class MatchController {
             BattleAi.ballState[3] = BattleAi.ballState[3] * 200 >> 8;
             BattleAi.ballState[4] = BattleAi.ballState[4] * 200 >> 8;
             BattleAi.ballState[5] = BattleAi.ballState[5] * 200 >> 8;
-            if (k3 <= 0 || k3 >= 32015) {
+            if (endY <= 0 || endY >= 32015) {
                 // 32936 = 32015 + 921 and -921 are the back of each net. Crossing the back halves
                 // both speeds and reflects y.
-                if (prevY <= 32936 && k3 > 32936) {
+                if (prevY <= 32936 && endY > 32936) {
                     BattleAi.ballState[1] = 32935;
                     BattleAi.ballState[3] = BattleAi.ballState[3] >> 1;
                     BattleAi.ballState[4] = -BattleAi.ballState[4] >> 1;
                 }
-                if (prevY >= -921 && k3 < -921) {
+                if (prevY >= -921 && endY < -921) {
                     BattleAi.ballState[1] = -920;
                     BattleAi.ballState[3] = BattleAi.ballState[3] >> 1;
                     BattleAi.ballState[4] = -BattleAi.ballState[4] >> 1;
                 }
-                int j5 = prevX - 8471;
-                int i6 = i3 - 8471;
-                if (j5 >= -1024 && i6 < -1024) {
+                int prevDx = prevX - 8471;
+                int endDx = endX - 8471;
+                if (prevDx >= -1024 && endDx < -1024) {
                     BattleAi.ballState[0] = 7448;
                     BattleAi.ballState[3] = -BattleAi.ballState[3] >> 1;
                     BattleAi.ballState[4] = BattleAi.ballState[4] >> 1;
                 }
-                if (j5 <= 1024 && i6 > 1024) {
+                if (prevDx <= 1024 && endDx > 1024) {
                     BattleAi.ballState[0] = 9494;
                     BattleAi.ballState[3] = -BattleAi.ballState[3] >> 1;
                     BattleAi.ballState[4] = BattleAi.ballState[4] >> 1;
                 }
-                if (prevAngle <= 687 && i4 > 687)
+                if (prevZ <= 687 && endZ > 687)
                     BattleAi.ballState[2] = 687;
             }
         }
@@ -1106,7 +1106,7 @@ final class MatchController {
             // This is the outer face of the left post (x 7447, 1024 left of centre). A ball
             // entering the net area from the side is pushed back out with x speed halved and
             // reversed. A curved shot first has its saved straight-line velocity restored.
-            if (startX <= 7447 && i3 > 7447 && (k3 <= 1 && k3 > -921 || k3 >= 32014 && k3 <= 32936) && BattleAi.ballState[2] <= 687) {
+            if (startX <= 7447 && endX > 7447 && (endY <= 1 && endY > -921 || endY >= 32014 && endY <= 32936) && BattleAi.ballState[2] <= 687) {
                 if ((BattleAi.ballState[10] & 0x60) != 0 && (BattleAi.ballState[10] & 0x400) == 0) {
                     BattleAi.ballState[3] = savedVelX;
                     BattleAi.ballState[4] = savedVelY;
@@ -1121,7 +1121,7 @@ final class MatchController {
                 BattleAi.ballState[4] = BattleAi.ballState[4] >> 1;
             }
             // This is the mirror case for the right post at 9495.
-            if (startX >= 9495 && i3 < 9495 && (k3 <= 1 && k3 > -921 || k3 >= 32014 && k3 <= 32936) && BattleAi.ballState[2] <= 687) {
+            if (startX >= 9495 && endX < 9495 && (endY <= 1 && endY > -921 || endY >= 32014 && endY <= 32936) && BattleAi.ballState[2] <= 687) {
                 if ((BattleAi.ballState[10] & 0x60) != 0 && (BattleAi.ballState[10] & 0x400) == 0) {
                     BattleAi.ballState[3] = savedVelX;
                     BattleAi.ballState[4] = savedVelY;
@@ -1137,7 +1137,7 @@ final class MatchController {
             }
             // A ball coming in from behind the net is put back at -922 or 32937, just outside the
             // back. Speeds are halved and y is reversed.
-            if (i3 >= 7447 && i3 < 9495 && (startY > 32936 && k3 < 32936 || startY < -921 && k3 > -921)) {
+            if (endX >= 7447 && endX < 9495 && (startY > 32936 && endY < 32936 || startY < -921 && endY > -921)) {
                 if ((BattleAi.ballState[10] & 0x60) != 0 && (BattleAi.ballState[10] & 0x400) == 0) {
                     BattleAi.ballState[3] = savedVelX;
                     BattleAi.ballState[4] = savedVelY;
@@ -1156,7 +1156,7 @@ final class MatchController {
             }
             // This catches a ball dropping onto the roof of the net from above 687. It is held at
             // 687 and a downward speed is turned into 200/256 of an upward one.
-            if (startZ >= 687 && i4 < 687 && i3 > 7447 && i3 < 9495 && (k3 <= 1 && k3 >= -921 || k3 >= 32014 && k3 <= 32936)) {
+            if (startZ >= 687 && endZ < 687 && endX > 7447 && endX < 9495 && (endY <= 1 && endY >= -921 || endY >= 32014 && endY <= 32936)) {
                 if ((BattleAi.ballState[10] & 0x60) != 0 && (BattleAi.ballState[10] & 0x400) == 0) {
                     BattleAi.ballState[3] = savedVelX;
                     BattleAi.ballState[4] = savedVelY;
@@ -1182,14 +1182,14 @@ final class MatchController {
                 }
                 performAction(4, -1, 4, -1);
             }
-            int l4 = BattleAi.ballState[14];
-            if (BattleAi.unitTable[l4 & 1][l4 >> 1][22] == 9)
-                BattleAi.runAction(BattleAi.unitTable[l4 & 1][l4 >> 1], l4 & 1, 0, 0, 0);
+            int touchLabel = BattleAi.ballState[14];
+            if (BattleAi.unitTable[touchLabel & 1][touchLabel >> 1][22] == 9)
+                BattleAi.runAction(BattleAi.unitTable[touchLabel & 1][touchLabel >> 1], touchLabel & 1, 0, 0, 0);
             if ((BattleAi.ballState[10] & 0x60) != 0) {
                 BattleAi.ballState[10] &= 0xffffffdf;
                 BattleAi.ballState[3] = BattleAi.ballState[0] - prevX;
                 BattleAi.ballState[4] = BattleAi.ballState[1] - prevY;
-                BattleAi.ballState[5] = BattleAi.ballState[2] - prevAngle;
+                BattleAi.ballState[5] = BattleAi.ballState[2] - prevZ;
             }
             // Flags 1 and 2 are the side lines. Any unit held in activeUnit is released back to
             // its home spot [18], [19] before the throw-in action 0x1000000 is queued.
@@ -1318,39 +1318,39 @@ final class MatchController {
     }
 
     public static boolean inSafeZone(int[] unit) {
-        int curZ = unit[1];
+        int curY = unit[1];
         if ((BattleAi.unitFlags[currentSide][0] & 1) == 0)
-            curZ = 32015 - curZ;
-        if (curZ >= 0 && curZ <= 10671)
+            curY = 32015 - curY;
+        if (curY >= 0 && curY <= 10671)
             return true;
         return false;
     }
 
     public static boolean inTargetZone() {
         int curX = targetX;
-        int curZ = targetY;
+        int curY = targetY;
         if ((BattleAi.unitFlags[currentSide][0] & 1) == 0)
-            curZ = 32015 - curZ;
-        if (curZ >= 0 && curZ <= 10671 && curX > 2823 && curX < 14119)
+            curY = 32015 - curY;
+        if (curY >= 0 && curY <= 10671 && curX > 2823 && curX < 14119)
             return true;
         return false;
     }
 
     public static boolean isOnBoard(int pos[], int side) {
         int dx = pos[0] - 8471;
-        int dz = pos[1];
+        int y = pos[1];
         if (
-                dx > -5149 && dx < 5149 && (side == 0 && dz > 0 && dz < 4213 || side == 1 && dz > 27802 && dz < 32015)
+                dx > -5149 && dx < 5149 && (side == 0 && y > 0 && y < 4213 || side == 1 && y > 27802 && y < 32015)
         )
             return true;
         return false;
     }
 
     private static boolean isWinningSide(int side) {
-        int curZ = BattleAi.ballState[1];
+        int curY = BattleAi.ballState[1];
         if ((BattleAi.unitFlags[side][0] & 1) == 1)
-            curZ = 32015 - curZ;
-        if (curZ <= 16007)
+            curY = 32015 - curY;
+        if (curY <= 16007)
             return true;
         return false;
     }
@@ -1361,9 +1361,9 @@ final class MatchController {
      */
     public static void onTurnEnded(int aiState, boolean highlight) {
         int curX = targetX;
-        int curZ = targetY;
+        int curY = targetY;
         if ((BattleAi.unitFlags[activeSide][0] & 1) == 0)
-            curZ = 32015 - curZ;
+            curY = 32015 - curY;
         // The turn passes to the other side before either restart is queued.
         currentSide = activeSide ^ 1;
         if (aiState == 4) {
@@ -1375,7 +1375,7 @@ final class MatchController {
             if (highlight)
                 triggerSoundEvent(10);
         }
-        if (curZ <= 4213 && curX >= 3322 && curX <= 13620)
+        if (curY <= 4213 && curX >= 3322 && curX <= 13620)
             performAction(4, -1, 1024, 8192);
         else
             performAction(4, -1, 0x10000000, -1);
