@@ -326,7 +326,6 @@ final class MatchView {
     }
 
     public static void releaseResources() {
-        int i = 0;
         try {
             playerSprites = null;
             legSprites = null;
@@ -604,17 +603,17 @@ final class MatchView {
                 else
                     targetY = 32015;
                 projectToScreen(targetX, targetY, 0);
-                int viewCenterX;
+                int targetCameraY;
                 if (!swapX)
-                    viewCenterX = screenPos[1] - (screenHeight >> 1);
+                    targetCameraY = screenPos[1] - (screenHeight >> 1);
                 else
-                    viewCenterX = targetX - (screenHeight >> 1);
-                int viewCenterY;
+                    targetCameraY = targetX - (screenHeight >> 1);
+                int targetCameraX;
                 if (!swapY)
-                    viewCenterY = screenPos[0] - (screenWidth >> 1);
+                    targetCameraX = screenPos[0] - (screenWidth >> 1);
                 else
-                    viewCenterY = targetY - (screenWidth >> 1);
-                boolean nearTarget = cameraX >= viewCenterY - 5 && cameraX <= viewCenterY + 5 && cameraY >= viewCenterX - 5 && cameraY <= viewCenterX + 5;
+                    targetCameraX = targetY - (screenWidth >> 1);
+                boolean nearTarget = cameraX >= targetCameraX - 5 && cameraX <= targetCameraX + 5 && cameraY >= targetCameraY - 5 && cameraY <= targetCameraY + 5;
                 if (nearTarget)
                 {
                     if (cameraX < 556 && sideDir != 1)
@@ -659,34 +658,34 @@ final class MatchView {
         // facing (unit[17], 0-255). Bit 1 of the side flags decides which way "ahead" points.
         if (cameraMode == 1 && (BattleAi.ballState[10] & 0x80) != 0 && BattleAi.activeUnit != null && (BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2)
         {
-            boolean nearTop = false;
-            boolean nearBottom = false;
-            int ballZone = BattleAi.activeUnit[17];
-            if (ballZone <= 192 && ballZone >= 64)
+            boolean facingLeft = false;
+            boolean facingRight = false;
+            int facing = BattleAi.activeUnit[17];
+            if (facing <= 192 && facing >= 64)
             {
-                if (ballZone < 192 && ballZone > 64)
-                    nearTop = true;
+                if (facing < 192 && facing > 64)
+                    facingLeft = true;
             }
             else
-                nearBottom = true;
+                facingRight = true;
             if ((BattleAi.unitFlags[MatchController.currentSide][0] & 1) == 1)
             {
-                if (nearTop)
+                if (facingLeft)
                     screenPos[0] -= stepLarge;
-                else if (nearBottom && BattleAi.activeUnit[22] != 85)
+                else if (facingRight && BattleAi.activeUnit[22] != 85)
                     screenPos[0] -= stepSmall;
             }
-            else if (nearTop && BattleAi.activeUnit[22] != 85)
+            else if (facingLeft && BattleAi.activeUnit[22] != 85)
                 screenPos[0] += stepSmall;
-            else if (nearBottom)
+            else if (facingRight)
                 screenPos[0] += stepLarge;
         }
         else if ((BattleAi.ballState[10] & 0x80) != 0 && (BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 0 && BattleAi.activeUnit != null)
         {
-            int ballZone = BattleAi.activeUnit[17];
-            if (ballZone <= 192 && ballZone >= 64)
+            int facing = BattleAi.activeUnit[17];
+            if (facing <= 192 && facing >= 64)
             {
-                if (ballZone < 192 && ballZone > 64)
+                if (facing < 192 && facing > 64)
                     screenPos[0] -= stepMid;
             }
             else
@@ -757,11 +756,11 @@ final class MatchView {
         spritePos[47][1] = -999;
         spritePos[48][0] = -999;
         spritePos[48][1] = -999;
-        for (int pixelX = 0; pixelX < 2; pixelX++)
+        for (int side = 0; side < 2; side++)
         {
-            for (int pixelY = 0; pixelY < 11; pixelY++)
+            for (int slot = 0; slot < 11; slot++)
             {
-                int[] unit = BattleAi.unitTable[pixelX][pixelY];
+                int[] unit = BattleAi.unitTable[side][slot];
                 if (unit[43] != 2 || unit[22] == 75)
                 {
                     // While a unit shows a shot animation, the ball position is taken from
@@ -770,34 +769,34 @@ final class MatchView {
                     if ((unit[10] & 0x2000) != 0)
                     {
                         advanceAnimation(unit);
-                        int shotFrame = playerInfo[unit[51]][1] & 3;
-                        int pixelZ = getFrameIndex(unit);
-                        int frameCount = ballData[shotFrame][0] & 255 | (ballData[shotFrame][1] & 255) << 8 | (ballData[shotFrame][2] & 255) << 16 | (ballData[shotFrame][3] & 255) << 24;
-                        for (int animStep = 0; animStep < frameCount; animStep++)
+                        int spriteSet = playerInfo[unit[51]][1] & 3;
+                        int frame = getFrameIndex(unit);
+                        int recordCount = ballData[spriteSet][0] & 255 | (ballData[spriteSet][1] & 255) << 8 | (ballData[spriteSet][2] & 255) << 16 | (ballData[spriteSet][3] & 255) << 24;
+                        for (int animStep = 0; animStep < recordCount; animStep++)
                         {
                             int index = 4 + (animStep << 3);
-                            int animFrame = (ballData[shotFrame][index + 1] & 255) << 8 | ballData[shotFrame][index] & 255;
-                            if (animFrame == pixelZ)
+                            int animFrame = (ballData[spriteSet][index + 1] & 255) << 8 | ballData[spriteSet][index] & 255;
+                            if (animFrame == frame)
                             {
-                                short shotJoy = (short)((ballData[shotFrame][index + 3] & 255) << 8 | ballData[shotFrame][index + 2] & 255);
-                                short shotCut = (short)((ballData[shotFrame][index + 5] & 255) << 8 | ballData[shotFrame][index + 4] & 255);
-                                short shotSword = (short)((ballData[shotFrame][index + 7] & 255) << 8 | ballData[shotFrame][index + 6] & 255);
-                                BattleAi.ballState[0] = unit[0] + shotJoy;
-                                BattleAi.ballState[1] = unit[1] + shotCut;
-                                BattleAi.ballState[2] = unit[2] + shotSword;
+                                short offsetX = (short)((ballData[spriteSet][index + 3] & 255) << 8 | ballData[spriteSet][index + 2] & 255);
+                                short offsetY = (short)((ballData[spriteSet][index + 5] & 255) << 8 | ballData[spriteSet][index + 4] & 255);
+                                short offsetZ = (short)((ballData[spriteSet][index + 7] & 255) << 8 | ballData[spriteSet][index + 6] & 255);
+                                BattleAi.ballState[0] = unit[0] + offsetX;
+                                BattleAi.ballState[1] = unit[1] + offsetY;
+                                BattleAi.ballState[2] = unit[2] + offsetZ;
                             }
                         }
                     }
                     projectToScreen(unit[0], unit[1], unit[2]);
-                    spritePos[pixelX * 11 + pixelY][0] = screenPos[0];
-                    spritePos[pixelX * 11 + pixelY][1] = screenPos[1];
+                    spritePos[side * 11 + slot][0] = screenPos[0];
+                    spritePos[side * 11 + slot][1] = screenPos[1];
                     // Depth is the screen y raised by height, using the same z factor as
                     // projectToScreen. An airborne unit therefore sorts as if it stood at its
                     // shadow.
-                    drawDepth[pixelX * 11 + pixelY] = spritePos[pixelX * 11 + pixelY][1] + (unit[2] * -2384 >> 16);
-                    if ((BattleAi.unitFlags[pixelX][0] & 2) == 2)
+                    drawDepth[side * 11 + slot] = spritePos[side * 11 + slot][1] + (unit[2] * -2384 >> 16);
+                    if ((BattleAi.unitFlags[side][0] & 2) == 2)
                     {
-                        if (unit != BattleAi.targetUnit && (MatchController.actionType != 256 && MatchController.actionType != 16384 || pixelY != 0) && (unit != MatchController.spareBuffer || (MatchController.actionType & 0x2000) == 0))
+                        if (unit != BattleAi.targetUnit && (MatchController.actionType != 256 && MatchController.actionType != 16384 || slot != 0) && (unit != MatchController.spareBuffer || (MatchController.actionType & 0x2000) == 0))
                         {
                             if (unit != MatchController.selectedUnit && unit != MatchController.focusUnit)
                             {
@@ -871,59 +870,59 @@ final class MatchView {
         }
         // All positions become camera-relative here. The goal points precomputed in loadMode are
         // absolute until this step.
-        for (int pixelX = 0; pixelX < 58; pixelX++)
+        for (int spriteIdx = 0; spriteIdx < 58; spriteIdx++)
         {
-            spritePos[pixelX][0] -= cameraX;
-            spritePos[pixelX][1] -= cameraY;
+            spritePos[spriteIdx][0] -= cameraX;
+            spritePos[spriteIdx][1] -= cameraY;
         }
         // Draw list kinds: 0 player, 2 ball shadow, 3 ball, 4-6 markers, 7-10 nets, 12 extra figure, 13-16 goal points
         drawCount = 0;
-        for (int pixelY = 0; pixelY < 58; pixelY++)
+        for (int spriteIdx = 0; spriteIdx < 58; spriteIdx++)
         {
             // Players and the extra figure are culled with a one-sprite margin, and nets with a
             // one-net margin. Goal points must lie strictly on screen. The ball, shadow and
             // markers are always listed.
-            if ((pixelY < 22 || pixelY == 53) && spritePos[pixelY][0] > -spriteWidth && spritePos[pixelY][0] < screenWidth + spriteWidth && spritePos[pixelY][1] > -spriteHeight && spritePos[pixelY][1] < viewHeight + spriteHeight
-                    || pixelY >= 49 && pixelY < 53 && spritePos[pixelY][0] > -netWidth && spritePos[pixelY][0] < screenWidth + netWidth && spritePos[pixelY][1] > -netHeight && spritePos[pixelY][1] < viewHeight + netHeight
-                    || pixelY >= 54 && pixelY < 58 && spritePos[pixelY][0] > 0 && spritePos[pixelY][0] < screenWidth && spritePos[pixelY][1] > 0 && spritePos[pixelY][1] < viewHeight
-                    || pixelY >= 44 && pixelY < 46 || pixelY >= 46 && pixelY < 49)
+            if ((spriteIdx < 22 || spriteIdx == 53) && spritePos[spriteIdx][0] > -spriteWidth && spritePos[spriteIdx][0] < screenWidth + spriteWidth && spritePos[spriteIdx][1] > -spriteHeight && spritePos[spriteIdx][1] < viewHeight + spriteHeight
+                    || spriteIdx >= 49 && spriteIdx < 53 && spritePos[spriteIdx][0] > -netWidth && spritePos[spriteIdx][0] < screenWidth + netWidth && spritePos[spriteIdx][1] > -netHeight && spritePos[spriteIdx][1] < viewHeight + netHeight
+                    || spriteIdx >= 54 && spriteIdx < 58 && spritePos[spriteIdx][0] > 0 && spritePos[spriteIdx][0] < screenWidth && spritePos[spriteIdx][1] > 0 && spritePos[spriteIdx][1] < viewHeight
+                    || spriteIdx >= 44 && spriteIdx < 46 || spriteIdx >= 46 && spriteIdx < 49)
             {
-                if (pixelY < 22)
+                if (spriteIdx < 22)
                 {
                     drawList[drawCount][0] = 0;
-                    drawList[drawCount][1] = pixelY / 11;
-                    drawList[drawCount][2] = (pixelY - pixelY / 11 * 11) % 11;
+                    drawList[drawCount][1] = spriteIdx / 11;
+                    drawList[drawCount][2] = (spriteIdx - spriteIdx / 11 * 11) % 11;
                     if ((BattleAi.unitTable[drawList[drawCount][1]][drawList[drawCount][2]][10] & 0x2000) == 0)
                         advanceAnimation(BattleAi.unitTable[drawList[drawCount][1]][drawList[drawCount][2]]);
                 }
-                else if (pixelY == 44)
+                else if (spriteIdx == 44)
                     drawList[drawCount][0] = 2;
-                else if (pixelY == 45)
+                else if (spriteIdx == 45)
                     drawList[drawCount][0] = 3;
-                else if (pixelY == 46)
+                else if (spriteIdx == 46)
                     drawList[drawCount][0] = 4;
-                else if (pixelY == 47)
+                else if (spriteIdx == 47)
                     drawList[drawCount][0] = 5;
-                else if (pixelY == 48)
+                else if (spriteIdx == 48)
                     drawList[drawCount][0] = 6;
-                else if (pixelY < 53)
-                    drawList[drawCount][0] = pixelY - 49 + 7;
-                else if (pixelY == 53)
+                else if (spriteIdx < 53)
+                    drawList[drawCount][0] = spriteIdx - 49 + 7;
+                else if (spriteIdx == 53)
                 {
                     drawList[drawCount][0] = 12;
                     drawList[drawCount][1] = MatchController.findControlledSide();
                     drawList[drawCount][2] = BattleAi.groupBuffers[BattleAi.lastSide][13];
                 }
-                else if (pixelY < 58)
-                    drawList[drawCount][0] = pixelY - 54 + 13;
-                drawList[drawCount][3] = pixelY;
+                else if (spriteIdx < 58)
+                    drawList[drawCount][0] = spriteIdx - 54 + 13;
+                drawList[drawCount][3] = spriteIdx;
                 drawCount++;
             }
         }
         // The draw order is a bucket sort by screen y. -1 marks an empty bucket; entries are byte
         // indices, so drawCount must stay below 128.
-        for (int pixelY = 0; pixelY < drawOrderSize; pixelY++)
-            drawOrder[pixelY] = -1;
+        for (int bucket = 0; bucket < drawOrderSize; bucket++)
+            drawOrder[bucket] = -1;
         for (byte entry = 0; entry < drawCount; entry++)
         {
             int pixelY = spritePos[drawList[entry][3]][1];
@@ -937,20 +936,20 @@ final class MatchView {
                 pixelY = screenHeight + 38;
             else if (drawList[entry][0] == 6)
                 pixelY = screenHeight + 37;
-            int pixelZ = pixelY >> 1;
-            if (pixelZ < 0)
-                pixelZ = 0;
-            if (pixelZ < drawOrderSize)
+            int bucket = pixelY >> 1;
+            if (bucket < 0)
+                bucket = 0;
+            if (bucket < drawOrderSize)
             {
                 // Collisions move to the next free bucket: upward for rows below a quarter of the
                 // screen height, downward above it. A full run of buckets toward index 0 would
                 // walk out of the array.
-                while (drawOrder[pixelZ] >= 0)
+                while (drawOrder[bucket] >= 0)
                     if (pixelY >= screenHeight >> 2)
-                        pixelZ--;
+                        bucket--;
                     else
-                        pixelZ++;
-                drawOrder[pixelZ] = entry;
+                        bucket++;
+                drawOrder[bucket] = entry;
             }
         }
         // The phase advances after 4 ticks. In phase 2, each time the timer runs out, the net
@@ -1032,8 +1031,8 @@ final class MatchView {
         if (drawMode == 0)
         {
             byte entry;
-            for (int slot = 0; slot < drawOrderSize; slot++)
-                if ((entry = drawOrder[slot]) >= 0)
+            for (int bucket = 0; bucket < drawOrderSize; bucket++)
+                if ((entry = drawOrder[bucket]) >= 0)
                     if (drawList[entry][0] == 0 || drawList[entry][0] == 12)
                     {
                         int[] unit;
@@ -1880,16 +1879,16 @@ final class MatchView {
     }
 
     // Accepts a new transition phase only from allowed states or after the timer ran out, and records the current screen key.
-    public static void requestPhase(int newPhase, int newKey) {
+    public static void requestPhase(int newPhase, int newTimer) {
         // A phase change is accepted only from 5 to 0, from 2 to 3, or once the timer has gone
-        // negative. The timer is always replaced by newKey, even when the request is refused.
+        // negative. The timer is always replaced by newTimer, even when the request is refused.
         if (phase == 5 && newPhase == 0 || phase == 2 && newPhase == 3 || phaseTimer < 0) {
             phase = newPhase;
             phaseKey = PlayerStats.lastCode << 16 | PlayerStats.screenParams[0] & 0xffff;
             // -1 makes the next updateCamera increment start the new phase at tick 0.
             phaseTick = -1;
         }
-        phaseTimer = newKey;
+        phaseTimer = newTimer;
     }
 
     private static void initResources(int mode) {
