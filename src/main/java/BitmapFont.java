@@ -80,7 +80,6 @@ public final class BitmapFont {
      * image) is left null here and slot 7 is -1, so drawing with the result is not metrics-only.
      */
     public static Object decodeFont(Image img, byte[] data) {
-        int index = -1;
 
         byte[] data2 = data;
 
@@ -92,9 +91,7 @@ public final class BitmapFont {
 
         if (bidi == 128) {
 
-            String msg = new StringBuffer().append(logTag).append("loadFontChunk::detected rectangle font but support disabled, use SDKConfig to enable").toString();
-
-            int unusedLen = 4;
+            String msg = logTag + "loadFontChunk::detected rectangle font but support disabled, use SDKConfig to enable";
 
         }
 
@@ -164,7 +161,6 @@ public final class BitmapFont {
      * currentIndex is reset to -1 so drawing renders images.
      */
     public static Object snapshot(Image image) {
-        int index = -1;
 
         cachedData = null;
 
@@ -327,7 +323,7 @@ public final class BitmapFont {
                     int i = glyph_ofs + 2;
                     int rleCount = glyphData[glyph_ofs + 1] & 255;
 
-                    for (int i2 = 0; i2 < rleCount; i2++) {
+                    for (int region = 0; region < rleCount; region++) {
                         int imgWidth;
                         int imgHeight;
                         int imgOfsX;
@@ -466,18 +462,18 @@ public final class BitmapFont {
         int i = start;
         // lines[0] holds the line count, lines[1..] the start index of each line
         lines[1] = (short) i;
-        int i2 = 2;
+        int nextSlot = 2;
         while (i < len + start) {
             short ch = s.charAt(i);
             // Grows only the shared buffer; it keeps at least three slots free for the end index
             // and break marker written after the loop.
-            if (i2 + 3 >= lines.length && returnNewArray) {
+            if (nextSlot + 3 >= lines.length && returnNewArray) {
                 lineBuffer = new short[lines.length + 50];
                 System.arraycopy(lines, 0, lineBuffer, 0, lines.length);
                 lines = lineBuffer;
             }
             if (ch == 92) {
-                lines[i2++] = (short) (i + 1);
+                lines[nextSlot++] = (short) (i + 1);
                 start_x = 0;
                 x = 0;
                 last_space_pos = -1;
@@ -490,13 +486,13 @@ public final class BitmapFont {
                     // With no break point on the line, the break falls before the current
                     // character, which opens the new line.
                     if (last_space_pos == -1) {
-                        lines[i2++] = (short) i;
+                        lines[nextSlot++] = (short) i;
                         x = gw;
                         start_x = 0;
                     } else {
                         // Breaks after the last space; the new line's width is the width
                         // accumulated since that space.
-                        lines[i2++] = (short) (last_space_pos + 1);
+                        lines[nextSlot++] = (short) (last_space_pos + 1);
                         if (ch != 32 && ch != 173) {
                             last_space_pos = -1;
                         } else {
@@ -513,11 +509,11 @@ public final class BitmapFont {
             i++;
         }
         // The count, the end index and the break marker follow the layout drawLines() expects.
-        lines[0] = (short) (i2 - 1);
-        lines[i2] = (short) (len + start);
-        lines[i2+1] = (short)92;
+        lines[0] = (short) (nextSlot - 1);
+        lines[nextSlot] = (short) (len + start);
+        lines[nextSlot+1] = (short)92;
         if (returnNewArray) {
-            short[] result = new short[i2 + 2];
+            short[] result = new short[nextSlot + 2];
             System.arraycopy(lines, 0, result, 0, result.length);
             lines = result;
         }
@@ -556,7 +552,7 @@ public final class BitmapFont {
                 byte locale = (charFlags[i]&0x40) == 0 ? currentLocale : (byte)0;
 
                 if (resourceMode == 0) {
-                    is = midlet.getClass().getResourceAsStream(new StringBuffer().append("/t_").append(localeNames[locale]).toString());
+                    is = midlet.getClass().getResourceAsStream("/t_" + localeNames[locale]);
 
                     // In single-file mode the stream is skipped past each earlier page's offset
                     // table ((count + 1) * 2 bytes) and its data.
@@ -566,7 +562,7 @@ public final class BitmapFont {
                         }
                     }
                 } else if (resourceMode == 1) {
-                    is = midlet.getClass().getResourceAsStream(new StringBuffer().append("/t_").append(localeNames[locale]).append(i).toString());
+                    is = midlet.getClass().getResourceAsStream("/t_" + localeNames[locale] + i);
                 }
                 if (pageOffsets[pageIndex[i]] == null) {
                     pageOffsets[pageIndex[i]] = new short[pageCapacities[pageIndex[i]]];
@@ -842,9 +838,9 @@ public final class BitmapFont {
                 }
             }
             if (mode == 4 || (mode == 3 && locale == -1)) {
-                for (int i2 = 0; i2 < localeLangs.length; i2++) {
-                    if (forced.startsWith(localeLangs[i2])) {
-                        locale = i2;
+                for (int i = 0; i < localeLangs.length; i++) {
+                    if (forced.startsWith(localeLangs[i])) {
+                        locale = i;
                         break;
                     }
                 }
@@ -866,8 +862,8 @@ public final class BitmapFont {
     }
 
     static short encodeWideChar(short ch) {
-        short ch2 = (short) binarySearch(wideCharCodes, ch & 0xFFFF, 0, wideCharCodes.length - 1);
-        return (short) (128 + ch2);
+        short index = (short) binarySearch(wideCharCodes, ch & 0xFFFF, 0, wideCharCodes.length - 1);
+        return (short) (128 + index);
     }
 
     static short decodeWideChar(short ch) {

@@ -40,7 +40,7 @@ public final class FormationLayout {
 		for (int layout = 0; layout < 10; layout++)
 			for (int slot = 0; slot < 3; slot++) {
 				for (int k = 0; k < 3; k++)
-					formationData[layout][slot][k] = (byte) ((((int) data[pos++]) & 0xFF) * 200 >> 8);
+					formationData[layout][slot][k] = (byte) ((data[pos++] & 0xFF) * 200 >> 8);
 				// Slot 0 of every layout is forced to start at 0 and its second value is lowered
 				// by 3 after scaling, so its stored bounds never match the file bytes.
 				if (slot == 0) {
@@ -66,8 +66,8 @@ public final class FormationLayout {
 			for (int slot = 0; slot < 3; slot++) {
 				// Columns 2*slot and 2*slot+1 hold the extent percentage and the shift for this
 				// zone; flags[5] picks the row and must be 0..4.
-				byte e1 = formationTable[flags[5]][slot << 1];
-				byte e2 = formationTable[flags[5]][(slot << 1) + 1];
+				byte extentPct = formationTable[flags[5]][slot << 1];
+				byte shift = formationTable[flags[5]][(slot << 1) + 1];
 				// Stored values are shifted left by 8 into the 0..32015 coordinate scale, so a
 				// stored 100 becomes 25600.
 				int lo = activeSlots[side][slot][0] << 8;
@@ -80,17 +80,17 @@ public final class FormationLayout {
 				}
 				int range = hi - lo;
 				int center = lo + range / 2;
-				// The extent is a percentage of the range centred on the midpoint, so e1 = 50 on a
+				// The extent is a percentage of the range centred on the midpoint, so extentPct = 50 on a
 				// range of 10000 keeps 5000 around the centre.
-				int extent = range * e1 / 100;
+				int extent = range * extentPct / 100;
 				int loVal = MathUtil.max(center - extent / 2, 0);
 				loVal = MathUtil.min(loVal, 32015);
 				int hiVal = MathUtil.max(loVal + extent, 0);
 				hiVal = MathUtil.min(hiVal, 32015);
 				// The shift is applied after the first clamp, so the bounds are clamped a second
 				// time to stay within 0..32015.
-				loVal += e2;
-				hiVal += e2;
+				loVal += shift;
+				hiVal += shift;
 				loVal = MathUtil.min(MathUtil.max(loVal, 0), 32015);
 				hiVal = MathUtil.min(MathUtil.max(hiVal, 0), 32015);
 				slotBounds[side][slot][0] = loVal;
@@ -391,8 +391,8 @@ public final class FormationLayout {
 		int[] spans = { 0, 0, 0 };
 		int[] offsets = { 0, 0, 0 };
 		for (int slot = 0; slot < 3; slot++) {
-			byte gap1 = formationTable[layout][slot << 1];
-			byte gap2 = formationTable[layout][(slot << 1) + 1];
+			byte extentPct = formationTable[layout][slot << 1];
+			byte shift = formationTable[layout][(slot << 1) + 1];
 			int lo = formationData[formation][slot][0] << 8;
 			int hi = formationData[formation][slot][1] << 8;
 			if (hi < lo) {
@@ -402,13 +402,13 @@ public final class FormationLayout {
 			}
 			int range = hi - lo;
 			int center = lo + range / 2;
-			int extent = range * gap1 / 100;
+			int extent = range * extentPct / 100;
 			int loVal = MathUtil.max(center - extent / 2, 0);
 			loVal = MathUtil.min(loVal, 32015);
 			int hiVal = MathUtil.max(loVal + extent, 0);
 			hiVal = MathUtil.min(hiVal, 32015);
-			loVal += gap2;
-			hiVal += gap2;
+			loVal += shift;
+			hiVal += shift;
 			loVal = MathUtil.min(MathUtil.max(loVal, 0), 32015);
 			hiVal = MathUtil.min(MathUtil.max(hiVal, 0), 32015);
 			scratchBounds[slot][0] = loVal;

@@ -210,9 +210,9 @@ public final class MathUtil {
     }
     
     /** Euclidean distance squared between two 2D points */
-    public static int squaredDistance(int[] p0, int[] p1) {
-        int dx = p1[0] - p0[0];
-        int dy = p1[1] - p0[1];
+    public static int squaredDistance(int[] from, int[] to) {
+        int dx = to[0] - from[0];
+        int dy = to[1] - from[1];
         return dx * dx + dy * dy;
     }
 }

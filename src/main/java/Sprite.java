@@ -180,22 +180,22 @@ final class Sprite
 		int clipOff = sectionOffsets[6] + frameOffsets[subFrame] * fieldSizes[6];
 		int x1 = 0, x2 = 0, dx = 0;
 		for (int b = 0; b < frameSizes; b++) {
-			int w2;
+			int pieceWidth;
 			if (fieldSizes[5] == 4) {
 				// Stored sizes are doubled, with the low bit choosing the image variant, so >> 1
 				// yields pixels.
-				w2 = ((data[clipPos] & 0xFF) | ((data[clipPos + 1] & 0xFF) << 8)) >> 1;
+				pieceWidth = ((data[clipPos] & 0xFF) | ((data[clipPos + 1] & 0xFF) << 8)) >> 1;
 				if (sectionOffsets[6] > 0)
 					dx = (data[clipOff] & 0xFF) | (data[clipOff + 1] << 8);
 			} else {
-				w2 = (data[clipPos] & 0xFF) >> 1;
+				pieceWidth = (data[clipPos] & 0xFF) >> 1;
 				if (sectionOffsets[6] > 0)
 					dx = data[clipOff];
 			}
 			if (b == 0 || dx < x1)
 				x1 = dx;
-			if (b == 0 || dx + w2 > x2)
-				x2 = dx + w2;
+			if (b == 0 || dx + pieceWidth > x2)
+				x2 = dx + pieceWidth;
 			clipPos += fieldSizes[5];
 			clipOff += fieldSizes[6];
 		}
@@ -216,20 +216,20 @@ final class Sprite
 		int clipOff = sectionOffsets[6] + frameOffsets[subFrame] * fieldSizes[6];
 		int y1 = 0, y2 = 0, dy = 0;
 		for (int b = 0; b < frameSizes; b++) {
-			int h2;
+			int pieceHeight;
 			if (fieldSizes[4] == 4) {
-				h2 = ((data[clipPos + 2] & 0xFF) | ((data[clipPos + 3] & 0xFF) << 8)) >> 1;
+				pieceHeight = ((data[clipPos + 2] & 0xFF) | ((data[clipPos + 3] & 0xFF) << 8)) >> 1;
 				if (sectionOffsets[6] > 0)
 					dy = (data[clipOff + 2] & 0xFF) | (data[clipOff + 3] << 8);
 			} else {
-				h2 = (data[clipPos + 1] & 0xFF) >> 1;
+				pieceHeight = (data[clipPos + 1] & 0xFF) >> 1;
 				if (sectionOffsets[6] > 0)
 					dy = data[clipOff + 1];
 			}
 			if (b == 0 || dy < y1)
 				y1 = dy;
-			if (b == 0 || dy + h2 > y2)
-				y2 = dy + h2;
+			if (b == 0 || dy + pieceHeight > y2)
+				y2 = dy + pieceHeight;
 			clipPos += fieldSizes[5];
 			clipOff += fieldSizes[6];
 		}
@@ -274,18 +274,18 @@ final class Sprite
 		}
 		int i = frameOffsets[subFrame];
 		int b = sectionOffsets[4] + i * fieldSizes[4];
-		int p2 = sectionOffsets[5] + i * fieldSizes[5];
-		int p3 = sectionOffsets[6] + i * fieldSizes[6];
+		int sizePos = sectionOffsets[5] + i * fieldSizes[5];
+		int offsetPos = sectionOffsets[6] + i * fieldSizes[6];
 		int dx = 0, dy = 0;
 		if (fieldSizes[4] == 4) {
 			for (int bb = 0; bb < frameSizes; bb++) {
 				int srcX = (data[b] & 0xFF) | ((data[b + 1] & 0xFF) << 8);
 				int srcY = (data[b + 2] & 0xFF) | ((data[b + 3] & 0xFF) << 8);
-				int sw = (data[p2] & 0xFF) | ((data[p2 + 1] & 0xFF) << 8);
-				int sh = (data[p2 + 2] & 0xFF) | ((data[p2 + 3] & 0xFF) << 8);
+				int sw = (data[sizePos] & 0xFF) | ((data[sizePos + 1] & 0xFF) << 8);
+				int sh = (data[sizePos + 2] & 0xFF) | ((data[sizePos + 3] & 0xFF) << 8);
 				if (sectionOffsets[6] > 0) {
-					dx = (data[p3] & 0xFF) | (data[p3 + 1] << 8);
-					dy = (data[p3 + 2] & 0xFF) | (data[p3 + 3] << 8);
+					dx = (data[offsetPos] & 0xFF) | (data[offsetPos + 1] << 8);
+					dy = (data[offsetPos + 2] & 0xFF) | (data[offsetPos + 3] << 8);
 				}
 				// The low bits of width and height pick one of four images in the row: (w & 1) * 2
 				// + (h & 1).
@@ -305,18 +305,18 @@ final class Sprite
 				}
 				g.drawRegion(frames[row][off], srcX, srcY, sw, sh, m, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 				b += fieldSizes[4];
-				p2 += fieldSizes[5];
-				p3 += fieldSizes[6];
+				sizePos += fieldSizes[5];
+				offsetPos += fieldSizes[6];
 			}
 		} else {
 			for (int bb = 0; bb < frameSizes; bb++) {
 				int srcX = data[b] & 0xFF;
 				int srcY = data[b + 1] & 0xFF;
-				int sw = data[p2] & 0xFF;
-				int sh = data[p2 + 1] & 0xFF;
+				int sw = data[sizePos] & 0xFF;
+				int sh = data[sizePos + 1] & 0xFF;
 				if (sectionOffsets[6] > 0) {
-					dx = data[p3];
-					dy = data[p3 + 1];
+					dx = data[offsetPos];
+					dy = data[offsetPos + 1];
 				}
 				int off = ((sw & 1) << 1) | (sh & 1);
 				sw >>= 1;
@@ -332,8 +332,8 @@ final class Sprite
 				}
 				g.drawRegion(frames[row][off], srcX, srcY, sw, sh, m, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 				b += fieldSizes[4];
-				p2 += fieldSizes[5];
-				p3 += fieldSizes[6];
+				sizePos += fieldSizes[5];
+				offsetPos += fieldSizes[6];
 			}
 		}
 	}
