@@ -11,9 +11,9 @@ final class BattleAi {
     public static short[][] unitFlags;
     public static int[][][] unitTable;
     public static int[] targetUnit, activeUnit, pendingUnit, pathTargets;
-    public static int[][] groupBuffers, swapUnits, pathNodes, cellGrid;
+    public static int[][] groupBuffers, swapUnits, pathNodes, playerTallies;
     public static int currentGroup, lastSide, swapOutIndex, swapInIndex, swapOutValue, swapInValue;
-    public static int tickCounter, shotType, dribbleState, dribbleTimer;
+    public static int scorerSlot, shotType, dribbleState, dribbleTimer;
     // The octant each direction key mask steers to, as MatchController's dirDeltaTable.
     private static final int keyOctants[] = {0, 4, 0, 0, 6, 5, 7, 0, 2, 3, 1, 0, 0, 0, 0, 0};
     private static int prevKeys;
@@ -40,7 +40,7 @@ final class BattleAi {
         }
         pathNodes = new int[1][12];
         pathTargets = new int[3];
-        cellGrid = new int[256][8];
+        playerTallies = new int[256][8];
         MatchController.friction = 240;
         resetMatchState();
     }
@@ -76,7 +76,7 @@ final class BattleAi {
         groupBuffers[0][22] = groupBuffers[1][22] = 0;
         targetUnit = activeUnit = pendingUnit = null;
         ballState[10] = 0;
-        dribbleState = dribbleTimer = shotType = tickCounter = 0;
+        dribbleState = dribbleTimer = shotType = scorerSlot = 0;
     }
 
     public static void runAction(int unit[], int side, int x, int y, int action) {
@@ -101,10 +101,10 @@ final class BattleAi {
                 break;
             case 11:
                 unit[23] = 12;
-                MatchController.spareBuffer = unit;
+                MatchController.setPieceTaker = unit;
                 break;
             case 12:
-                MatchController.spareBuffer = unit;
+                MatchController.setPieceTaker = unit;
                 break;
             case 91:
                 unit[8] = unit[17];
@@ -131,7 +131,7 @@ final class BattleAi {
                 unit[20] = cmd;
             } else if (cmd == 5) {
                 // A penalty: the taker and the keepers keep what nextPenalty gave them, the rest wait on their spots.
-                if (slot != 0 && unit != MatchController.spareBuffer)
+                if (slot != 0 && unit != MatchController.setPieceTaker)
                     runAction(unit, side, unit[14], unit[15], 71);
             } else {
                 runAction(unit, side, 0, 0, 71);
@@ -180,14 +180,14 @@ final class BattleAi {
     }
 
     public static int[] getCurrent() {
-        return unitTable[ballState[14] & 1][tickCounter];
+        return unitTable[ballState[14] & 1][scorerSlot];
     }
 
     // Kick with unit (the set-piece taker when null). Kinds: 0 shot, 1 long kick upfield, 2 cross,
     // 3 pass to unit[25], 5 volley or header.
     public static void startKick(int unit[], int kind) {
         if (unit == null) {
-            unit = MatchController.spareBuffer;
+            unit = MatchController.setPieceTaker;
             if (unit == null || unit[22] != 12)
                 return;
             unit[33] = kind;
@@ -452,13 +452,13 @@ final class BattleAi {
                     setPieceKick(unit);
                 break;
         }
-        // Stamina (PlayerStats.recoveryLevels, 0..5000) drains while running in play; a tired
+        // Stamina (PlayerStats.staminaLevels, 0..5000) drains while running in play; a tired
         // player is slower.
-        if (PlayerStats.recoveryLevels[unit[45] & 0xff] < 1500)
+        if (PlayerStats.staminaLevels[unit[45] & 0xff] < 1500)
             pace -= pace >> 3;
         boolean moved = moveTo(unit, tx, ty, pace);
-        if (moved && play && (unit[47] & 15) == 0 && PlayerStats.recoveryLevels[unit[45] & 0xff] > 0)
-            PlayerStats.recoveryLevels[unit[45] & 0xff] -= 4;
+        if (moved && play && (unit[47] & 15) == 0 && PlayerStats.staminaLevels[unit[45] & 0xff] > 0)
+            PlayerStats.staminaLevels[unit[45] & 0xff] -= 4;
         if (!moved && st != 91 && st != 9)
             unit[17] = st == 12 ? MathUtil.approxAtan2(8471 - unit[0], 16007 - unit[1]) : unit[26];
         if (anim < 0)
@@ -1004,7 +1004,7 @@ final class BattleAi {
         MatchController.performAction(2, -1, -1, -1);
         MatchController.phase = 0;
         MatchController.attackPending = MatchController.retreatPending = MatchController.endPending = false;
-        MatchController.spareBuffer = null;
+        MatchController.setPieceTaker = null;
         if (MatchController.gameMode == 3 || MatchController.gameMode == 1 && MatchController.turnIndex == 4)
             return;
         for (int side = 0; side < 2; side++)

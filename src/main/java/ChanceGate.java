@@ -16,7 +16,7 @@ public final class ChanceGate {
     static long duration;                   // Duration passed to start
     public static int value;                // Value checked against the ranges (0-100)
     
-    static boolean active;                  // Cleared in mode 3 when param is negative
+    static boolean rising;                  // The level rises while set; cleared in mode 3 when param is negative
     public static int param;                // Extra parameter for mode 3
     
     /**
@@ -37,10 +37,10 @@ public final class ChanceGate {
         // negative param gives 100, above every 0 to 99 draw.
         if (ChanceGate.mode == 3) {
             value = 0;
-            active = true;
+            rising = true;
             if (param < 0) {
                 value = 100;
-                active = false;
+                rising = false;
             }
         } else {
             // abs is needed because the generator may return negative numbers and Java's % keeps

@@ -920,7 +920,7 @@ public final class FormationLayout {
 
 	// the taker stands ready behind the spot; in a shoot-out the others wait in the centre circle
 	public static void setupPenalty() {
-		int[] taker = MatchController.spareBuffer;
+		int[] taker = MatchController.setPieceTaker;
 		boolean shootout = MatchController.gameMode == 3 || MatchController.turnIndex == 4;
 		for (int side = 0; side < 2; side++)
 			for (int u = 1; u < 11; u++) {

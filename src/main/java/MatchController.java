@@ -275,26 +275,26 @@ final class MatchController {
                     BattleAi.runCommand(concedingSide, 7);
                     int scorerLabel = BattleAi.ballState[14];
                     int scorer[] = BattleAi.unitTable[scorerLabel & 1][scorerLabel >> 1];
-                    BattleAi.tickCounter = scorerLabel >> 1;
+                    BattleAi.scorerSlot = scorerLabel >> 1;
                     // A scorer in slot 0 is replaced by forcedTarget when one is set, and the
                     // credited side is flipped.
                     if (scorerLabel >> 1 == 0 && forcedTarget != null) {
                         scorer = forcedTarget;
-                        BattleAi.tickCounter = forcedTarget[13];
+                        BattleAi.scorerSlot = forcedTarget[13];
                         scorerLabel = scorerLabel & 1 ^ 1;
                         BattleAi.ballState[14] = scorerLabel;
                     }
                     focusTeam = scorerLabel & 1;
-                    focusIndex = BattleAi.tickCounter;
+                    focusIndex = BattleAi.scorerSlot;
                     // Only a goal by the controlled side with subtype 512 adds to the scorer's low
-                    // byte of unitBits[playerId + 20] and to cellGrid[playerId][4].
+                    // byte of unitBits[playerId + 20] and to BattleAi.playerTallies[playerId][4].
                     if ((scorerLabel & 1) == findControlledSide() && sub == 512) {
-                        int playerId = BattleAi.unitTable[scorerLabel & 1][BattleAi.tickCounter][45];
+                        int playerId = BattleAi.unitTable[scorerLabel & 1][BattleAi.scorerSlot][45];
                         int goals = PlayerStats.unitBits[playerId + 20] & 0xff;
                         goals++;
                         PlayerStats.unitBits[playerId + 20] &= -256;
                         PlayerStats.unitBits[playerId + 20] |= goals;
-                        BattleAi.cellGrid[playerId][4]++;
+                        BattleAi.playerTallies[playerId][4]++;
                     }
                     if ((scorerLabel & 1) != concedingSide) {
                         // roll is 0..4 from the low random byte. Which value picks which celebration
@@ -344,7 +344,7 @@ final class MatchController {
                 forcedTarget = null;
             } else if (sub == 32) {
                 BattleAi.setTarget(null);
-                spareBuffer = null;
+                setPieceTaker = null;
                 int keeper[];
                 if ((keeper = BattleAi.unitTable[currentSide][0])[0] < 8471)
                     keeper[14] = 6131;
@@ -452,7 +452,7 @@ final class MatchController {
         if (type == 0x10000000) {
             PlayerStats.configure(8, 8);
             AudioManager.pendingKeys = 0;
-            spareBuffer = null;
+            setPieceTaker = null;
             BattleAi.setTarget(null);
             for (int i = 0; i < 5; i++)
                 BattleAi.ballState[i] = 0;
@@ -500,7 +500,7 @@ final class MatchController {
                 // available.
                 if (t == 10 || ai2[0] < 8471 && lastPosition[0] < 8471 || ai2[0] > 8471 && lastPosition[0] > 8471)
                     if (ai2[43] != 2) {
-                        spareBuffer = ai2;
+                        setPieceTaker = ai2;
                         BattleAi.runAction(ai2, -1, lastPosition[0] + (lastPosition[0] >= 8471 ? 256 : -256), lastPosition[1], 11);
                         return;
                     }
@@ -509,7 +509,7 @@ final class MatchController {
         } else if (type == 32) {
             attackPending = false;
             if ((BattleAi.unitFlags[currentSide][0] & 2) == 2) {
-                buildNeighborTable(spareBuffer);
+                buildNeighborTable(setPieceTaker);
                 selectedUnit = BattleAi.unitTable[currentSide][selectedIndex];
                 secondaryUnit = null;
                 cursorPos[0] = selectedUnit[0];
@@ -534,7 +534,7 @@ final class MatchController {
                     BattleAi.ballState[10] = 0;
                     BattleAi.ballState[2] = 0;
                     BattleAi.stopMotion(BattleAi.ballState);
-                    spareBuffer = selectedPiece = gameMode == 3 || gameMode == 1 && turnIndex == 4 ? BattleAi.unitTable[currentSide][pieceIndexes[currentSide]] : BattleAi.findUnitByRole(2, currentSide);
+                    setPieceTaker = selectedPiece = gameMode == 3 || gameMode == 1 && turnIndex == 4 ? BattleAi.unitTable[currentSide][pieceIndexes[currentSide]] : BattleAi.findUnitByRole(2, currentSide);
                     lastSide = currentSide;
                     cursorPos[0] = 8471;
                     cursorPos[2] = 343;
@@ -581,9 +581,9 @@ final class MatchController {
                     BattleAi.ballState[3] = 0;
                     BattleAi.ballState[4] = 0;
                     BattleAi.ballState[5] = 0;
-                    spareBuffer = BattleAi.findUnitByRole(0, currentSide);
+                    setPieceTaker = BattleAi.findUnitByRole(0, currentSide);
                     FormationLayout.updateSlotTargets();
-                    BattleAi.runAction(spareBuffer, -1, BattleAi.ballState[0] + (BattleAi.ballState[0] < 8471 ? -1024 : 1024), BattleAi.ballState[1], 11);
+                    BattleAi.runAction(setPieceTaker, -1, BattleAi.ballState[0] + (BattleAi.ballState[0] < 8471 ? -1024 : 1024), BattleAi.ballState[1], 11);
                     for (int p = 0; p < 2; p++)
                         BattleAi.runAction(BattleAi.unitTable[p][0], -1, 0, 0, 71);
                     FormationLayout.alignKeepers();
@@ -609,7 +609,7 @@ final class MatchController {
                             nearOwnEnd = true;
                         else
                             nearOwnEnd = false;
-                        if (nearOwnEnd && BattleAi.unitTable[currentSide][slot] != spareBuffer) {
+                        if (nearOwnEnd && BattleAi.unitTable[currentSide][slot] != setPieceTaker) {
                             int marker[] = findNearestPiece(BattleAi.unitTable[currentSide][slot], currentSide ^ 1, 0);
                             int angle = MathUtil.approxAtan2((BattleAi.unitTable[currentSide][slot][14] - BattleAi.ballState[0]) >> 8, (BattleAi.unitTable[currentSide][slot][15] - BattleAi.ballState[1]) >> 8);
                             int markX = BattleAi.unitTable[currentSide][slot][14] - ((MathUtil.fixedTable[angle & 0xff] >> 8) * 192 >> 8);
@@ -624,7 +624,7 @@ final class MatchController {
                     if (BattleAi.ballState[1] > 16007)
                         cursorPos[1] = 32015 - cursorPos[1];
                     if ((BattleAi.unitFlags[currentSide][0] & 2) == 2) {
-                        buildNeighborTable(spareBuffer);
+                        buildNeighborTable(setPieceTaker);
                         secondaryUnit = null;
                     }
                     if (PlayerStats.flags[106] == 0 && findControlledSide() == currentSide) {
@@ -640,7 +640,7 @@ final class MatchController {
             return;
         }
         if (type == 0x4000000) {
-            spareBuffer = null;
+            setPieceTaker = null;
             BattleAi.setTarget(null);
             focusUnit = null;
             primaryTarget = null;
@@ -698,7 +698,7 @@ final class MatchController {
         } else if (type == 256) {
             nextAnimation = 10;
         } else if (type == 0x20000000) {
-            spareBuffer = null;
+            setPieceTaker = null;
             BattleAi.setTarget(null);
             focusUnit = null;
             primaryTarget = null;
@@ -747,12 +747,12 @@ final class MatchController {
             FormationLayout.clampUnits();
             if ((BattleAi.unitFlags[currentSide][0] & 2) == 0) {
                 for (int l5 = 1; l5 < 11; l5++)
-                    if (BattleAi.unitTable[currentSide][l5] != spareBuffer && ((BattleAi.unitFlags[currentSide][0] & 1) == 0 && BattleAi.unitTable[currentSide][l5][1] > cursorPos[1] || (BattleAi.unitFlags[currentSide][0] & 1) == 1 && BattleAi.unitTable[currentSide][l5][1] < cursorPos[1])) {
+                    if (BattleAi.unitTable[currentSide][l5] != setPieceTaker && ((BattleAi.unitFlags[currentSide][0] & 1) == 0 && BattleAi.unitTable[currentSide][l5][1] > cursorPos[1] || (BattleAi.unitFlags[currentSide][0] & 1) == 1 && BattleAi.unitTable[currentSide][l5][1] < cursorPos[1])) {
                         cursorPos[0] = BattleAi.unitTable[currentSide][l5][0];
                         cursorPos[1] = BattleAi.unitTable[currentSide][l5][1];
                     }
 
-                int ai3[] = findNearestPieceExcluding(cursorPos, currentSide, 0, spareBuffer);
+                int ai3[] = findNearestPieceExcluding(cursorPos, currentSide, 0, setPieceTaker);
                 BattleAi.runAction(ai3, currentSide, cursorPos[0], cursorPos[1], 1);
                 ai3[23] = 0;
                 cursorPos[0] = ai3[0];
@@ -766,7 +766,7 @@ final class MatchController {
                     cursorPos[1] = 0;
                 }
             } else {
-                buildNeighborTable(spareBuffer);
+                buildNeighborTable(setPieceTaker);
                 selectedUnit = BattleAi.unitTable[currentSide][selectedIndex];
                 cursorPos[0] = selectedUnit[0];
                 cursorPos[1] = selectedUnit[1];
@@ -833,13 +833,13 @@ final class MatchController {
             }
             int tokenSet;
             if (activeSide == findControlledSide())
-                tokenSet = PlayerStats.localSlot;
+                tokenSet = PlayerStats.opponentTextSet;
             else
                 tokenSet = 0;
             // Code 1 is the first event for this unit and 2 is the second, OR'd into the record's
             // flag word.
             char code = focusTarget[43] != 1 ? '\002' : '\001';
-            PlayerStats.tokenFlags[tokenSet][rosterIndex * 3 + 2][0] |= code;
+            PlayerStats.playerTexts[tokenSet][rosterIndex * 3 + 2][0] |= code;
             // On a second event, when bits 3..5 are clear, 0x20 is set and byte 2 of unitBits[playerId +
             // 20] is incremented.
             if ((BattleAi.unitFlags[activeSide ^ 1][0] & 2) == 2 && focusTarget[43] == 2 && ((PlayerStats.unitBits[playerId] & 0x38) >> 3) == 0) {
@@ -1775,7 +1775,7 @@ final class MatchController {
         msPerTick = ((((time * 60) << 8) / 90) * 1000) >> 8;
         secondsElapsed = 0;
         minutesElapsed = 0;
-        elapsedMillisField = 0;
+        elapsedMillis = 0;
         startTimeMillis = (int) System.currentTimeMillis();
         syncTimer();
     }
@@ -1785,16 +1785,16 @@ final class MatchController {
      * not count.
      */
     public static void syncTimer() {
-        startTimeMillis = (int) System.currentTimeMillis() - elapsedMillisField;
+        startTimeMillis = (int) System.currentTimeMillis() - elapsedMillis;
         computeElapsed();
     }
 
     private static int computeElapsed() {
-        elapsedMillisField = (int) System.currentTimeMillis() - startTimeMillis;
+        elapsedMillis = (int) System.currentTimeMillis() - startTimeMillis;
         // Time is up once minutesElapsed exceeds the current turn's limit. The + 1 prevents
         // division by zero when timeLimitTicks is 0.
-        minutesElapsed = elapsedMillisField / (timeLimitTicks + 1) / 60;
-        secondsElapsed = (elapsedMillisField / (timeLimitTicks + 1)) % 60;
+        minutesElapsed = elapsedMillis / (timeLimitTicks + 1) / 60;
+        secondsElapsed = (elapsedMillis / (timeLimitTicks + 1)) % 60;
         if (minutesElapsed > currentTiming)
             return 1;
         else
@@ -1945,17 +1945,17 @@ final class MatchController {
                                 if (selectedUnit != null) {
                                     primaryReady = true;
                                     attackPending = true;
-                                    spareBuffer[25] = selectedUnit[13] << 1 | currentSide;
+                                    setPieceTaker[25] = selectedUnit[13] << 1 | currentSide;
                                     return;
                                 }
                                 primaryReady = true;
                                 attackPending = true;
-                                selectedUnit = findNearestPieceExcluding(spareBuffer, currentSide, 0, selectedUnit);
-                                spareBuffer[25] = selectedUnit[13] << 1 | currentSide;
+                                selectedUnit = findNearestPieceExcluding(setPieceTaker, currentSide, 0, selectedUnit);
+                                setPieceTaker[25] = selectedUnit[13] << 1 | currentSide;
                                 return;
                             }
                             if ((actionType & 0x24000000) != 0) {
-                                if (spareBuffer != null && spareBuffer[22] == 12 && focusUnit != null) {
+                                if (setPieceTaker != null && setPieceTaker[22] == 12 && focusUnit != null) {
                                     primaryTarget = null;
                                     reservedUnit = null;
                                     FormationLayout.releaseMarkers();
@@ -1964,15 +1964,15 @@ final class MatchController {
                                 return;
                             }
                             if ((actionType & 0x2000) == 0 && (actionSubtype & 0x40000) == 0) {
-                                // This reads spareBuffer[22] before checking it for null, so
-                                // spareBuffer must already be set whenever actionType is 1024.
-                                if (actionType == 1024 && spareBuffer[22] == 12) {
-                                    if (spareBuffer != null && actionSubtype == 16384) {
+                                // This reads setPieceTaker[22] before checking it for null, so
+                                // setPieceTaker must already be set whenever actionType is 1024.
+                                if (actionType == 1024 && setPieceTaker[22] == 12) {
+                                    if (setPieceTaker != null && actionSubtype == 16384) {
                                         performAction(1024, 32768, 2, -1);
                                     }
                                     return;
                                 }
-                                if (actionType == 8192 && spareBuffer[22] == 12 && inTargetZone() && spareBuffer != null) {
+                                if (actionType == 8192 && setPieceTaker[22] == 12 && inTargetZone() && setPieceTaker != null) {
                                     performAction(2048, -1, 2, -1);
                                 }
                                 return;
@@ -2008,8 +2008,8 @@ final class MatchController {
                             turnChangeFlag = true;
                         }
                         if ((BattleAi.unitFlags[currentSide][0] & 2) == 2 || ballFree) {
-                            if (actionType == 1024 && spareBuffer[22] == 12) {
-                                if (spareBuffer != null && actionSubtype == 16384) {
+                            if (actionType == 1024 && setPieceTaker[22] == 12) {
+                                if (setPieceTaker != null && actionSubtype == 16384) {
                                     performAction(1024, 32768, 2, -1);
                                 }
                             } else if (BattleAi.targetUnit != null && (BattleAi.ballState[10] & 0x40) == 0) {
@@ -2027,7 +2027,7 @@ final class MatchController {
                             }
                         }
                         if ((BattleAi.unitFlags[currentSide][0] & 2) == 2) {
-                            if ((actionType & 0x24000000) != 0 && spareBuffer != null && spareBuffer[22] == 12 && reservedUnit != null) {
+                            if ((actionType & 0x24000000) != 0 && setPieceTaker != null && setPieceTaker[22] == 12 && reservedUnit != null) {
                                 FormationLayout.releaseMarkers();
                                 retreatPending = true;
                             }
@@ -2090,7 +2090,7 @@ final class MatchController {
                             BattleAi.startKick(BattleAi.targetUnit, 1);
                             return;
                         }
-                        if (spareBuffer != null && actionType == 1024 && spareBuffer[22] == 12 && actionSubtype == 16384) {
+                        if (setPieceTaker != null && actionType == 1024 && setPieceTaker[22] == 12 && actionSubtype == 16384) {
                             performAction(1024, 32768, 2, -1);
                         }
                         return;
@@ -2138,8 +2138,8 @@ final class MatchController {
                             BattleAi.setTarget(null);
                             return;
                         }
-                        if (spareBuffer != null) {
-                            if (actionType == 1024 && spareBuffer[22] == 12) {
+                        if (setPieceTaker != null) {
+                            if (actionType == 1024 && setPieceTaker[22] == 12) {
                                 if (actionSubtype == 32768) {
                                     BattleAi.shotType = 3;
                                     ChanceGate.start(1, 9999999, 2, 0);
@@ -2147,7 +2147,7 @@ final class MatchController {
                                 }
                                 return;
                             }
-                            if (actionType == 2048 && spareBuffer[22] == 12) {
+                            if (actionType == 2048 && setPieceTaker[22] == 12) {
                                 BattleAi.shotType = 3;
                                 ChanceGate.start(1, 3000, 2, 0);
                                 updateMeter();
@@ -2188,7 +2188,7 @@ final class MatchController {
         BattleAi.stopMotion(BattleAi.ballState);
         minutesElapsed = 0;
         secondsElapsed = 0;
-        elapsedMillisField = 0;
+        elapsedMillis = 0;
         currentSide = turn % 2;
         for (int i = 0; i < 2; i++) {
             BattleAi.unitFlags[i][0] &= ~5;
@@ -2289,7 +2289,7 @@ final class MatchController {
             } else if (ChanceGate.mode == 2) {
                 // This maps the aim x across the mouth 7447..9495 to 0..100, held to 11..89.
                 int center = MathUtil.min(MathUtil.max(((cursorPos[0] - 7447 << 8) / 2048) * 100 >> 8, 11), 89);
-                int width = MathUtil.max(spareBuffer[28] - 50, 0) / 3 + 35;
+                int width = MathUtil.max(setPieceTaker[28] - 50, 0) / 3 + 35;
                 zones[0] = center - width / 2;
                 zones[1] = center + width / 2;
             } else if (ChanceGate.mode == 0) {
@@ -2328,15 +2328,15 @@ final class MatchController {
                 // The level moves 1 per 12 ms, so a full sweep from 0 to 100 takes about 1.2 s. It
                 // reverses at either end until the duration runs out.
                 long step = ChanceGate.lastTime / 12L;
-                if (ChanceGate.active) {
+                if (ChanceGate.rising) {
                     if ((ChanceGate.value = (int) (ChanceGate.value + step)) > 100) {
                         ChanceGate.value = 100;
-                        ChanceGate.active = !ChanceGate.active;
+                        ChanceGate.rising = !ChanceGate.rising;
                         return;
                     }
                 } else if ((ChanceGate.value = (int) (ChanceGate.value - step)) < 0) {
                     ChanceGate.value = 0;
-                    ChanceGate.active = !ChanceGate.active;
+                    ChanceGate.rising = !ChanceGate.rising;
                 }
             }
         }
@@ -2666,32 +2666,32 @@ final class MatchController {
     }
 
     /**
-     * This drops any neighbour link whose target lies more than 7680 units from spareBuffer,
+     * This drops any neighbour link whose target lies more than 7680 units from setPieceTaker,
      * comparing squared distances against 7680².
      */
     public static void pruneNeighbors(int unused) {
         for (int i = 1; i < 11; i++) {
             if (neighborTable[i << 2] != -1) {
                 int unit[] = BattleAi.unitTable[currentSide][neighborTable[i << 2]];
-                if (MathUtil.squaredDistance(spareBuffer, unit) > 7680 * 7680) {
+                if (MathUtil.squaredDistance(setPieceTaker, unit) > 7680 * 7680) {
                     neighborTable[i << 2] = -1;
                 }
             }
             if (neighborTable[(i << 2) + 1] != -1) {
                 int unit[] = BattleAi.unitTable[currentSide][neighborTable[(i << 2) + 1]];
-                if (MathUtil.squaredDistance(spareBuffer, unit) > 7680 * 7680) {
+                if (MathUtil.squaredDistance(setPieceTaker, unit) > 7680 * 7680) {
                     neighborTable[(i << 2) + 1] = -1;
                 }
             }
             if (neighborTable[(i << 2) + 3] != -1) {
                 int unit[] = BattleAi.unitTable[currentSide][neighborTable[(i << 2) + 3]];
-                if (MathUtil.squaredDistance(spareBuffer, unit) > 7680 * 7680) {
+                if (MathUtil.squaredDistance(setPieceTaker, unit) > 7680 * 7680) {
                     neighborTable[(i << 2) + 3] = -1;
                 }
             }
             if (neighborTable[(i << 2) + 2] != -1) {
                 int unit[] = BattleAi.unitTable[currentSide][neighborTable[(i << 2) + 2]];
-                if (MathUtil.squaredDistance(spareBuffer, unit) > 7680 * 7680) {
+                if (MathUtil.squaredDistance(setPieceTaker, unit) > 7680 * 7680) {
                     neighborTable[(i << 2) + 2] = -1;
                 }
             }
@@ -2946,12 +2946,12 @@ final class MatchController {
     static void clearTokenFlags() {
         BattleAi.resetMatchState();
         for (int i = 0; i < 18; i++) {
-            PlayerStats.tokenFlags[0][i * 3 + 2][0] &= ~0x70;
+            PlayerStats.playerTexts[0][i * 3 + 2][0] &= ~0x70;
         }
     }
 
     /**
-     * Odd modes add 1250 to every recovery level and even modes add 312, all capped at 5000.
+     * Odd modes add 1250 to every stamina level and even modes add 312, all capped at 5000.
      * Recovery takes 4 calls from 0 for odd modes and 17 for even ones.
      */
     static void restoreStamina(int mode) {
@@ -2962,8 +2962,8 @@ final class MatchController {
             step = 312;
         }
         for (int i = 0; i < 256; i++) {
-            PlayerStats.recoveryLevels[i] += step;
-            PlayerStats.recoveryLevels[i] = MathUtil.min(PlayerStats.recoveryLevels[i], 5000);
+            PlayerStats.staminaLevels[i] += step;
+            PlayerStats.staminaLevels[i] = MathUtil.min(PlayerStats.staminaLevels[i], 5000);
         }
     }
 
@@ -3041,7 +3041,7 @@ final class MatchController {
     static public int delayTicks;
     static public int phase;
     static public int activeSide;
-    static public int spareBuffer[];
+    static public int setPieceTaker[];
     static public int cursorPos[];
     static public int lastKey;
     static private int savedVelX;
@@ -3108,7 +3108,7 @@ final class MatchController {
     static public int focusTarget[];
     static public int backupTarget[];
     static public boolean directionLocked = false;
-    private static int elapsedMillisField = 0;
+    private static int elapsedMillis = 0;
     static private int keyStates[][];
     static public int lastKeyMask;
     static private int keyTick = 0;

@@ -462,7 +462,7 @@ final class MatchView {
                 if ((BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2)
                 {
                     cameraMode = 2;
-                    targetPos = MatchController.spareBuffer;
+                    targetPos = MatchController.setPieceTaker;
                 }
                 break;
             case 32:
@@ -487,7 +487,7 @@ final class MatchView {
                     if ((BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2)
                     {
                         cameraMode = 2;
-                        targetPos = MatchController.spareBuffer;
+                        targetPos = MatchController.setPieceTaker;
                     }
                     break;
                 }
@@ -532,7 +532,7 @@ final class MatchView {
                     {
                         if ((BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2)
                         {
-                            if (MatchController.spareBuffer[22] == 12)
+                            if (MatchController.setPieceTaker[22] == 12)
                             {
                                 if (MatchController.cursorPos != null)
                                     cameraMode = 6;
@@ -796,7 +796,7 @@ final class MatchView {
                     drawDepth[side * 11 + slot] = spritePos[side * 11 + slot][1] + (unit[2] * -2384 >> 16);
                     if ((BattleAi.unitFlags[side][0] & 2) == 2)
                     {
-                        if (unit != BattleAi.targetUnit && (MatchController.actionType != 256 && MatchController.actionType != 16384 || slot != 0) && (unit != MatchController.spareBuffer || (MatchController.actionType & 0x2000) == 0))
+                        if (unit != BattleAi.targetUnit && (MatchController.actionType != 256 && MatchController.actionType != 16384 || slot != 0) && (unit != MatchController.setPieceTaker || (MatchController.actionType & 0x2000) == 0))
                         {
                             if (unit != MatchController.selectedUnit && unit != MatchController.focusUnit)
                             {
@@ -1110,7 +1110,7 @@ final class MatchView {
                 }
                 else if (MatchController.actionSubtype == 32768 || MatchController.actionType == 2048)
                 {
-                    projectToScreen(MatchController.spareBuffer[0], MatchController.spareBuffer[1], 0);
+                    projectToScreen(MatchController.setPieceTaker[0], MatchController.setPieceTaker[1], 0);
                     screenPos[0] -= cameraX + 16;
                     screenPos[1] -= cameraY;
                     gateX = screenPos[0];
@@ -1332,7 +1332,7 @@ final class MatchView {
                             default:
                                 break;
                             }
-                            if ((PlayerStats.tokenFlags[0][owner[54] * 3 + 2][0] & 8) != 0)
+                            if ((PlayerStats.playerTexts[0][owner[54] * 3 + 2][0] & 8) != 0)
                             {
                                 // The card icon is placed next to the arrow on the side facing
                                 // into the screen, using the height of card frame 6.
@@ -1463,8 +1463,8 @@ final class MatchView {
                     }
                     if (MatchController.actionType != 8 && MatchController.actionType != 0x40000000 && (shown != null || (BattleAi.unitFlags[MatchController.currentSide][0] & 2) == 2 && MatchController.actionSubtype == 262144 || MatchController.gameMode == 3 || MatchController.actionType == 1024) && (MatchController.actionType != 1 || (MatchController.actionSubtype & 0x1003) == 0) && !noPlayer)
                     {
-                        int textSet = shownSide == MatchController.findControlledSide() ? 0 : PlayerStats.localSlot;
-                        PackedString name = PlayerStats.wrapChars(PlayerStats.tokenFlags[textSet][shown[54] * 3], 0, -1);
+                        int textSet = shownSide == MatchController.findControlledSide() ? 0 : PlayerStats.opponentTextSet;
+                        PackedString name = PlayerStats.wrapChars(PlayerStats.playerTexts[textSet][shown[54] * 3], 0, -1);
                         PlayerStats.drawText(g, 30, textY, 0, name, 0, name.length(), 5, 0, 20);
                         int numberLength = PlayerStats.loadText(name, PlayerStats.playerTextIds[BattleAi.unitFlags[0][4]][shown[13]] + 26, 0);
                         PlayerStats.drawText(g, 18, textY, 0, name, 0, numberLength, 5, 0, 1);
@@ -1481,14 +1481,14 @@ final class MatchView {
                             cardSprite.paint(g, iconX + 9 - textOffset, textY + 3, 3, 0, 24, 0);
                             textOffset += cardSprite.getFrameWidth(3) + 2;
                         }
-                        if (MatchController.actionSubtype != 4 && MatchController.actionSubtype != 8 && (PlayerStats.tokenFlags[0][shown[54] * 3 + 2][0] & 8) != 0)
+                        if (MatchController.actionSubtype != 4 && MatchController.actionSubtype != 8 && (PlayerStats.playerTexts[0][shown[54] * 3 + 2][0] & 8) != 0)
                             cardSprite.paint(g, iconX + 9 - textOffset, textY + 3, 6, 0, 24, 0);
                     }
                     int barFill;
                     if (noPlayer)
                         barFill = 0;
                     else
-                        barFill = PlayerStats.recoveryLevels[shown[45]] * 56 / 5000 + 1;
+                        barFill = PlayerStats.staminaLevels[shown[45]] * 56 / 5000 + 1;
                     g.setColor(16128);
                     g.setColor(7601967);
                     g.fillRect(15, barY, 56, 2);

@@ -10,7 +10,7 @@ final class PlayerStats {
     static int lastCode;
     static int logoMode;
     static int pendingSlot = -1;
-    static int localSlot = 1;
+    static int opponentTextSet = 1;
     static int readSlot;
     static int writeSlot;
     static boolean menuOpen;
@@ -22,8 +22,8 @@ final class PlayerStats {
     static int[] menuFlags = new int[8];
     static byte[] flags = new byte[128];
     static int[] unitBits = new int[80];
-    static int[] recoveryLevels = new int[256];
-    static char[][][] tokenFlags = new char[2][54][];
+    static int[] staminaLevels = new int[256];
+    static char[][][] playerTexts = new char[2][54][];
     static int[] slotValues = new int[6];
     static PackedString lineText = new PackedString(32, 0);
     static PackedString messageText = new PackedString();
@@ -63,8 +63,8 @@ final class PlayerStats {
     static void initMenu(GameScreen screen) {
         menuNames = new String[] {"striker", "keeper", "league"};
         for (int i = 0; i < 54; i++) {
-            tokenFlags[0][i] = new char[1];
-            tokenFlags[1][i] = new char[1];
+            playerTexts[0][i] = new char[1];
+            playerTexts[1][i] = new char[1];
         }
         playerTextIds = new byte[10][11];
         for (int f = 0; f < 10; f++)
@@ -118,9 +118,9 @@ final class PlayerStats {
         menuOpen = false;
         readSlot = writeSlot = 0;
         lastCode = 0;
-        localSlot = 1;
+        opponentTextSet = 1;
         for (int i = 0; i < 256; i++)
-            recoveryLevels[i] = 5000;
+            staminaLevels[i] = 5000;
         for (int s = 0; s < 2; s++) {
             int t = team[s];
             teamNames[s] = text(48 + t).toString();
@@ -130,9 +130,9 @@ final class PlayerStats {
                 char[] c = new char[name.length()];
                 for (int k = 0; k < c.length; k++)
                     c[k] = (char) name.charAt(k);
-                tokenFlags[s][i * 3] = c;
-                tokenFlags[s][i * 3 + 1] = String.valueOf(i + 1).toCharArray();
-                tokenFlags[s][i * 3 + 2] = new char[1];
+                playerTexts[s][i * 3] = c;
+                playerTexts[s][i * 3 + 1] = String.valueOf(i + 1).toCharArray();
+                playerTexts[s][i * 3 + 2] = new char[1];
             }
         }
         MatchController.startTimer(LENGTHS[lengthIndex]);
@@ -196,9 +196,9 @@ final class PlayerStats {
         menuState = 1;
         if (code == 5) {
             subText.setLength(0);
-            subText.append(wrapChars(tokenFlags[0][slotValues[readSlot << 1] * 3], 0, -1));
+            subText.append(wrapChars(playerTexts[0][slotValues[readSlot << 1] * 3], 0, -1));
             subText.append(text(45));
-            subText.append(wrapChars(tokenFlags[0][slotValues[(readSlot << 1) + 1] * 3], 0, -1));
+            subText.append(wrapChars(playerTexts[0][slotValues[(readSlot << 1) + 1] * 3], 0, -1));
             subText.append(text(46));
             screenParams[0] = 25;
             MatchView.requestPhase(0, 48);
@@ -511,7 +511,7 @@ final class PlayerStats {
     private static void label(int v) {
         buf.setLength(0);
         if (v >= 1000) {
-            char[] c = tokenFlags[0][(v - 1000) * 3];
+            char[] c = playerTexts[0][(v - 1000) * 3];
             buf.append(wrapChars(c, 0, -1));
             return;
         }

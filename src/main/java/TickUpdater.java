@@ -84,7 +84,7 @@ final class TickUpdater {
         int sub = MatchController.actionSubtype;
         int side = MatchController.currentSide;
         boolean human = (BattleAi.unitFlags[side][0] & 2) != 0;
-        int taker[] = MatchController.spareBuffer;
+        int taker[] = MatchController.setPieceTaker;
         MatchController.turnChangeFlag = false;
         switch (type) {
             case 1:

@@ -172,12 +172,12 @@ public class FrontEndTest {
         GameHarness.key(-6);
         GameHarness.waitForScene(7, 3000);
         assertEquals(9, screen());
-        int before = GameHarness.getInt("MatchController", "elapsedMillisField");
+        int before = GameHarness.getInt("MatchController", "elapsedMillis");
         Thread.sleep(2000);
         GameHarness.choose(24);
         GameHarness.waitForScene(6, 3000);
         Thread.sleep(300);
-        int ran = GameHarness.getInt("MatchController", "elapsedMillisField") - before;
+        int ran = GameHarness.getInt("MatchController", "elapsedMillis") - before;
         quitMatch();
         assertTrue("the clock ran " + ran + " ms over a 2 s pause", ran < 1500);
     }

@@ -142,7 +142,7 @@ public class MatchTest {
         ball(0, 200, 10000, 0, -500, 0);
         restart(0x1000000, -1, 1);
         GameHarness.waitForAction(0x1000000, 5000);
-        assertEquals(1, MatchController.spareBuffer[7]);
+        assertEquals(1, MatchController.setPieceTaker[7]);
     }
 
     /** Over its own goal line, outside the goal, off the defending side: a corner for the attackers. */
