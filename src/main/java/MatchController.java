@@ -1699,53 +1699,53 @@ final class MatchController {
     }
 
     /**
-     * This pushes two overlapping discs apart by the overlap l along the line between them. A unit
+     * This pushes two overlapping discs apart by their overlap along the line between them. A unit
      * with bit 1 in [10] is immovable and the other takes the whole push; otherwise each moves
-     * l/2. When both shares come out 0, the first unit is nudged by 2 so they can never stay
+     * overlap/2. When both shares come out 0, the first unit is nudged by 2 so they can never stay
      * stacked.
      */
-    public static void applyCollision(int ai[], int ai1[]) {
-        int i = ai[0] - ai1[0];
-        int j = ai[1] - ai1[1];
-        int k = MathUtil.isqrt(i * i + j * j);
-        int l = ai[11] + ai1[11] - k;
-        int i1;
-        int j1;
-        if ((ai[10] & 1) != 0) {
-            i1 = 0;
-            j1 = l;
-        } else if ((ai1[10] & 1) != 0) {
-            i1 = l;
-            j1 = 0;
+    public static void applyCollision(int first[], int second[]) {
+        int dx = first[0] - second[0];
+        int dy = first[1] - second[1];
+        int dist = MathUtil.isqrt(dx * dx + dy * dy);
+        int overlap = first[11] + second[11] - dist;
+        int firstPush;
+        int secondPush;
+        if ((first[10] & 1) != 0) {
+            firstPush = 0;
+            secondPush = overlap;
+        } else if ((second[10] & 1) != 0) {
+            firstPush = overlap;
+            secondPush = 0;
         } else {
-            j1 = i1 = l >> 1;
+            secondPush = firstPush = overlap >> 1;
         }
-        int l1 = MathUtil.approxAtan2(i, j);
-        if (i1 == 0 && j1 == 0)
-            i1 = 2;
-        // This indexes fixedTable with l1 directly, with no & 0xff, so l1 must already be in
+        int angle = MathUtil.approxAtan2(dx, dy);
+        if (firstPush == 0 && secondPush == 0)
+            firstPush = 2;
+        // This indexes fixedTable with angle directly, with no & 0xff, so angle must already be in
         // 0..255.
-        ai1[0] -= MathUtil.fixedTable[l1] * j1 >> 16;
-        ai1[1] -= MathUtil.fixedTable[l1 + 64 & 0xff] * j1 >> 16;
-        ai[0] += MathUtil.fixedTable[l1] * i1 >> 16;
-        ai[1] += MathUtil.fixedTable[l1 + 64 & 0xff] * i1 >> 16;
+        second[0] -= MathUtil.fixedTable[angle] * secondPush >> 16;
+        second[1] -= MathUtil.fixedTable[angle + 64 & 0xff] * secondPush >> 16;
+        first[0] += MathUtil.fixedTable[angle] * firstPush >> 16;
+        first[1] += MathUtil.fixedTable[angle + 64 & 0xff] * firstPush >> 16;
     }
 
     /**
      * This is true only when the discs overlap in x and y and the height ranges [2]..[2]+[12] also
      * overlap. The push apart is applied as a side effect before returning.
      */
-    static private boolean squaredDistanceCheck(int ai[], int ai1[]) {
-        int i;
-        int j;
-        int k;
-        if ((i = ai[0] - ai1[0]) * i + (j = ai[1] - ai1[1]) * j <= (k = ai[11] + ai1[11]) * k) {
-            int l = ai[2];
-            int i1 = ai[12];
-            int j1 = ai1[2];
-            int k1 = ai1[12];
-            if (l <= j1 && l + i1 >= j1 || j1 <= l && j1 + k1 >= l) {
-                applyCollision(ai, ai1);
+    static private boolean squaredDistanceCheck(int first[], int second[]) {
+        int dx;
+        int dy;
+        int reach;
+        if ((dx = first[0] - second[0]) * dx + (dy = first[1] - second[1]) * dy <= (reach = first[11] + second[11]) * reach) {
+            int firstZ = first[2];
+            int firstHeight = first[12];
+            int secondZ = second[2];
+            int secondHeight = second[12];
+            if (firstZ <= secondZ && firstZ + firstHeight >= secondZ || secondZ <= firstZ && secondZ + secondHeight >= firstZ) {
+                applyCollision(first, second);
                 return true;
             }
         }
