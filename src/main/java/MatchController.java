@@ -426,8 +426,8 @@ final class MatchController {
                 // it; every other mode always gives the turn to side 0.
                 BattleAi.unitFlags[0][0] &= -5;
                 BattleAi.unitFlags[1][0] &= -5;
-                BattleAi.unitFlags[0][0] |= (short) (currentSide != 0 ? 0 : 4);
-                BattleAi.unitFlags[1][0] |= (short) (currentSide != 1 ? 0 : 4);
+                BattleAi.unitFlags[0][0] |= currentSide != 0 ? 0 : 4;
+                BattleAi.unitFlags[1][0] |= currentSide != 1 ? 0 : 4;
             } else {
                 currentSide = 0;
             }
@@ -2192,7 +2192,7 @@ final class MatchController {
         currentSide = turn % 2;
         for (int i = 0; i < 2; i++) {
             BattleAi.unitFlags[i][0] &= ~5;
-            BattleAi.unitFlags[i][0] |= (short) ((currentSide == i ? 4 : 0) | (currentSide == i ? 0 : 1));
+            BattleAi.unitFlags[i][0] |= (currentSide == i ? 4 : 0) | (currentSide == i ? 0 : 1);
             for (int j = 0; j < 11; j++) {
                 BattleAi.unitTable[i][j][53] = (BattleAi.unitFlags[i][0] & 1) == 0 ? 0 : 128;
             }
